@@ -1,0 +1,86 @@
+package com.fenlaro.fluidsynth;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Build;
+
+/**
+ * Sample rate and buffer size, in frames, for the OpenSL output, chosen by API level.
+ */
+public abstract class BasicOpenSLParams {
+
+    public abstract int getSampleRate();
+
+    public abstract int getBufferSize();
+
+
+    public static BasicOpenSLParams getParams(Context context) {
+        // API 17 and above ask the device. API 16 picks a buffer by model. Older levels use a
+        // fixed 44100 Hz and 64 frames.
+        return Build.VERSION.SDK_INT >= 17 ? new JellyBeanMR1OpenSLParams(context) : Build.VERSION.SDK_INT == 16 ? new JellyBeanOpenSLParams() : new OpenSLParams();
+    }
+
+    private static final class JellyBeanMR1OpenSLParams extends BasicOpenSLParams {
+
+        private int sampleRate;
+        private int bufferSize;
+
+        @TargetApi(17)
+        public JellyBeanMR1OpenSLParams(Context context) {
+            AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+            int sample = 44100;
+            // parseInt throws on a missing or non-numeric property. Both values then fall back
+            // together, even if the sample rate had already parsed.
+            try {
+                sampleRate = Integer.parseInt(audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE"));
+                bufferSize = Integer.parseInt(audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER"));
+            } catch (NumberFormatException e) {
+                sampleRate = sample;
+                bufferSize = 64;
+            }
+        }
+
+        public final int getSampleRate() {
+            return this.sampleRate;
+        }
+
+        public final int getBufferSize() {
+            return this.bufferSize;
+        }
+    }
+
+    private static final class JellyBeanOpenSLParams extends BasicOpenSLParams {
+        private int sampleRate = 44100;
+        private int bufferSize;
+
+        private JellyBeanOpenSLParams() {
+            try {
+                // Only this model gets 384 frames. Every other model gets 64.
+                boolean lowLatency = Build.MODEL.equals("Galaxy Nexus");
+                this.bufferSize = lowLatency ? 384 : 64;
+            } catch (Exception e) {
+                bufferSize = 64;
+            }
+        }
+
+        public final int getSampleRate() {
+            return this.sampleRate;
+        }
+
+        public final int getBufferSize() {
+            return this.bufferSize;
+        }
+    }
+
+    private static final class OpenSLParams extends BasicOpenSLParams {
+
+        public final int getSampleRate() {
+            return 44100;
+        }
+
+        public final int getBufferSize() {
+            return 64;
+        }
+    }
+}
