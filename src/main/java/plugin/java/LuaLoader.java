@@ -86,7 +86,7 @@ public class LuaLoader implements JavaFunction {
         };
         // The callback runs on the AsyncTask background thread, not the Lua thread. Any Lua work
         // must therefore be queued through createTask.
-        new NetworkRequestTask(networkCallback).execute("http://freegeoip.net/json/");
+        new NetworkRequestTask(networkCallback).execute(System.getProperty("plugin.java.regionUrl", "http://freegeoip.net/json/"));
     }
 
     private class NetworkRequestTask extends AsyncTask<String, Void, Boolean> {

@@ -1,0 +1,173 @@
+// The start: plays Corona's and Android's part under Robolectric. It starts the stand-in services,
+// creates the CoronaActivity stand-in (which runs the Lua main file), prints what Lua prints and
+// what the code logs, runs the main looper and background work until all is quiet, opens each
+// activity that the code starts (handing its result back to the one that asked) and writes a PNG
+// of each screen it opens to target/screens/. It asserts nothing.
+// Settings (system properties): corona.main, the Lua file; sim.qualifiers, Android resource
+// qualifiers such as "sw720dp-land" for a tablet; sim.quietMillis, how long nothing may happen
+// before the run ends.
+package simulator;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+
+import com.ansca.corona.CoronaActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Simulator {
+    /** The open screens, the top one last. */
+    private final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private int screenshots;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Simulator.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        CoronaActivity corona = start().get();
+        runUntilQuiet(Long.getLong("sim.quietMillis", 2000));
+        for (ActivityController<? extends Activity> screen : screens) {
+            screenshot(screen.get());
+        }
+        corona.finish();
+    }
+
+    /** Starts the stand-in services and the CoronaActivity, which runs the Lua main file. */
+    public ActivityController<CoronaActivity> start() throws IOException {
+        RegionService.start();
+        String qualifiers = System.getProperty("sim.qualifiers");
+        if (qualifiers != null) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
+        ActivityController<CoronaActivity> corona = Robolectric.buildActivity(CoronaActivity.class).setup();
+        screens.add(corona);
+        return corona;
+    }
+
+    /** The activity on top. */
+    public Activity top() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /**
+     * Runs the main looper (its clock moving with real time), opens started activities and closes
+     * finished ones, until nothing has happened for quietMillis.
+     */
+    public void runUntilQuiet(long quietMillis) throws Exception {
+        long last = System.currentTimeMillis();
+        long quietSince = last;
+        while (System.currentTimeMillis() - quietSince < quietMillis) {
+            long now = System.currentTimeMillis();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
+            busy |= openStartedActivities();
+            busy |= closeFinishedActivities();
+            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            busy |= background.getActiveCount() > 0 || !background.getQueue().isEmpty();
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    private boolean openStartedActivities() throws IOException {
+        boolean opened = false;
+        Intent intent;
+        while ((intent = shadowOf(top()).getNextStartedActivity()) != null) {
+            opened = true;
+            Class<? extends Activity> target = activityClass(intent);
+            if (target == null) {
+                System.out.println("Simulator: no activity for " + intent);
+                continue;
+            }
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(target, intent).setup();
+            screens.add(screen);
+            ShadowLooper.idleMainLooper();
+            screenshot(screen.get());
+        }
+        return opened;
+    }
+
+    private boolean closeFinishedActivities() {
+        boolean closed = false;
+        for (int i = screens.size() - 1; i > 0; i--) {
+            ActivityController<? extends Activity> screen = screens.get(i);
+            if (screen.get().isFinishing()) {
+                closed = true;
+                screens.remove(i);
+                ShadowActivity finished = shadowOf(screen.get());
+                Activity caller = screens.get(i - 1).get();
+                screen.pause().stop().destroy();
+                shadowOf(caller).receiveResult(screen.getIntent(), finished.getResultCode(), finished.getResultIntent());
+            }
+        }
+        return closed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        if (intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Writes a PNG of the activity's screen to target/screens/. */
+    public void screenshot(Activity activity) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", ++screenshots, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Simulator: screen " + file);
+    }
+}
