@@ -535,8 +535,8 @@ public class LuaLoader implements JavaFunction {
         @Override
         public int invoke(LuaState luaState) {
             int sfontID = 0;
-            if (luaState.isNumber(2)) {
-                sfontID = luaState.toInteger(2);
+            if (luaState.isNumber(1)) {
+                sfontID = luaState.toInteger(1);
             }
             luaState.newTable();
             if (sfontID > 0) {
