@@ -4,5 +4,5 @@ set -e
 SUDO=; [ "$(id -u)" = 0 ] || SUDO=sudo
 $SUDO apt-get update -q
 $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q \
-    aapt android-framework-res unzip libfluidsynth-dev timgm6mb-soundfont postgresql
+    aapt android-framework-res unzip gcc libfluidsynth-dev timgm6mb-soundfont postgresql
 command -v npm >/dev/null || $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q nodejs npm
