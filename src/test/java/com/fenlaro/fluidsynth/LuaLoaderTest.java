@@ -1,5 +1,6 @@
 package com.fenlaro.fluidsynth;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,15 @@ public class LuaLoaderTest {
     public void setUp() throws Exception {
         wavs = Files.createTempDirectory("wav").toFile();
         System.setProperty("fluidsynth.audioFile", wavs + "/synth-%d.wav");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("fluidsynth.audioFile");
+        for (File wav : wavs.listFiles()) {
+            wav.delete();
+        }
+        wavs.delete();
     }
 
     @Test
