@@ -8,8 +8,14 @@
 // before the run ends.
 package simulator;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -36,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -67,16 +74,44 @@ public class Simulator {
         corona.finish();
     }
 
-    /** Starts the stand-in services and the CoronaActivity, which runs the Lua main file. */
+    /**
+     * Starts the stand-in services, the content providers that the manifest declares (as Android
+     * does when the app starts) and the CoronaActivity, which runs the Lua main file.
+     */
     public ActivityController<CoronaActivity> start() throws IOException {
         RegionService.start();
         String qualifiers = System.getProperty("sim.qualifiers");
         if (qualifiers != null) {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
+        startApp();
         ActivityController<CoronaActivity> corona = Robolectric.buildActivity(CoronaActivity.class).setup();
         screens.add(corona);
         return corona;
+    }
+
+    /**
+     * Plays the app's install and start: grants the INTERNET permission when the manifest asks for
+     * it (a normal permission, granted at install), lets no one bind the advertising-id service of
+     * the Play services app (not installed here), and creates each content provider it declares.
+     */
+    @SuppressWarnings("unchecked")
+    private void startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null
+                    && Arrays.asList(info.requestedPermissions).contains(Manifest.permission.INTERNET)) {
+                shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+            }
+            shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+            for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
+                Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The activity on top. */
