@@ -3,6 +3,7 @@
 // what the code logs, runs the main looper and background work until all is quiet, opens each
 // activity that the code starts (handing its result back to the one that asked) and writes a PNG
 // of each screen it opens to target/screens/. It asserts nothing.
+// Before the CoronaActivity it plays the app's install and start (startApp: permissions, providers).
 // Settings (system properties): corona.main, the Lua file; sim.qualifiers, Android resource
 // qualifiers such as "sw720dp-land" for a tablet; sim.quietMillis, how long nothing may happen
 // before the run ends.
