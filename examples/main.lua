@@ -10,3 +10,16 @@ java.fetchRegionInfo(function(event)
 end)
 print("toUpperCase: " .. java.toUpperCase("violin istanbul", "tr"))
 print("toUpperCase: " .. java.toUpperCase("violin istanbul"))
+
+local factory = require "com.fenlaro.factory"
+print("isPermissionGranted: RECORD_AUDIO " .. tostring(factory.isPermissionGranted("android.permission.RECORD_AUDIO")))
+print("isPermissionGranted: true " .. tostring(factory.isPermissionGranted(true)))
+print("shouldShowRequestPermissionRationale: WRITE_EXTERNAL_STORAGE " .. tostring(factory.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")))
+factory.requestPermission({"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"}, function(event)
+    for permission, granted in pairs(event.results) do
+        print("requestPermission: " .. permission .. " " .. tostring(granted))
+    end
+    print("isPermissionGranted: RECORD_AUDIO " .. tostring(factory.isPermissionGranted("android.permission.RECORD_AUDIO")))
+    print("isPermissionGranted: WRITE_EXTERNAL_STORAGE " .. tostring(factory.isPermissionGranted("android.permission.WRITE_EXTERNAL_STORAGE")))
+    print("shouldShowRequestPermissionRationale: WRITE_EXTERNAL_STORAGE " .. tostring(factory.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")))
+end)

@@ -5,11 +5,13 @@
 // of each screen it opens to target/screens/. It asserts nothing.
 // Settings (system properties): corona.main, the Lua file; sim.qualifiers, Android resource
 // qualifiers such as "sw720dp-land" for a tablet; sim.quietMillis, how long nothing may happen
-// before the run ends.
+// before the run ends; sim.grantedPermissions, the permissions (comma-separated) that the device's
+// user grants when asked (android.permission.RECORD_AUDIO); the user denies the others.
 package simulator;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -36,6 +38,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -113,6 +117,10 @@ public class Simulator {
         Intent intent;
         while ((intent = shadowOf(top()).getNextStartedActivity()) != null) {
             opened = true;
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                answerPermissionRequest(top());
+                continue;
+            }
             Class<? extends Activity> target = activityClass(intent);
             if (target == null) {
                 System.out.println("Simulator: no activity for " + intent);
@@ -124,6 +132,29 @@ public class Simulator {
             screenshot(screen.get());
         }
         return opened;
+    }
+
+    /**
+     * Answers the activity's permission request as the device's user: grants the permissions that
+     * sim.grantedPermissions lists and denies the others, for which Android then advises a
+     * rationale.
+     */
+    private void answerPermissionRequest(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        List<String> granted = Arrays.asList(System.getProperty("sim.grantedPermissions", "android.permission.RECORD_AUDIO").split(","));
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (granted.contains(permission)) {
+                shadowOf(activity.getApplication()).grantPermissions(permission);
+                results[i] = PackageManager.PERMISSION_GRANTED;
+            } else {
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        System.out.println("Simulator: permissions " + Arrays.toString(request.requestedPermissions) + " answered " + Arrays.toString(results));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     private boolean closeFinishedActivities() {
