@@ -11,6 +11,17 @@ end)
 print("toUpperCase: " .. java.toUpperCase("violin istanbul", "tr"))
 print("toUpperCase: " .. java.toUpperCase("violin istanbul"))
 
+local signin = require "plugin.signin"
+local function loginGoogle()
+    signin.loginGoogle(function(event)
+        if event.name == "onSignInSucceed" then
+            print("loginGoogle: " .. event.results.googleId .. " " .. event.results.displayName .. " " .. tostring(event.results.photoUrl))
+        else
+            print("loginGoogle: " .. event.name .. " " .. event.results.error)
+        end
+    end)
+end
+
 local factory = require "com.fenlaro.factory"
 print("isPermissionGranted: RECORD_AUDIO " .. tostring(factory.isPermissionGranted("android.permission.RECORD_AUDIO")))
 print("isPermissionGranted: true " .. tostring(factory.isPermissionGranted(true)))
@@ -22,4 +33,6 @@ factory.requestPermission({"android.permission.RECORD_AUDIO", "android.permissio
     print("isPermissionGranted: RECORD_AUDIO " .. tostring(factory.isPermissionGranted("android.permission.RECORD_AUDIO")))
     print("isPermissionGranted: WRITE_EXTERNAL_STORAGE " .. tostring(factory.isPermissionGranted("android.permission.WRITE_EXTERNAL_STORAGE")))
     print("shouldShowRequestPermissionRationale: WRITE_EXTERNAL_STORAGE " .. tostring(factory.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")))
+    -- One screen at a time: the simulator hands a closing screen's result to the screen below it.
+    loginGoogle()
 end)

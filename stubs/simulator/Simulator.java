@@ -121,6 +121,10 @@ public class Simulator {
                 answerPermissionRequest(top());
                 continue;
             }
+            if (GoogleSignInService.isSignIn(intent)) {
+                GoogleSignInService.answer(top(), intent);
+                continue;
+            }
             Class<? extends Activity> target = activityClass(intent);
             if (target == null) {
                 System.out.println("Simulator: no activity for " + intent);
