@@ -62,3 +62,24 @@ local facebook = require "plugin.facebook"
 facebook.showAppInviteDialog()
 facebook.showGameRequestDialog()
 print("facebook: showAppInviteDialog, showGameRequestDialog called")
+local signin = require "plugin.signin"
+signin.loginGoogle(function(event)
+    if event.name == "onSignInSucceed" then
+        print("loginGoogle: " .. event.results.googleId .. " " .. event.results.displayName .. " " .. tostring(event.results.photoUrl))
+    else
+        print("loginGoogle: " .. event.name .. " " .. event.results.error)
+    end
+end)
+
+local factory = require "com.fenlaro.factory"
+print("isPermissionGranted: RECORD_AUDIO " .. tostring(factory.isPermissionGranted("android.permission.RECORD_AUDIO")))
+print("isPermissionGranted: true " .. tostring(factory.isPermissionGranted(true)))
+print("shouldShowRequestPermissionRationale: WRITE_EXTERNAL_STORAGE " .. tostring(factory.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")))
+factory.requestPermission({"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"}, function(event)
+    for permission, granted in pairs(event.results) do
+        print("requestPermission: " .. permission .. " " .. tostring(granted))
+    end
+    print("isPermissionGranted: RECORD_AUDIO " .. tostring(factory.isPermissionGranted("android.permission.RECORD_AUDIO")))
+    print("isPermissionGranted: WRITE_EXTERNAL_STORAGE " .. tostring(factory.isPermissionGranted("android.permission.WRITE_EXTERNAL_STORAGE")))
+    print("shouldShowRequestPermissionRationale: WRITE_EXTERNAL_STORAGE " .. tostring(factory.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")))
+end)

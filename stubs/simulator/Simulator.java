@@ -6,7 +6,8 @@
 // Before the CoronaActivity it plays the app's install and start (startApp: permissions, providers).
 // Settings (system properties): corona.main, the Lua file; sim.qualifiers, Android resource
 // qualifiers such as "sw720dp-land" for a tablet; sim.quietMillis, how long nothing may happen
-// before the run ends.
+// before the run ends; sim.grantedPermissions, the permissions (comma-separated) that the device's
+// user grants when asked (android.permission.RECORD_AUDIO); the user denies the others.
 package simulator;
 
 import android.Manifest;
@@ -44,6 +45,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Simulator {
     /** The open screens, the top one last. */
     private final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** Who started each open screen, to hand its result back. */
+    private final HashMap<Activity, Activity> callers = new HashMap<>();
     private int screenshots;
 
     public static void main(String[] args) {
@@ -145,21 +150,64 @@ public class Simulator {
     }
 
     private boolean openStartedActivities() throws IOException {
-        boolean opened = false;
+        return openStartedBy(top());
+    }
+
+    /**
+     * Opens the activities started since the last look, as started by the caller: the top one, or
+     * for those started while an activity opens, that activity.
+     */
+    private boolean openStartedBy(Activity caller) throws IOException {
+        ArrayList<Intent> started = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(top()).getNextStartedActivity()) != null) {
-            opened = true;
-            Class<? extends Activity> target = activityClass(intent);
-            if (target == null) {
-                System.out.println("Simulator: no activity for " + intent);
+        while ((intent = shadowOf(caller).getNextStartedActivity()) != null) {
+            started.add(intent);
+        }
+        for (Intent next : started) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                answerPermissionRequest(caller);
                 continue;
             }
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(target, intent).setup();
+            if (GoogleSignInService.isSignIn(next)) {
+                GoogleSignInService.answer(caller, next);
+                continue;
+            }
+            Class<? extends Activity> target = activityClass(next);
+            if (target == null) {
+                System.out.println("Simulator: no activity for " + next);
+                continue;
+            }
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(target, next).setup();
             screens.add(screen);
+            callers.put(screen.get(), caller);
+            openStartedBy(screen.get());
             ShadowLooper.idleMainLooper();
             screenshot(screen.get());
         }
-        return opened;
+        return !started.isEmpty();
+    }
+
+    /**
+     * Answers the activity's permission request as the device's user: grants the permissions that
+     * sim.grantedPermissions lists and denies the others, for which Android then advises a
+     * rationale.
+     */
+    private void answerPermissionRequest(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        List<String> granted = Arrays.asList(System.getProperty("sim.grantedPermissions", "android.permission.RECORD_AUDIO").split(","));
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (granted.contains(permission)) {
+                shadowOf(activity.getApplication()).grantPermissions(permission);
+                results[i] = PackageManager.PERMISSION_GRANTED;
+            } else {
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        System.out.println("Simulator: permissions " + Arrays.toString(request.requestedPermissions) + " answered " + Arrays.toString(results));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     private boolean closeFinishedActivities() {
@@ -170,7 +218,7 @@ public class Simulator {
                 closed = true;
                 screens.remove(i);
                 ShadowActivity finished = shadowOf(screen.get());
-                Activity caller = screens.get(i - 1).get();
+                Activity caller = callers.remove(screen.get());
                 screen.pause().stop().destroy();
                 shadowOf(caller).receiveResult(screen.getIntent(), finished.getResultCode(), finished.getResultIntent());
             }
