@@ -438,7 +438,7 @@ public class SetViewCommentActivity {
                 edtComment.setText("");
                 tvTitleComment.setText(activity.getResources().getString(R.string.s_comment));
 
-                sharedSong.setCommentCount(1);
+                sharedSong.setCommentCount(1L);
                 sharedSong.setLastComment(comment);
                 txtBeTheFirstCm.setVisibility(View.GONE);
             }
@@ -517,7 +517,7 @@ public class SetViewCommentActivity {
             }catch (Exception e){
                 Log.d(TAG, "play err: " + e.getMessage());
             }
-            sharedSong.setPlayCount(1);
+            sharedSong.setPlayCount(1L);
             SharePortalData.luaEventListener.dispatchEvent("onPlay", arr);
             SharePortalController.getInstance().goBackToCoronaActivity(activity, false);
         } catch (Exception e) {
@@ -532,11 +532,11 @@ public class SetViewCommentActivity {
             // DatabaseUtils.
             if (sharedSong.checkIsLike()) {
                 sharedSong.setIsLike(false);
-                sharedSong.setLikeCount(-1);
+                sharedSong.setLikeCount(-1L);
                 DatabaseUtils.getInstance(activity.getApplicationContext()).reMoveUserLikedSong(SharePortalData.uid, sharedSong.getSongId());
             } else {
                 sharedSong.setIsLike(true);
-                sharedSong.setLikeCount(1);
+                sharedSong.setLikeCount(1L);
                 DatabaseUtils.getInstance(activity.getApplicationContext()).addNewUserLikedSong(SharePortalData.uid, sharedSong.getSongId());
             }
             this.setbtnTheme();

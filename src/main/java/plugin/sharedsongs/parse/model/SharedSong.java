@@ -76,7 +76,7 @@ public class SharedSong extends ParseObject {
     }
 
     public void setCountryCode(String cCode) {
-        put("countrycode", cCode);
+        put("countryCode", cCode);
         saveInBackground();
     }
 
