@@ -20,9 +20,10 @@ exec 9>"${TMPDIR:-/tmp}/violin-parse-server.lock"
 flock 9
 if up; then echo "parse-server: already running at $URL"; exit 0; fi
 
-AS_PG="runuser -u postgres --"; [ "$(id -u)" = 0 ] || AS_PG="sudo -u postgres"
+SUDO=; [ "$(id -u)" = 0 ] || SUDO=sudo
+AS_PG="$SUDO runuser -u postgres --"
 VER=$(ls /usr/lib/postgresql | sort -n | tail -1)
-pg_lsclusters -h | grep -q "^$VER main" || $AS_PG pg_createcluster "$VER" main
+pg_lsclusters -h | grep -q "^$VER main" || $SUDO pg_createcluster "$VER" main
 pg_lsclusters -h | grep -q "^$VER main .* online" || $AS_PG pg_ctlcluster "$VER" main start 9>&-
 $AS_PG psql -qtAc "SELECT 1 FROM pg_roles WHERE rolname='parse'" | grep -q 1 \
     || $AS_PG psql -qc "CREATE ROLE parse LOGIN PASSWORD 'parse'"
