@@ -82,6 +82,8 @@ factory.requestPermission({"android.permission.RECORD_AUDIO", "android.permissio
     print("isPermissionGranted: RECORD_AUDIO " .. tostring(factory.isPermissionGranted("android.permission.RECORD_AUDIO")))
     print("isPermissionGranted: WRITE_EXTERNAL_STORAGE " .. tostring(factory.isPermissionGranted("android.permission.WRITE_EXTERNAL_STORAGE")))
     print("shouldShowRequestPermissionRationale: WRITE_EXTERNAL_STORAGE " .. tostring(factory.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")))
+end)
+
 local firebase = require "plugin.firebase"
 firebase.init()
 local function printConfig(when)
