@@ -1,25 +1,20 @@
-package plugin.firebase.shareSong;
+package plugin.sharedsongs.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -37,82 +32,100 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.fenlaro.fluidsynth.FluidSynthController;
+import com.parse.FindCallback;
+import com.parse.GetCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-
-import plugin.firebase.FirebaseCallbackManager;
-import plugin.firebase.FirebaseUtils;
-import plugin.firebase.R;
-import plugin.firebase.database.DatabaseUtils;
+import plugin.sharedsongs.PerformLogin;
+import plugin.sharedsongs.R;
+import plugin.sharedsongs.SetViewARequestSongLayout;
+import plugin.sharedsongs.SetViewCommentActivity;
+import plugin.sharedsongs.SharePortalController;
+import plugin.sharedsongs.SharePortalData;
+import plugin.sharedsongs.adapter.AdapterListRequestSong;
+import plugin.sharedsongs.adapter.AdapterListSong;
+import plugin.sharedsongs.adapter.ViewPagerAdapter;
+import plugin.sharedsongs.fragment.PlaceholderFragment;
+import plugin.sharedsongs.parse.DatabaseUtils;
+import plugin.sharedsongs.parse.model.RequestedSong;
+import plugin.sharedsongs.parse.model.SharedSong;
+import plugin.sharedsongs.parse.model.User;
+import plugin.utils.listener.ObjectListener;
 
 public class TabActivity extends AppCompatActivity {
-    private static final String TAG = "Firebase";
-    static AdapterListRequestSong rsAdapter = null;
+    private static final String TAG = "Parse";
+    public AdapterListRequestSong rsAdapter = null;
 
     /**
      * Phone list position that onPause copies into SharePortalData.listViewPosition.
      */
-    public static int lastLvposition = 0;
+    public int lastLvPosition = 0;
     /**
      * Counted-song index of the first ad placeholder, 3 or 4, set by initParaLoadAds.
      */
     public static int indexAdsStart = 0;
 
-    public static ListView lvShareSong;
-    public static AdapterListSong adtTopView;
-    public static AdapterListSong adtTopLike;
-    public static AdapterListSong adtNewest;
-    public static AdapterListSong adtNearMe;
+    public ListView lvShareSong;
+    public AdapterListSong adtTopView;
+    public AdapterListSong adtTopLike;
+    public AdapterListSong adtNewest;
+    public AdapterListSong adtNearMe;
     public int widthCenter;
-    public static AdapterListSong adtAdmin;
-    public static AdapterListSong adtMyUpload;
-    public static ViewPager mViewPager;
-    public static SearchView searchView;
-    static ListView lvRequestSong;
     /**
-     * Static, so it is shared by all instances. It is true while a page query or a search filter
-     * is active, and onScroll pages only while it is false.
+     * The width of the song list in dp: the screen on phones, the centre pane on tablets.
      */
-    static Boolean isLoadMore = false;
-    static AdapterListRequestSong rsAdapter2 = null;
-    static ShareSong asong;
+    public int widthCenterDp;
+    public AdapterListSong adtAdmin;
+    public AdapterListSong adtMyUpload;
+    public AdapterListSong adtFavorites;
+    public ViewPager mViewPager;
+    public SearchView searchView;
+    public ListView lvRequestSong;
+    /**
+     * True while a page query or a search filter is active, and onScroll pages only while it is
+     * false.
+     */
+    Boolean isLoadMore = false;
+    AdapterListRequestSong rsAdapter2 = null;
+    public SharedSong shareSong;
     public SetViewCommentActivity setViewCommentActivity;
     /**
      * End-of-data flags, one per tab. Once a flag is true, that tab stops paging for the life of
      * this activity.
      */
     Boolean topViewIsLoadDone = false;
-    Boolean topLikeIsLoadDone = false;
-    Boolean topNewestIsLoadDone = false;
     Boolean nearMeIsLoadDone = false;
     ProgressDialog progress;
-    private boolean isFistLoad = true;
     EditText edtSearch;
     ImageView imvCloseSearch;
 
     private ListView lv;
     private TextView tvYouMayBeLikeThis;
+    private DatabaseUtils databaseUtils;
+
+    /**
+     * The songs of each tab. Static, so they outlive this activity: a portal reopened after a
+     * visit to Corona shows them again without a query.
+     */
+    public static ArrayList<SharedSong> lsShareSongMyUpload = new ArrayList<>();
+    public static ArrayList<SharedSong> lsShareSongAdmin = new ArrayList<>();
+    public static ArrayList<SharedSong> lsShareSongTopView = new ArrayList<>();
+    public static ArrayList<SharedSong> lsShareSongTopLike = new ArrayList<>();
+    public static ArrayList<SharedSong> lsShareSongNearMe = new ArrayList<>();
+    public static ArrayList<SharedSong> lsShareSongNewest = new ArrayList<>();
+    public static ArrayList<SharedSong> lsShareSongsFavorites = new ArrayList<>();
 
     public void setViewIfTablets() {
         setupButtonBack();
@@ -146,6 +159,7 @@ public class TabActivity extends AppCompatActivity {
         if (widthCenter < minCenter) {
             widthCenter = minCenter;
         }
+        widthCenterDp = (int) (widthCenter / getResources().getDisplayMetrics().density);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(widthLeft, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutLeft.setLayoutParams(layoutParams);
@@ -233,11 +247,10 @@ public class TabActivity extends AppCompatActivity {
                     if (setViewCommentActivity != null)
                         setViewCommentActivity.stopListen();
 
-                    FirebaseCallbackManager callbackManager = SharePortalData.callbackManager;
                     try {
                         HashMap<String, Object> map = new HashMap<String, Object>();
-                        callbackManager.dispatchNewEvent("onUpload", map, true);
-                        FirebaseUtils.goBackToCoronaActivity(TabActivity.this, false);
+                        SharePortalData.luaEventListener.dispatchEvent("onUpload", map);
+                        SharePortalController.getInstance().goBackToCoronaActivity(TabActivity.this, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -248,8 +261,8 @@ public class TabActivity extends AppCompatActivity {
     }
 
     /**
-     * Tablet search from edtSearch. The request-songs tab (5) filters lsRequestSong into
-     * lvRequestSong. Every other tab filters lsShareSongSearch by title, ignoring case, and shows
+     * Tablet search from edtSearch. The request-songs tab (5) filters lsRequestedSong into
+     * lvRequestSong. Every other tab filters lsAllShareSong by title, ignoring case, and shows
      * the result only when the text is non-empty. Songs with a null title never match. Empty text
      * puts back the tab's own adapter.
      */
@@ -258,14 +271,14 @@ public class TabActivity extends AppCompatActivity {
         // adapter is shown. reLoadBeforSearch clears it again.
         isLoadMore = true;
 
-        searchListShareSong = new ArrayList<ShareSong>();
-        searchListRequestSong = new ArrayList<RequestSong>();
+        searchListShareSong = new ArrayList<SharedSong>();
+        searchListRequestSong = new ArrayList<RequestedSong>();
 
         if (SharePortalData.shareSongTabView == 5) {
             AdapterListRequestSong adt;
-            for (RequestSong sh : SharePortalData.lsRequestSong) {
-                if (sh.title != null) {
-                    if (sh.title.toLowerCase().contains(edtSearch
+            for (RequestedSong sh : SharePortalData.lsRequestedSong) {
+                if (sh.getTitle() != null) {
+                    if (sh.getTitle().toLowerCase().contains(edtSearch
                             .getText().toString().toLowerCase())) {
                         searchListRequestSong.add(sh);
                     }
@@ -278,9 +291,9 @@ public class TabActivity extends AppCompatActivity {
             lvRequestSong.setAdapter(adt);
 
         } else {
-            for (ShareSong sh : SharePortalData.lsShareSongSearch) {
-                if (sh.title != null) {
-                    if (sh.title.toLowerCase().contains(edtSearch
+            for (SharedSong sh : SharePortalData.lsAllShareSong) {
+                if (sh.getTitle() != null) {
+                    if (sh.getTitle().toLowerCase().contains(edtSearch
                             .getText().toString().toLowerCase())) {
                         searchListShareSong.add(sh);
                     }
@@ -293,7 +306,7 @@ public class TabActivity extends AppCompatActivity {
             if (SharePortalData.shareSongTabView != 5) {
                 AdapterListSong adt;
                 adt = new AdapterListSong(TabActivity.this,
-                        R.layout.fragment_a_song, searchListShareSong, user);
+                        R.layout.fragment_a_song, searchListShareSong);
 
                 lvShareSong.setAdapter(adt);
             }
@@ -329,6 +342,9 @@ public class TabActivity extends AppCompatActivity {
             case 6:
                 lvShareSong.setAdapter(adtAdmin);
                 break;
+            case 7:
+                lvShareSong.setAdapter(adtFavorites);
+                break;
         }
         isLoadMore = false;
     }
@@ -339,60 +355,22 @@ public class TabActivity extends AppCompatActivity {
 
     /**
      * Sets up the left pane. The my-uploads button appears only when that list is non-empty, so
-     * for a signed-in user with an empty list the list is fetched first. The live song listener is
-     * attached only after this point, and only while SharePortalData.isFirstLoad is true.
+     * for a signed-in user with an empty list the user's songs are fetched first; the admin and
+     * favourites buttons wait for the same fetch.
      */
     public void setupLayoutLeft() {
         initBtnLayoutLeft();
 
-        if (user.UserId != null && SharePortalData.lsShareSongMyUpload.size() == 0) {
+        if (SharePortalData.uid != null && lsShareSongMyUpload.size() == 0) {
 
-            DatabaseUtils.getShareSongWithCompare("uid", user.UserId, new FirebaseCallbackManager() {
+            getUserSongs(new ObjectListener() {
                 @Override
-                public void queryCallback(DataSnapshot dataSnapshot) {
-                    pushShareSongToList(dataSnapshot, SharePortalData.lsShareSongMyUpload, false, false);
-                    if (SharePortalData.lsShareSongMyUpload.size() > 0) {
-                        btnmyupload.setVisibility(View.VISIBLE);
-                        btnmyupload.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                setBtnmyuploadClick();
-                            }
-                        });
-                    }
-
-                    if (SharePortalData.isFirstLoad) {
-                        shareSongAddlistener();
-                        SharePortalData.isFirstLoad = false;
-                    }
+                public void callback(Object object) {
+                    showUserButtons();
                 }
             });
         } else {
-
-            if (SharePortalData.isFirstLoad) {
-                shareSongAddlistener();
-                SharePortalData.isFirstLoad = false;
-            }
-
-            if (SharePortalData.lsShareSongMyUpload.size() > 0) {
-                btnmyupload.setVisibility(View.VISIBLE);
-                btnmyupload.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        setBtnmyuploadClick();
-                    }
-                });
-            }
-        }
-
-        if (SharePortalData.isAdmin != null && SharePortalData.isAdmin == true) {
-            btnadmin.setVisibility(View.VISIBLE);
-            btnadmin.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    setBtnadminClick();
-                }
-            });
+            showUserButtons();
         }
 
         if (btnmostplay != null)
@@ -445,6 +423,7 @@ public class TabActivity extends AppCompatActivity {
         btnnearme = (Button) findViewById(R.id.btnnearme);
 
         btnadmin = (Button) findViewById(R.id.btnadmin);
+        btnfavorites = (Button) findViewById(R.id.btnfavorites);
 
         btnTitle = (TextView) findViewById(R.id.button2);
     }
@@ -457,15 +436,16 @@ public class TabActivity extends AppCompatActivity {
         setColorBnt();
         btnmyupload.setBackgroundColor(getResources().getColor(
                 R.color.colorcecece));
-        getViewMyUpload(this, lvShareSong);
+        getViewMyUpload(lvShareSong);
 
-        // SharePortalData.asong is the song that onPause saved. It is used once and cleared, so
-        // later tab switches open the tab's first song instead.
-        if (SharePortalData.asong != null) {
-            asong = SharePortalData.asong;
-            SharePortalData.asong = null;
+        // SharePortalData.sharedSong is the song that onPause saved, or the one left for the login
+        // prompt. It is used once and cleared, so later tab switches open the tab's first song
+        // instead.
+        if (SharePortalData.sharedSong != null) {
+            shareSong = SharePortalData.sharedSong;
+            SharePortalData.sharedSong = null;
         } else
-            asong = SharePortalData.lsShareSongMyUpload.get(0);
+            shareSong = lsShareSongMyUpload.get(0);
 
         setupLayoutRightShareSong();
         btnTitle.setText(getResources().getString(R.string.smy_uploads)
@@ -480,16 +460,16 @@ public class TabActivity extends AppCompatActivity {
 
         btnmostplay.setBackgroundColor(getResources().getColor(
                 R.color.colorcecece));
-        getViewMostplay(this, lvShareSong);
+        getViewMostplay(lvShareSong);
 
-        if (SharePortalData.asong != null) {
-            asong = SharePortalData.asong;
-            SharePortalData.asong = null;
+        if (SharePortalData.sharedSong != null) {
+            shareSong = SharePortalData.sharedSong;
+            SharePortalData.sharedSong = null;
             setupLayoutRightShareSong();
         } else {
 
-            if (SharePortalData.lsShareSongTopView.size() > 0) {
-                asong = SharePortalData.lsShareSongTopView.get(0);
+            if (lsShareSongTopView.size() > 0) {
+                shareSong = lsShareSongTopView.get(0);
                 setupLayoutRightShareSong();
             }
         }
@@ -505,15 +485,15 @@ public class TabActivity extends AppCompatActivity {
         setColorBnt();
         btntoprate.setBackgroundColor(getResources().getColor(
                 R.color.colorcecece));
-        getViewTopRate(this, lvShareSong);
+        getViewTopRate(lvShareSong);
 
-        if (SharePortalData.asong != null) {
-            asong = SharePortalData.asong;
-            SharePortalData.asong = null;
+        if (SharePortalData.sharedSong != null) {
+            shareSong = SharePortalData.sharedSong;
+            SharePortalData.sharedSong = null;
             setupLayoutRightShareSong();
         } else {
-            if (SharePortalData.lsShareSongTopLike.size() > 0) {
-                asong = SharePortalData.lsShareSongTopLike.get(0);
+            if (lsShareSongTopLike.size() > 0) {
+                shareSong = lsShareSongTopLike.get(0);
                 setupLayoutRightShareSong();
             }
         }
@@ -529,15 +509,15 @@ public class TabActivity extends AppCompatActivity {
         setColorBnt();
         btnnewest.setBackgroundColor(getResources().getColor(
                 R.color.colorcecece));
-        getViewNewest(this, lvShareSong);
+        getViewNewest(lvShareSong);
 
-        if (SharePortalData.asong != null) {
-            asong = SharePortalData.asong;
-            SharePortalData.asong = null;
+        if (SharePortalData.sharedSong != null) {
+            shareSong = SharePortalData.sharedSong;
+            SharePortalData.sharedSong = null;
             setupLayoutRightShareSong();
         } else {
-            if (SharePortalData.lsShareSongNewest.size() > 0) {
-                asong = SharePortalData.lsShareSongNewest.get(0);
+            if (lsShareSongNewest.size() > 0) {
+                shareSong = lsShareSongNewest.get(0);
                 setupLayoutRightShareSong();
             }
         }
@@ -553,14 +533,14 @@ public class TabActivity extends AppCompatActivity {
         setColorBnt();
         btnnearme.setBackgroundColor(getResources().getColor(
                 R.color.colorcecece));
-        getViewNearMe(this, lvShareSong);
-        if (SharePortalData.asong != null) {
-            asong = SharePortalData.asong;
-            SharePortalData.asong = null;
+        getViewNearMe(lvShareSong);
+        if (SharePortalData.sharedSong != null) {
+            shareSong = SharePortalData.sharedSong;
+            SharePortalData.sharedSong = null;
             setupLayoutRightShareSong();
         } else {
-            if (SharePortalData.lsShareSongNearMe.size() > 0) {
-                asong = SharePortalData.lsShareSongNearMe.get(0);
+            if (lsShareSongNearMe.size() > 0) {
+                shareSong = lsShareSongNearMe.get(0);
                 setupLayoutRightShareSong();
             }
         }
@@ -579,14 +559,16 @@ public class TabActivity extends AppCompatActivity {
         setColorBnt();
         btnrequestsong.setBackgroundColor(getResources().getColor(
                 R.color.colorcecece));
-        rsAdapter = new AdapterListRequestSong(this,
-                R.layout.fragment_a_requestsong,
-                SharePortalData.lsRequestSong);
-
         lvRequestSong = (ListView) findViewById(R.id.listView5);
-        if (lvRequestSong != null) {
+        // Until the requested songs are in, the list stays empty; getRequestSong fills it.
+        if (SharePortalData.lsRequestedSong != null) {
+            rsAdapter = new AdapterListRequestSong(this,
+                    R.layout.fragment_a_requestsong,
+                    SharePortalData.lsRequestedSong);
             lvRequestSong.setAdapter(rsAdapter);
-
+            getAllUserRequestedSong();
+        } else {
+            lvRequestSong.setAdapter(null);
         }
         setupLayoutRightRequestSong();
         btnTitle.setText(getResources().getString(R.string.s_request_songs)
@@ -602,15 +584,15 @@ public class TabActivity extends AppCompatActivity {
         setColorBnt();
         btnadmin.setBackgroundColor(getResources().getColor(
                 R.color.colorcecece));
-        getViewAdmin(this, lvShareSong);
+        getViewAdmin(lvShareSong);
 
-        if (SharePortalData.asong != null) {
-            asong = SharePortalData.asong;
-            SharePortalData.asong = null;
+        if (SharePortalData.sharedSong != null) {
+            shareSong = SharePortalData.sharedSong;
+            SharePortalData.sharedSong = null;
             setupLayoutRightShareSong();
         } else {
-            if (SharePortalData.lsShareSongAdmin.size() > 0) {
-                asong = SharePortalData.lsShareSongAdmin.get(0);
+            if (lsShareSongAdmin.size() > 0) {
+                shareSong = lsShareSongAdmin.get(0);
                 setupLayoutRightShareSong();
             }
         }
@@ -622,19 +604,43 @@ public class TabActivity extends AppCompatActivity {
 
     }
 
+    public void setBtnfavoritesClick() {
+        setColorBnt();
+        btnfavorites.setBackgroundColor(getResources().getColor(
+                R.color.colorcecece));
+        getViewFavorites(lvShareSong);
+
+        if (SharePortalData.sharedSong != null) {
+            shareSong = SharePortalData.sharedSong;
+            SharePortalData.sharedSong = null;
+            setupLayoutRightShareSong();
+        } else {
+            if (lsShareSongsFavorites.size() > 0) {
+                shareSong = lsShareSongsFavorites.get(0);
+                setupLayoutRightShareSong();
+            }
+        }
+
+        btnTitle.setText(getResources().getString(R.string.s_favorites)
+                .toUpperCase());
+        lvShareSong.setBackgroundColor(Color.alpha(Color.TRANSPARENT));
+        SharePortalData.shareSongTabView = 7;
+    }
+
     public Button btnmostplay;
     public Button btntoprate;
     public Button btnnewest;
     public Button btnrequestsong;
     public Button btnnearme;
     public Button btnadmin;
+    public Button btnfavorites;
 
     TextView btnTitle;
 
     /**
      * Reopens the tablet tab saved in SharePortalData.shareSongTabView and scrolls to the row that
      * onPause saved. Tablet tab codes: 0 near me, 1 my uploads, 2 most play, 3 top rate, 4 newest,
-     * 5 request songs, 6 admin. On phones, onPause stores the ViewPager position in the same
+     * 5 request songs, 6 admin, 7 favourites. On phones, onPause stores the ViewPager position in the same
      * field, so the two numberings must not be mixed.
      */
     public void chosseTabViewTablets() {
@@ -667,6 +673,10 @@ public class TabActivity extends AppCompatActivity {
                 setBtnadminClick();
 
                 break;
+            case 7:
+                setBtnfavoritesClick();
+
+                break;
         }
         lvShareSong.setSelection(SharePortalData.listViewPosition);
     }
@@ -696,6 +706,7 @@ public class TabActivity extends AppCompatActivity {
         btntoprate.setBackgroundResource(outValue.resourceId);
         btnnewest.setBackgroundResource(outValue.resourceId);
         btnrequestsong.setBackgroundResource(outValue.resourceId);
+        btnfavorites.setBackgroundResource(outValue.resourceId);
     }
 
     public void setupLayoutCenter() {
@@ -710,8 +721,8 @@ public class TabActivity extends AppCompatActivity {
 
             // onScroll fires again and again while the last row is visible. isLoadMore stops a
             // second query from starting until the running one calls back. The tab codes here are
-            // the tablet ones: 2 most play, 3 top rate, 4 newest, 0 near me. My uploads, request
-            // songs and admin never page.
+            // the tablet ones: 2 most play, 0 near me. The other tabs come whole from one query
+            // (the server orders songs by play count only) and never page.
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
@@ -725,20 +736,6 @@ public class TabActivity extends AppCompatActivity {
                             if (!topViewIsLoadDone) {
                                 isLoadMore = true;
                                 loadMoreShareSongTopView();
-                            }
-                        }
-
-                        if (tabindex == 3) {
-                            if (!topLikeIsLoadDone) {
-                                isLoadMore = true;
-                                loadMoreShareSongTopLike();
-                            }
-                        }
-
-                        if (tabindex == 4) {
-                            if (!topNewestIsLoadDone) {
-                                isLoadMore = true;
-                                loadMoreShareSongNewest();
                             }
                         }
 
@@ -758,8 +755,8 @@ public class TabActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces the right pane with a new comment view for asong, so asong must be set before this
-     * call.
+     * Replaces the right pane with a new comment view for shareSong, so shareSong must be set
+     * before this call.
      */
     public void setupLayoutRightShareSong() {
         LayoutInflater inflater = getLayoutInflater();
@@ -771,9 +768,28 @@ public class TabActivity extends AppCompatActivity {
 
         setViewCommentActivity = new SetViewCommentActivity(rightView, TabActivity.this);
 
-        setViewCommentActivity.asong = asong;
-        setViewCommentActivity.user = user;
+        setViewCommentActivity.sharedSong = shareSong;
         setViewCommentActivity.setView();
+    }
+
+    /**
+     * Replaces the right pane with the requested song that SharePortalData.aRequestedSong holds:
+     * its request button, related songs and comments.
+     */
+    public void setupLayoutRightARequestSong() {
+        LayoutInflater inflater = getLayoutInflater();
+        View rightView = inflater.inflate(R.layout.activity_arequest_song,
+                null, true);
+
+        layoutRight.removeAllViews();
+        layoutRight.addView(rightView);
+
+        if (setViewCommentActivity != null)
+            setViewCommentActivity.stopListen();
+        setViewCommentActivity = null;
+
+        SetViewARequestSongLayout.getInstance(rightView, TabActivity.this, SharePortalData.aRequestedSong).setView();
+        SharePortalData.aRequestedSong = null;
     }
 
     // request song
@@ -826,63 +842,16 @@ public class TabActivity extends AppCompatActivity {
         }
     };
 
-    /**
-     * Needs a signed-in user; otherwise the login dialog is shown. When a request song with this
-     * title exists, a dialog appears and nothing is sent. A null snapshot or no match sends the
-     * request.
-     */
-    public void checkARequestSongExit(final String title) {
-        if (user.UserId != null) {
-            DatabaseUtils.checkARequestSongExit(title, new FirebaseCallbackManager() {
-                @Override
-                public void queryCallback(DataSnapshot dataSnapshot) {
-                    super.queryCallback(dataSnapshot); if (dataSnapshot != null) {
-                        if (dataSnapshot.getChildrenCount() > 0) {
-                            AlertDialog.Builder alBuilder = new AlertDialog.Builder(
-                                    TabActivity.this)
-                                    .setTitle("")
-                                    .setMessage("")
-                                    .setNegativeButton(
-                                            android.R.string.yes,
-                                            new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(
-                                                        DialogInterface dialog,
-                                                        int which) {
-
-                                                }
-                                            });
-
-                            // Showing a dialog on a finishing activity fails for lack of a window,
-                            // so the dialog is skipped then.
-                            if (!isFinishing()) {
-
-                                alBuilder.show();
-                            }
-                        } else {
-                            requestASong();
-                        }
-                    } else {
-                        requestASong();
-                    }
-
-                }
-            });
-        } else {
-            PerformLogin.showDialog(TabActivity.this);
-        }
-    }
-
     // get text change
     public void txtchange() {
         // create list result to display
-        ArrayList<RequestSong> lsResSeach = new ArrayList<RequestSong>();
+        ArrayList<RequestedSong> lsResSeach = new ArrayList<RequestedSong>();
 
         // Both fields must match as substrings, ignoring case, and an empty field matches every
         // song. The list is shown only when something matches and at least one field has text.
-        for (RequestSong requestSong : SharePortalData.lsRequestSong) {
-            if (requestSong.title.toUpperCase().contains(edttitle.getText().toString().toUpperCase())
-                    && requestSong.artist.toUpperCase().contains(edtartist.getText().toString().toUpperCase())) {
+        for (RequestedSong requestSong : SharePortalData.lsRequestedSong) {
+            if (requestSong.getTitle().toUpperCase().contains(edttitle.getText().toString().toUpperCase())
+                    && requestSong.getArtist().toUpperCase().contains(edtartist.getText().toString().toUpperCase())) {
                 lsResSeach.add(requestSong);
             }
         }
@@ -910,16 +879,20 @@ public class TabActivity extends AppCompatActivity {
 
     /**
      * Needs a signed-in user. An empty title sends nothing but still hides the keyboard. The
-     * fields are cleared only after a send.
+     * fields are cleared only after a send, and the new request joins the list.
      */
     public void requestASong() {
-        if (user.UserId != null) {
+        if (SharePortalData.uid != null) {
 
             if (edttitle.getText().toString().length() > 0) {
-                DatabaseUtils.sendNewReqestSong(edttitle.getText().toString(), edtartist.getText().toString(),
-                        user.UserId);
+                RequestedSong newRequestedSong = databaseUtils.sendNewReqestSong(edttitle.getText().toString(), edtartist.getText().toString(),
+                        SharePortalData.uid);
+                SharePortalData.lsRequestedSong.add(newRequestedSong);
+                if (rsAdapter != null)
+                    rsAdapter.notifyDataSetChanged();
                 edttitle.setText("");
                 edtartist.setText("");
+                Toast.makeText(this, getResources().getString(R.string.s_request_sent), Toast.LENGTH_LONG).show();
             }
             try {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1011,14 +984,14 @@ public class TabActivity extends AppCompatActivity {
 
                     }
 
-                    FirebaseUtils.goBackToCoronaActivity(TabActivity.this, true);
+                    SharePortalController.getInstance().goBackToCoronaActivity(TabActivity.this, true);
                 }
             });
         }
     }
 
     /**
-     * Order matters here. user is created before getCountryCode, whose callback writes into it.
+     * Order matters here. The extras go into SharePortalData before anything reads them.
      * initParaLoadAds runs before any list is filled because pushShareSongToList reads its values.
      * changeLanguage runs before setContentView so that layouts inflate with the chosen locale.
      */
@@ -1033,7 +1006,8 @@ public class TabActivity extends AppCompatActivity {
 
         setFullScreen();
         UiChangeListener();
-        SharePortalData.tabActivity = this;
+        databaseUtils = DatabaseUtils.getInstance(getApplicationContext());
+        SharePortalData.rootUrl = getResources().getString(R.string.rootURL);
         // progress dialog
 
         progress = new ProgressDialog(TabActivity.this);
@@ -1043,24 +1017,9 @@ public class TabActivity extends AppCompatActivity {
         progress.setCancelable(true);
         progress.setCanceledOnTouchOutside(false);
 
-        user = new UsersClass();
-        try {
-            user.UserId = getIntent().getStringExtra("uid");
-        } catch (Exception ex) {
-            Log.d(TAG, "uid err: " + user.UserId);
-        }
-
-        try {
-            user.countryCode = getIntent().getStringExtra("countryCode");
-        } catch (Exception ex) {
-            Log.d(TAG, "countryCode err: " + user.countryCode);
-        }
-
-        try {
-            SharePortalData.userLang = getIntent().getStringExtra("userLang");
-        } catch (Exception ex) {
-            Log.d(TAG, "userLang err: " + SharePortalData.userLang);
-        }
+        SharePortalData.uid = getIntent().getStringExtra("uid");
+        SharePortalData.countryCode = getIntent().getStringExtra("countryCode");
+        SharePortalData.userLang = getIntent().getStringExtra("userLang");
 
         Log.d(TAG, "userLang: " + SharePortalData.userLang);
 
@@ -1068,33 +1027,24 @@ public class TabActivity extends AppCompatActivity {
             changeLanguage(SharePortalData.userLang);
         }
 
-        getCountryCode();
+        Log.d(TAG, "uid + countryCode:" + SharePortalData.uid + SharePortalData.countryCode);
 
-        Log.d(TAG, "uid + countryCode:" + user.UserId + user.countryCode);
-
-        user.isVIPMember = false;
-        try {
-            user.isVIPMember = getIntent().getBooleanExtra("isVIPMember", false);
-
-        } catch (Exception ex) {
-            Log.d(TAG, "get isVIPMember fall: " + ex.getMessage());
-        }
-        Log.d(TAG, "ISVIP On TAB: " + user.isVIPMember);
-        if (user.UserId != null) {
+        SharePortalData.isVIPMember = getIntent().getBooleanExtra("isVIPMember", false);
+        Log.d(TAG, "ISVIP On TAB: " + SharePortalData.isVIPMember);
+        if (SharePortalData.uid != null) {
             getUserInfo();
-            SharePortalData.uid = user.UserId;
-        } else
-            SharePortalData.uid = null;
+        }
 
         initParaLoadAds();
 
         getLsSearch();
 
-        if (SharePortalData.lsRequestSong == null)
+        if (SharePortalData.lsRequestedSong == null)
 
             getRequestSong();
 
         if (!isTablet()) {
+            widthCenterDp = (int) (getWindowManager().getDefaultDisplay().getWidth() / getResources().getDisplayMetrics().density);
             setContentView(R.layout.activity_tab);
             setupButtonBack();
             getShareSong();
@@ -1107,10 +1057,8 @@ public class TabActivity extends AppCompatActivity {
     }
 
 
-    static UsersClass user;
-
-    private ArrayList<ShareSong> searchListShareSong;
-    private ArrayList<RequestSong> searchListRequestSong;
+    private ArrayList<SharedSong> searchListShareSong;
+    private ArrayList<RequestedSong> searchListRequestSong;
 
     /**
      * The query hint is coloured white through HTML. The inner text field is found by the
@@ -1155,141 +1103,35 @@ public class TabActivity extends AppCompatActivity {
 
     /**
      * Builds the phone tabs. Pager positions are: 0 featured; then my uploads, only when a user is
-     * signed in and has uploads; then most play, top rate, newest and request songs; and admin
-     * last, for admins only. The newInstance arguments (5, 1, 2, 3, 4, 6, 7) are the fragments'
-     * own codes, not pager positions. searchTextChange(String) relies on this order.
+     * signed in and has uploads; then most play, top rate, newest; favourites for a signed-in
+     * user; request songs; and admin last, for admins only. The newInstance arguments (0, 1, 2, 3,
+     * 4, 7, 5, 6) are the fragments' own codes, not pager positions. searchTextChange(String)
+     * relies on this order.
      */
     private void setupViewPager(ViewPager viewPager) {
-        PlaceholderFragment.tabActivity = this;
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(PlaceholderFragment.newInstance(5), getResources().getString(R.string.s_featured).toUpperCase());
-        if (user.UserId != null && SharePortalData.lsShareSongMyUpload.size() > 0) {
+        adapter.addFragment(PlaceholderFragment.newInstance(0), getResources().getString(R.string.s_featured).toUpperCase());
+        if (SharePortalData.uid != null && lsShareSongMyUpload.size() > 0) {
             adapter.addFragment(PlaceholderFragment.newInstance(1), getResources().getString(R.string.s_share_my_song).toUpperCase());
         }
         adapter.addFragment(PlaceholderFragment.newInstance(2), getResources().getString(R.string.s_most_play).toUpperCase());
         adapter.addFragment(PlaceholderFragment.newInstance(3), getResources().getString(R.string.s_top_rate).toUpperCase());
         adapter.addFragment(PlaceholderFragment.newInstance(4), getResources().getString(R.string.s_newest).toUpperCase());
-        adapter.addFragment(PlaceholderFragment.newInstance(6), getResources().getString(R.string.s_request_songs).toUpperCase());
+        if (SharePortalData.uid != null) {
+            adapter.addFragment(PlaceholderFragment.newInstance(7), getResources().getString(R.string.s_favorites).toUpperCase());
+        }
+        adapter.addFragment(PlaceholderFragment.newInstance(5), getResources().getString(R.string.s_request_songs).toUpperCase());
 
-        if (SharePortalData.isAdmin != null && SharePortalData.isAdmin == true)
-            adapter.addFragment(PlaceholderFragment.newInstance(7), getResources().getString(R.string.s_admin).toUpperCase());
+        if (SharePortalData.isAdmin)
+            adapter.addFragment(PlaceholderFragment.newInstance(6), getResources().getString(R.string.s_admin).toUpperCase());
 
         viewPager.setAdapter(adapter);
     }
 
     /**
-     * Subscribes to live add and change events for share songs. The callback map carries
-     * "dataSnapshot" and "action", where action is "add" or "change". Callers guard this call with
-     * SharePortalData.isFirstLoad so it is attached once per process.
-     */
-    public static void shareSongAddlistener() {
-        DatabaseUtils.shareSongAddlistener(new FirebaseCallbackManager() {
-            @Override
-            public void queryCallback(Object object) {
-                super.queryCallback(object);
-                if (object != null) {
-                    HashMap<String, Object> map = (HashMap<String, Object>) object;
-                    DataSnapshot dataSnapshot = (DataSnapshot) map
-                            .get("dataSnapshot");
-
-                    ShareSong asong = getAShareSong(dataSnapshot);
-
-                    String action = (String) map.get("action");
-                    // if song add
-                    if (action.equals("add")) {
-                        addNewShareSong(asong);
-                    }
-                    // if song change
-                    if (action.equals("change")) {
-                        changeAShareSong(asong);
-                    }
-                }
-
-            }
-
-        });
-    }
-
-    /**
-     * Live "add" events only touch the my-uploads list. A songId already in the list is ignored,
-     * so an event for a song already fetched does not list it twice. New songs go to index 0, the
-     * top of the list.
-     */
-    public static void addNewShareSong(ShareSong asong) {
-        // only the user's own uploads go into the my-upload list, without duplicates
-        if (user.UserId != null && asong.userUploadId != null && user.UserId.equals(asong.userUploadId)) {
-
-            for (ShareSong ss : SharePortalData.lsShareSongMyUpload) {
-                if (ss.songId.equals(asong.songId))
-                    return;
-            }
-
-            SharePortalData.lsShareSongMyUpload.add(0, asong);
-        }
-    }
-
-    /**
-     * Live "change" events replace the song, matched by songId, only in the list of the current
-     * tablet tab and only while listViewPosition is 0. The other cached lists keep the older copy
-     * until they are reloaded.
-     */
-    public static void changeAShareSong(ShareSong asong) {
-
-        // song shown in the comment screen
-        if (CommentActivity.getSong() != null && asong.songId.equals(CommentActivity.asong.songId)) {
-            CommentActivity.setSong(asong);
-        }
-
-        if (SharePortalData.listViewPosition == 0) {
-            // top like tab
-            if (adtTopLike != null && SharePortalData.shareSongTabView == 3) {
-                crossArrayListToChangeShareSong(
-                        SharePortalData.lsShareSongTopLike, asong);
-                adtTopLike.notifyDataSetChanged();
-            }
-
-            // top view tab
-            if (adtTopView != null && SharePortalData.shareSongTabView == 2) {
-                crossArrayListToChangeShareSong(
-                        SharePortalData.lsShareSongTopView, asong);
-                adtTopView.notifyDataSetChanged();
-            }
-
-            // newest tab
-            if (adtNewest != null && SharePortalData.shareSongTabView == 4) {
-                crossArrayListToChangeShareSong(
-                        SharePortalData.lsShareSongNewest, asong);
-                adtNewest.notifyDataSetChanged();
-            }
-
-            // near me tab
-            if (adtNearMe != null && SharePortalData.shareSongTabView == 0) {
-                crossArrayListToChangeShareSong(
-                        SharePortalData.lsShareSongNearMe, asong);
-                adtNearMe.notifyDataSetChanged();
-            }
-
-            // my upload tab
-            if (adtMyUpload != null && SharePortalData.shareSongTabView == 1) {
-                crossArrayListToChangeShareSong(
-                        SharePortalData.lsShareSongMyUpload, asong);
-                adtMyUpload.notifyDataSetChanged();
-            }
-
-            // admin tab
-            if (adtAdmin != null && SharePortalData.shareSongTabView == 6) {
-                crossArrayListToChangeShareSong(
-                        SharePortalData.lsShareSongAdmin, asong);
-                adtAdmin.notifyDataSetChanged();
-            }
-
-        }
-    }
-
-    /**
      * Tab 5 has no shared adapter here; request songs are refreshed through rsAdapter.
      */
-    public static void adapterNotifyDataSetChanged() {
+    public void adapterNotifyDataSetChanged() {
         switch (SharePortalData.shareSongTabView) {
             case 0:// adtNearMe
                 if (adtNearMe != null) {
@@ -1323,155 +1165,165 @@ public class TabActivity extends AppCompatActivity {
                     adtAdmin.notifyDataSetChanged();
                 }
                 break;
-        }
-    }
-
-    /**
-     * Replaces the first song with the same songId, keeping its index. Returning straight after
-     * the remove and add keeps the for-each iterator from throwing
-     * ConcurrentModificationException. A null list or no match leaves everything unchanged.
-     */
-    public static void crossArrayListToChangeShareSong(ArrayList<ShareSong> ls,
-                                                       ShareSong asong) {
-
-        int i = 0;
-        if (ls != null) {
-            for (ShareSong x : ls) {
-                if (asong.songId.equals(x.songId)) {
-                    ls.remove(x);
-                    ls.add(i, asong);
-                    return;
+            case 7:
+                if (adtFavorites != null) {
+                    adtFavorites.notifyDataSetChanged();
                 }
-                i++;
-
-            }
-
+                break;
         }
     }
 
     // get request song
-    public static void getRequestSong() {
-        // Starts an empty list and keeps it in sync from live events keyed "add", "change" or
-        // "delete", each a map of strings. After every event the list is sorted again by count,
-        // highest first. Replacing the list means an adapter built on the old list stops seeing
-        // updates. onCreate calls this only while lsRequestSong is null.
-        SharePortalData.lsRequestSong = new ArrayList<RequestSong>();
-        DatabaseUtils.requestSongChange(new FirebaseCallbackManager() {
+    public void getRequestSong() {
+        // The requested songs come by count, highest first. The ones the user requested are
+        // marked once that list is in. onCreate calls this only while lsRequestedSong is null.
+        databaseUtils.getRequestSong(false, 1000, 0, new FindCallback<RequestedSong>() {
             @Override
-            public void queryCallback(Object object) {
-                if (object != null) {
-                    HashMap<String, Object> map = (HashMap<String, Object>) object;
-
-                    if (map.keySet().contains("add")) {
-                        HashMap<String, String> asong = (HashMap<String, String>) map
-                                .get("add");
-
-                        // A missing or unparsable count makes Long.decode throw, and the whole
-                        // entry is then dropped without a log.
-                        try {
-                            RequestSong aRequest = new RequestSong(asong
-                                    .get("requestSongId"), asong.get("title"),
-                                    asong.get("artist"), Long.decode(asong
-                                    .get("count")), Boolean.valueOf(asong
-                                    .get("isRequest")));
-                            SharePortalData.lsRequestSong.add(aRequest);
-                        } catch (Exception ex) {
-                        }
+            public void done(List<RequestedSong> objects, ParseException e) {
+                if (objects != null) {
+                    SharePortalData.lsRequestedSong = new ArrayList<RequestedSong>(objects);
+                    markUserRequestedSong();
+                    // The request tab may already be open without an adapter. On tablets its list is
+                    // the centre list, which shows requests only while tab 5 is chosen.
+                    if (lvRequestSong != null && (!isTablet() || SharePortalData.shareSongTabView == 5)) {
+                        rsAdapter = new AdapterListRequestSong(TabActivity.this,
+                                isTablet() ? R.layout.fragment_a_requestsong : R.layout.a_requestsong, SharePortalData.lsRequestedSong);
+                        lvRequestSong.setAdapter(rsAdapter);
                     }
-
-                    if (map.keySet().contains("change")) {
-                        HashMap<String, String> asong = (HashMap<String, String>) map
-                                .get("change");
-                        // Only the first entry with the matching requestSongId is updated.
-                        for (RequestSong song : SharePortalData.lsRequestSong) {
-
-                            try {
-                                if (song.requestSongId.equals(asong
-                                        .get("requestSongId"))) {
-                                    song.artist = asong.get("artist");
-                                    song.title = asong.get("title");
-                                    song.count = Long.decode(asong.get("count"));
-                                    song.isRequest = Boolean.valueOf(asong
-                                            .get("isRequest"));
-                                    break;
-                                }
-                            } catch (Exception ex) {
-                            }
-
-                        }
-                    }
-
-                    if (map.keySet().contains("delete")) {
-                        HashMap<String, String> asong = (HashMap<String, String>) map
-                                .get("delete");
-                        Log.d("delete", asong.get("requestSongId"));
-
-                        // delete tracks the index of song. The loop breaks right after the removal
-                        // because continuing the for-each would throw
-                        // ConcurrentModificationException.
-                        int delete = 0;
-                        for (RequestSong song : SharePortalData.lsRequestSong) {
-                            if (song.requestSongId.equals(asong.get("requestSongId"))) {
-                                SharePortalData.lsRequestSong.remove(delete);
-                                break;
-
-                            }
-                            delete++;
-                        }
-                    }
-
-                    // rsAdapter stays null until setBtnrequestsongClick runs, and the empty catch
-                    // covers that case. Events before then only update the list.
-                    try {
-                        Collections.sort(SharePortalData.lsRequestSong,
-                                new Comparator<RequestSong>() {
-                                    @Override
-                                    public int compare(RequestSong lhs,
-                                                       RequestSong rhs) {
-                                        // rhs is compared to lhs so that the sort runs by count,
-                                        // highest first.
-                                        return rhs.count.compareTo(lhs.count);
-                                    }
-                                });
-                        rsAdapter.notifyDataSetChanged();
-                    } catch (Exception ex) {
-
-                    }
+                } else {
+                    Log.d(TAG, "getRequestSong err: " + e.getMessage());
                 }
             }
         });
-
     }
 
-    // get shareSong
-    public void getShareSong() {
-        // The pager is built only after the my-uploads fetch, because setupViewPager adds the
-        // my-uploads tab only when that list is non-empty.
-        if (user.UserId != null && SharePortalData.lsShareSongMyUpload.size() == 0) {
-
-            DatabaseUtils.getShareSongWithCompare("uid", user.UserId, new FirebaseCallbackManager() {
+    /**
+     * The ids of the songs the signed-in user requested, into SharePortalData.lsUserRequestedSong;
+     * those songs show as sent.
+     */
+    public void getAllUserRequestedSong() {
+        if (SharePortalData.uid != null) {
+            databaseUtils.getUserRequestedSong(SharePortalData.uid, false, 1000, 0, new FindCallback<ParseObject>() {
                 @Override
-                public void queryCallback(DataSnapshot dataSnapshot) {
-                    pushShareSongToList(dataSnapshot, SharePortalData.lsShareSongMyUpload, false, false);
-                    setViewPager();
-
-                    if (SharePortalData.isFirstLoad) {
-                        shareSongAddlistener();
-                        SharePortalData.isFirstLoad = false;
+                public void done(List<ParseObject> objects, ParseException e) {
+                    if (objects != null) {
+                        SharePortalData.lsUserRequestedSong = new ArrayList<String>();
+                        for (ParseObject obj : objects) {
+                            SharePortalData.lsUserRequestedSong.add(obj.getString("requestId"));
+                        }
+                        markUserRequestedSong();
+                        if (rsAdapter != null)
+                            rsAdapter.notifyDataSetChanged();
                     }
                 }
             });
-        } else {
-            setViewPager();
+        }
+    }
 
-            if (SharePortalData.isFirstLoad) {
-                shareSongAddlistener();
-                SharePortalData.isFirstLoad = false;
+    public void markUserRequestedSong() {
+        if (SharePortalData.lsRequestedSong != null && SharePortalData.lsUserRequestedSong != null) {
+            for (RequestedSong requestedSong : SharePortalData.lsRequestedSong) {
+                if (SharePortalData.lsUserRequestedSong.contains(requestedSong.getObjectId()))
+                    requestedSong.isRequest = true;
             }
         }
     }
 
-    private static TabLayout tabLayout;
+    /**
+     * For a signed-in user: whether the user is an admin, the songs the user liked, then every
+     * song, from which the user's uploads and favourites are taken. The listener runs when all
+     * are in.
+     */
+    public void getUserSongs(final ObjectListener objectListener) {
+        databaseUtils.checkIsAdmin(SharePortalData.uid, new FindCallback<ParseObject>() {
+            @Override
+            public void done(List<ParseObject> objects, ParseException e) {
+                SharePortalData.isAdmin = objects != null && objects.size() > 0;
+                databaseUtils.getUserLikedSong(SharePortalData.uid, false, 1000, 0, new FindCallback<ParseObject>() {
+                    @Override
+                    public void done(List<ParseObject> objects, ParseException e) {
+                        SharePortalData.lsUserLikedSong = new ArrayList<String>();
+                        if (objects != null) {
+                            for (ParseObject obj : objects) {
+                                SharePortalData.lsUserLikedSong.add(obj.getString("songId"));
+                            }
+                        }
+                        databaseUtils.getShareSongs(null, false, false, 1000, 0, new FindCallback<SharedSong>() {
+                            @Override
+                            public void done(List<SharedSong> objects, ParseException e) {
+                                lsShareSongMyUpload.clear();
+                                lsShareSongsFavorites.clear();
+                                if (objects != null) {
+                                    for (SharedSong aSong : objects) {
+                                        if (SharePortalData.uid.equals(aSong.getUserIdShare()))
+                                            lsShareSongMyUpload.add(aSong);
+                                        if (aSong.checkIsLike())
+                                            lsShareSongsFavorites.add(aSong);
+                                    }
+                                }
+                                objectListener.callback(null);
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
+    // get shareSong
+    public void getShareSong() {
+        // The pager is built only after the user's songs are in, because setupViewPager adds the
+        // my-uploads tab only when that list is non-empty, and the admin tab for an admin.
+        if (SharePortalData.uid != null && lsShareSongMyUpload.size() == 0) {
+
+            getUserSongs(new ObjectListener() {
+                @Override
+                public void callback(Object object) {
+                    setViewPager();
+                }
+            });
+        } else {
+            setViewPager();
+        }
+    }
+
+    /**
+     * Shows the left-pane buttons of a signed-in user: my uploads when there are any, favourites,
+     * and admin for an admin.
+     */
+    public void showUserButtons() {
+        if (lsShareSongMyUpload.size() > 0) {
+            btnmyupload.setVisibility(View.VISIBLE);
+            btnmyupload.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setBtnmyuploadClick();
+                }
+            });
+        }
+
+        if (SharePortalData.uid != null) {
+            btnfavorites.setVisibility(View.VISIBLE);
+            btnfavorites.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setBtnfavoritesClick();
+                }
+            });
+        }
+
+        if (SharePortalData.isAdmin) {
+            btnadmin.setVisibility(View.VISIBLE);
+            btnadmin.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setBtnadminClick();
+                }
+            });
+        }
+    }
+
+    private TabLayout tabLayout;
 
     /**
      * Selects the page saved by onPause. On phones shareSongTabView holds a pager position.
@@ -1489,154 +1341,85 @@ public class TabActivity extends AppCompatActivity {
     }
 
     /**
-     * Appends the songs of one query result to arrayList and drops children that getAShareSong
-     * rejects. Songs are copied from the last fetched child back to the first, so an ascending
-     * sort below gives a descending list: highest play count first for near-me pages, and newest
-     * first for admin and search lists. When arrayList already holds songs, the last fetched child
-     * is not copied. The load-more callers treat a page of one child as the end of data, which
-     * fits this rule. Non-admin lists also get ad placeholders, ShareSong("-1"), spaced by
-     * indexAdsStart and distanceToLoadAds. Both values must be set by initParaLoadAds before the
-     * first call.
+     * Appends the songs of one query result to arrayList, in the order the query gave them. A
+     * failed query (null) adds nothing. Non-admin lists also get ad placeholders, songs with the
+     * id "-1", spaced by indexAdsStart and distanceToLoadAds. Both values must be set by
+     * initParaLoadAds before the first call.
      */
-    public void pushShareSongToList(DataSnapshot dataSnapshot,
-                                    ArrayList<ShareSong> arrayList, Boolean isTabAddmin, Boolean isNearMe) {
+    public void pushShareSongToList(List<SharedSong> objects,
+                                    ArrayList<SharedSong> arrayList, Boolean isTabAddmin) {
 
-        if (dataSnapshot != null) {
+        if (objects != null) {
             int i = 0;
             // j is the counted-song number that triggers the next placeholder. Example:
             // indexAdsStart 3 and distanceToLoadAds 4 put placeholders after counted songs 3, 7,
             // 11 and so on. Counting restarts on every call, so each page's first placeholder
             // again comes after indexAdsStart songs.
             int j = indexAdsStart;
-            ArrayList<ShareSong> ls = new ArrayList<ShareSong>();
-            if (dataSnapshot != null && dataSnapshot.exists()) {
+            Log.d(TAG, "arraylist.size1: " + arrayList.size());
 
-                for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                    ShareSong asong = getAShareSong(ds);
-
-                    ls.add(asong);
-
-                }
-
-                Log.d(TAG, "arraylist.size1: " + arrayList.size());
-
-                if (isNearMe) {
-                    Collections.sort(ls, new Comparator<ShareSong>() {
-                        @Override
-                        public int compare(ShareSong lhs, ShareSong rhs) {
-                            // playCount may be null. It is treated as 0 only for the comparison
-                            // and the null is put back afterwards. Songs with no count therefore
-                            // sort with those at 0 and still keep a null count.
-                            Boolean lhsNull = false;
-                            Boolean rhsNull = false;
-
-                            if (lhs.playCount == null)
-                                lhsNull = true;
-                            if (rhs.playCount == null)
-                                rhsNull = true;
-
-                            if (lhs.playCount == null)
-                                lhs.playCount = 0L;
-                            if (rhs.playCount == null)
-                                rhs.playCount = 0L;
-
-                            int res = lhs.playCount.compareTo(rhs.playCount);
-
-                            if (lhsNull)
-                                lhs.playCount = null;
-                            if (rhsNull)
-                                rhs.playCount = null;
-
-                            return res;
-                        }
-                    });
-
-                }
-
-                // This sorts by time, ascending. With the backward copy below, admin and search
-                // lists come out newest first. timeInLong is never null for songs built by
-                // getAShareSong, which turns a missing time into 0.
+            for (SharedSong asong : objects) {
+                // Admin lists take every song and never get ad placeholders.
                 if (isTabAddmin) {
-                    Collections.sort(ls, new Comparator<ShareSong>() {
-                        @Override
-                        public int compare(ShareSong lhs, ShareSong rhs) {
-                            return lhs.timeInLong.compareTo(rhs.timeInLong);
-                        }
-                    });
+                    arrayList.add(asong);
+                } else {
 
-                }
-                Log.d(TAG, "arraylist.size2: " + arrayList.size());
+                    // Only accepted songs and the signed-in user's own songs count toward ad
+                    // spacing. The others are added but not counted.
+                    if (!asong.getUserIdShare().equals(SharePortalData.uid) && !asong.getStatus().equals("accept")) {
+                        arrayList.add(asong);
+                    } else {
+                        arrayList.add(asong);
 
-                // when the list already has items, the last fetched one is skipped
-                if (ls.size() > 0)
-                    for (int ii = ls.size() - 1
-                            - (arrayList.size() > 0 ? 1 : 0); ii >= 0; ii--) {
-                        ShareSong asong = ls.get(ii);
-                        if (asong != null) {
-                            // Admin and search lists take every song and never get ad
-                            // placeholders, so search results hold no "-1" entries.
-                            if (isTabAddmin) {
-                                arrayList.add(asong);
-                            } else {
-
-                                // userUploadId and status are never null here. getAShareSong
-                                // returns null without a "uid" child, and the check above skips
-                                // that null. It also defaults status to "pending". Only accepted
-                                // songs and the signed-in user's own songs count toward ad
-                                // spacing. The others are added but not counted.
-                                if (!asong.userUploadId.equals(user.UserId) && !asong.status.equals("accept")) {
-                                    arrayList.add(asong);
-                                } else {
-                                    Log.d(TAG, "add");
-                                    arrayList.add(asong);
-
-                                    // insert an ads placeholder after every distanceToLoadAds songs
-                                    i++;
-                                    if (i == j) {
-                                        arrayList.add(new ShareSong("-1"));
-                                        j = j + distanceToLoadAds;
-                                    }
-                                }
-                            }
+                        // insert an ads placeholder after every distanceToLoadAds songs
+                        i++;
+                        if (i == j) {
+                            SharedSong ads = new SharedSong();
+                            ads.setSongId("-1");
+                            arrayList.add(ads);
+                            j = j + distanceToLoadAds;
                         }
                     }
-
-                Log.d(TAG, "arraylist.size3: " + arrayList.size());
-
+                }
             }
+
+            Log.d(TAG, "arraylist.size2: " + arrayList.size());
         }
 
     }
 
     /**
-     * Fetches the next page ordered by play count, starting from the last real song in the list.
-     * The scroll listener set isLoadMore, and every path here must reset it or paging stops for
+     * The number of songs in the list, ad placeholders left out: where the next page starts.
+     */
+    public int countShareSong(ArrayList<SharedSong> ls) {
+        int count = 0;
+        for (SharedSong asong : ls) {
+            if (!asong.getSongId().equals("-1"))
+                count++;
+        }
+        return count;
+    }
+
+    /**
+     * Fetches the next page ordered by play count, after the songs already in the list. The
+     * scroll listener set isLoadMore, and every path here must reset it or paging stops for
      * good.
      */
     public void loadMoreShareSongTopView() {
         Log.d(TAG, "LOAD More topview");
-        if (SharePortalData.lsShareSongTopView != null
-                && SharePortalData.lsShareSongTopView.size() > 0) {
+        if (lsShareSongTopView != null
+                && lsShareSongTopView.size() > 0) {
 
-            ShareSong lassSong = SharePortalData.lsShareSongTopView
-                    .get(SharePortalData.lsShareSongTopView.size() - 1);
-            // The list can end with an ad placeholder, and then the song before it is the cursor.
-            // A placeholder is only appended after at least three counted songs, so size() - 2 is
-            // a valid index.
-            if (lassSong.songId.equals("-1"))
-                lassSong = SharePortalData.lsShareSongTopView
-                        .get(SharePortalData.lsShareSongTopView.size() - 2);
-
-            DatabaseUtils.getShareSong("playCount", lassSong.playCount,
-                    lassSong.songId, new FirebaseCallbackManager() {
+            databaseUtils.getShareSongs(null, false, false, limited, countShareSong(lsShareSongTopView),
+                    new FindCallback<SharedSong>() {
                         @Override
-                        public void queryCallback(DataSnapshot dataSnapshot) {
-                            // A page with at most one child sets topViewIsLoadDone. After that,
-                            // scrolling to the bottom no longer queries this tab.
-                            if (dataSnapshot.getChildrenCount() > 1) {
-                                pushShareSongToList(dataSnapshot,
-                                        SharePortalData.lsShareSongTopView,
-                                        false, false);
+                        public void done(List<SharedSong> objects, ParseException e) {
+                            // An empty page sets topViewIsLoadDone. After that, scrolling to the
+                            // bottom no longer queries this tab.
+                            if (objects != null && objects.size() > 0) {
+                                pushShareSongToList(objects,
+                                        lsShareSongTopView,
+                                        false);
                                 if (adtTopView != null) {
                                     adtTopView.notifyDataSetChanged();
                                 }
@@ -1652,101 +1435,27 @@ public class TabActivity extends AppCompatActivity {
     }
 
     /**
-     * Same paging as loadMoreShareSongTopView, but keyed on likeCount. topLikeIsLoadDone ends it.
-     */
-    public void loadMoreShareSongTopLike() {
-        Log.d(TAG, "LOAD More top like");
-        if (SharePortalData.lsShareSongTopLike != null
-                && SharePortalData.lsShareSongTopLike.size() > 0) {
-            ShareSong lassSong = SharePortalData.lsShareSongTopLike
-                    .get(SharePortalData.lsShareSongTopLike.size() - 1);
-            if (lassSong.songId.equals("-1"))
-                lassSong = SharePortalData.lsShareSongTopLike
-                        .get(SharePortalData.lsShareSongTopLike.size() - 2);
-
-            DatabaseUtils.getShareSong("likeCount", lassSong.likeCount,
-                    lassSong.songId, new FirebaseCallbackManager() {
-                        @Override
-                        public void queryCallback(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.getChildrenCount() > 1) {
-                                pushShareSongToList(dataSnapshot,
-                                        SharePortalData.lsShareSongTopLike,
-                                        false, false);
-                                if (adtTopLike != null) {
-                                    adtTopLike.notifyDataSetChanged();
-                                }
-                            } else
-                                topLikeIsLoadDone = true;
-
-                            isLoadMore = false;
-                        }
-                    });
-        } else {
-            isLoadMore = false;
-        }
-    }
-
-    /**
-     * Same paging as loadMoreShareSongTopView, but keyed on the upload time. topNewestIsLoadDone
-     * ends it.
-     */
-    public void loadMoreShareSongNewest() {
-        Log.d(TAG, "LOAD More newest");
-        if (SharePortalData.lsShareSongNewest != null
-                && SharePortalData.lsShareSongNewest.size() > 0) {
-            ShareSong lassSong = SharePortalData.lsShareSongNewest
-                    .get(SharePortalData.lsShareSongNewest.size() - 1);
-            if (lassSong.songId.equals("-1"))
-                lassSong = SharePortalData.lsShareSongNewest
-                        .get(SharePortalData.lsShareSongNewest.size() - 2);
-
-            DatabaseUtils.getShareSong("time", lassSong.timeInLong,
-                    lassSong.songId, new FirebaseCallbackManager() {
-                        @Override
-                        public void queryCallback(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.getChildrenCount() > 1) {
-                                pushShareSongToList(dataSnapshot,
-                                        SharePortalData.lsShareSongNewest,
-                                        false, false);
-
-                                if (adtNewest != null) {
-                                    adtNewest.notifyDataSetChanged();
-                                }
-                            } else
-                                topNewestIsLoadDone = true;
-
-                            isLoadMore = false;
-                        }
-                    });
-        } else {
-            isLoadMore = false;
-        }
-
-    }
-
-    /**
-     * Near-me gets a single extra page. When the list is not already the "POPULAR" set, the
-     * popular songs are appended, sorted by play count. nearMeIsLoadDone is set right away on both
-     * paths, so this runs at most once per activity instance.
+     * Near-me gets a single extra page. When the list holds the songs of the user's country, the
+     * songs of the other countries are appended, by play count. nearMeIsLoadDone is set right away
+     * on both paths, so this runs at most once per activity instance.
      */
     public void loadMoreShareSongNearme() {
         Log.d(TAG, "LOAD More Nearme");
-        if (SharePortalData.lsShareSongNearMe != null
-                && SharePortalData.lsShareSongNearMe.size() > 0) {
+        if (lsShareSongNearMe != null
+                && lsShareSongNearMe.size() > 0) {
 
-            ShareSong lassSong = SharePortalData.lsShareSongNearMe
-                    .get(SharePortalData.lsShareSongNearMe.size() - 1);
-            if (lassSong.songId.equals("-1"))
-                lassSong = SharePortalData.lsShareSongNearMe
-                        .get(SharePortalData.lsShareSongNearMe.size() - 2);
+            SharedSong lassSong = lsShareSongNearMe
+                    .get(lsShareSongNearMe.size() - 1);
+            if (lassSong.getSongId().equals("-1"))
+                lassSong = lsShareSongNearMe
+                        .get(lsShareSongNearMe.size() - 2);
 
-            // countryCode is never null for songs from getAShareSong, which defaults it to "-1".
-            if (!lassSong.countryCode.equals("POPULAR")) {
-                DatabaseUtils.getShareSongWithCompare("countryCode", "POPULAR", new FirebaseCallbackManager() {
+            if (SharePortalData.countryCode != null && SharePortalData.countryCode.equals(lassSong.getCountryCode())) {
+                databaseUtils.getShareSongs(SharePortalData.countryCode, false, false, limited, 0, new FindCallback<SharedSong>() {
                     @Override
-                    public void queryCallback(DataSnapshot dataSnapshot) {
-                        pushShareSongToList(dataSnapshot,
-                                SharePortalData.lsShareSongNearMe, false, true);
+                    public void done(List<SharedSong> objects, ParseException e) {
+                        pushShareSongToList(objects,
+                                lsShareSongNearMe, false);
 
                         adtNearMe.notifyDataSetChanged();
 
@@ -1763,128 +1472,20 @@ public class TabActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds a ShareSong from one child and returns null when it has no "uid", so callers must
-     * allow for null. Defaults are: status "pending", countryCode "-1", lastComment "", like
-     * false, comment count 0 and time 0. Play and like counts stay null when absent. The child key
-     * becomes songId.
-     */
-    public static ShareSong getAShareSong(DataSnapshot ds) {
-        String userUploadId = null;
-        String status = "pending";
-        String countryCode = "-1";
-        String lastComment = "";
-
-        Boolean like = false;
-        Long playcount = null;
-        Long likecount = null;
-        Long commentCount = 0L;
-
-        if (ds.hasChild("uid"))
-            userUploadId = (String) ds.child("uid").getValue();
-        else
-            return null;
-
-        if (ds.hasChild("status")) {
-            status = String.valueOf(ds.child("status").getValue());
-        }
-
-        if (ds.hasChild("likeCount"))
-            likecount = (Long) ds.child("likeCount").getValue();
-
-        if (ds.hasChild("playCount"))
-            playcount = (Long) ds.child("playCount").getValue();
-
-        // like is true only when a user is signed in and that user's id is a key under "userLike".
-        if (ds.hasChild("userLike")) {
-            like = user.UserId != null
-                    && ds.child("userLike")
-                    .hasChild(user.UserId);
-        }
-        Long ltime = 0L;
-        if (ds.hasChild("time")) {
-            ltime = (Long) ds.child("time").getValue();
-        }
-
-        // The date text is dd/MM/yyyy in the device's time zone, and is built even for a missing
-        // time of 0.
-        String date = DateFormat.format("dd/MM/yyyy", new Date(ltime))
-                .toString();
-
-        if (ds.hasChild("countryCode"))
-            countryCode = (String) ds.child("countryCode").getValue();
-        if (ds.hasChild("lastComment"))
-            lastComment = (String) ds.child("lastComment").getValue();
-
-        if(ds.hasChild("comment")){
-            // get comment count
-            commentCount = ds.child("comment").getChildrenCount();
-        }
-
-        ShareSong asong = new ShareSong(
-                ltime, //
-                date, //
-                userUploadId, //
-                (String) ds.child("title").getValue(), //
-                (String) ds.child("songPath").getValue(), //
-                playcount, //
-                likecount, //
-                lastComment, //
-                ds.getKey(), //
-                user.UserId, //
-                like, //
-                status, //
-                countryCode, commentCount);
-
-        if (ds.hasChild("revision"))
-            asong.revision = (Long) ds.child("revision").getValue();
-
-        // Every parsed song with an uploader queues that uploader through LoadUserControler.
-        if (asong.userUploadId != null)
-            LoadUserControler.addAUserToQueue(asong);
-
-        return asong;
-    }
-
-    /**
-     * The country code arrives asynchronously and overwrites the one from the intent, and
-     * getUserInfo may overwrite it once more. Near-me falls back to "POPULAR" when the code is
-     * still null at load time.
-     */
-    public void getCountryCode() {
-        FirebaseUtils firebaseUtils = FirebaseUtils.getInstance();
-        firebaseUtils.getCountryCode(new FirebaseCallbackManager() {
-            @Override
-            public void stringCallback(String string) {
-                user.countryCode = string;
-            }
-        });
-    }
-
-    /**
-     * Fills the admin flag and profile fields once the user record arrives. isAdmin may be null,
-     * which is why admin checks elsewhere test for null before true. String.valueOf turns a
-     * missing field into the text "null", not a null reference. If the comment pane is open, it
-     * receives the user and loadImvComment runs again.
+     * Fills the user's profile (name and photo for the comment box) once the user record arrives.
+     * If the comment pane is open, loadImvComment runs again.
      */
     public void getUserInfo() {
 
 
-        DatabaseUtils.getUserInfo(user.UserId,
-                new FirebaseCallbackManager() {
+        databaseUtils.getUserInfo(SharePortalData.uid,
+                new GetCallback<User>() {
             @Override
-            public void queryCallback(Object object) {
-                if (object != null) {
-                    HashMap<String, Object> map = (HashMap<String, Object>) object;
-                    user.isAdmin = (Boolean) map.get("isAdmin");
-
-                    SharePortalData.isAdmin = user.isAdmin;
-
-                    user.displayName = String.valueOf(map.get("displayName"));
-                    user.photoURL = String.valueOf(map.get("photoURL"));
-                    user.countryCode = String.valueOf(map.get("countryCode"));
+            public void done(User object, ParseException e) {
+                if (e == null) {
+                    SharePortalData.user = object;
 
                     if (setViewCommentActivity != null) {
-                        setViewCommentActivity.user = user;
                         setViewCommentActivity.loadImvComment();
                     }
                 }
@@ -1893,157 +1494,158 @@ public class TabActivity extends AppCompatActivity {
         });
     }
 
-    public void getViewMyUpload(Activity activity, ListView lvShareSong) {
+    public void getViewMyUpload(ListView lvShareSong) {
 
-        adtMyUpload = new AdapterListSong(activity,
-                R.layout.fragment_a_song, SharePortalData.lsShareSongMyUpload, user);
+        adtMyUpload = new AdapterListSong(this,
+                R.layout.fragment_a_song, lsShareSongMyUpload);
 
         lvShareSong.setAdapter(adtMyUpload);
     }
 
     /**
-     * A tab list is filled in this order. First the in-memory list, if it is non-empty. Otherwise
-     * the JSON file that onPause saved under rootURL + "lsShareSong/". Otherwise a query, with the
-     * progress dialog shown. On tablets a fresh query also opens its first song in the right pane.
-     * A cached file is used as it is and is not refreshed from the server here.
+     * The songs the signed-in user liked, newest like first; liking and unliking on any list keeps
+     * it current.
      */
-    public void getViewMostplay(final Activity activity, final ListView lvShareSong) {
-        if (SharePortalData.lsShareSongTopView == null
-                || SharePortalData.lsShareSongTopView.size() == 0) {
-            File f = new File(getResources().getString(R.string.rootURL)
-                    + "lsShareSong/lsShareSongTopView.json");
+    public void getViewFavorites(ListView lvShareSong) {
 
-            if (f.exists()) {
-                jsonToLsShareSong(SharePortalData.lsShareSongTopView, "lsShareSongTopView.json");
-                adtTopView = new AdapterListSong(activity, R.layout.fragment_a_song, SharePortalData.lsShareSongTopView, user);
-                lvShareSong.setAdapter(adtTopView);
+        adtFavorites = new AdapterListSong(this,
+                R.layout.fragment_a_song, lsShareSongsFavorites);
 
-            } else {
-                if (!progress.isShowing())
-                    progress.show();
-                DatabaseUtils.getShareSong("playCount", new FirebaseCallbackManager() {
-                    @Override
-                    public void queryCallback(DataSnapshot dataSnapshot) {
-                        pushShareSongToList(dataSnapshot, SharePortalData.lsShareSongTopView, false, false);
-                        if (activity.getResources().getBoolean(R.bool.isTab) && SharePortalData.lsShareSongTopView.size() > 0) {
-                            asong = SharePortalData.lsShareSongTopView.get(0);
-                            setupLayoutRightShareSong();
-                        }
+        lvShareSong.setAdapter(adtFavorites);
+    }
 
-                        adtTopView = new AdapterListSong(activity,
-                                R.layout.fragment_a_song, SharePortalData.lsShareSongTopView, user);
-
-                        lvShareSong.setAdapter(adtTopView);
-                        progressDismissIfNotFinsh();
+    /**
+     * A tab list is filled in this order. First the in-memory list, if it is non-empty. Otherwise
+     * a query, with the progress dialog shown. On tablets a fresh query also opens its first song
+     * in the right pane.
+     */
+    public void getViewMostplay(final ListView lvShareSong) {
+        if (lsShareSongTopView == null
+                || lsShareSongTopView.size() == 0) {
+            if (!progress.isShowing())
+                progress.show();
+            databaseUtils.getShareSongs(null, false, false, limited, 0, new FindCallback<SharedSong>() {
+                @Override
+                public void done(List<SharedSong> objects, ParseException e) {
+                    pushShareSongToList(objects, lsShareSongTopView, false);
+                    if (isTablet() && lsShareSongTopView.size() > 0) {
+                        shareSong = lsShareSongTopView.get(0);
+                        setupLayoutRightShareSong();
                     }
 
-                });
-            }
+                    adtTopView = new AdapterListSong(TabActivity.this,
+                            R.layout.fragment_a_song, lsShareSongTopView);
+
+                    lvShareSong.setAdapter(adtTopView);
+                    progressDismissIfNotFinsh();
+                }
+
+            });
         } else {
-            adtTopView = new AdapterListSong(activity,
-                    R.layout.fragment_a_song, SharePortalData.lsShareSongTopView, user);
+            adtTopView = new AdapterListSong(this,
+                    R.layout.fragment_a_song, lsShareSongTopView);
 
             lvShareSong.setAdapter(adtTopView);
         }
     }
 
-    public void getViewNewest(final Activity activity, final ListView lvShareSong) {
-        if (SharePortalData.lsShareSongNewest == null
-                || SharePortalData.lsShareSongNewest.size() == 0) {
+    /**
+     * Newest first. The server orders songs by play count only, so this list, top rate and admin
+     * take every song at once and sort them here.
+     */
+    public void getViewNewest(final ListView lvShareSong) {
+        if (lsShareSongNewest == null
+                || lsShareSongNewest.size() == 0) {
+            if (!progress.isShowing())
+                progress.show();
 
-            File f = new File(getResources().getString(R.string.rootURL)
-                    + "lsShareSong/lsShareSongNewest.json");
-
-            if (f.exists()) {
-                jsonToLsShareSong(SharePortalData.lsShareSongNewest, "lsShareSongNewest.json");
-                adtNewest = new AdapterListSong(activity, R.layout.fragment_a_song, SharePortalData.lsShareSongNewest, user);
-                lvShareSong.setAdapter(adtNewest);
-            } else {
-                if (!progress.isShowing())
-                    progress.show();
-
-                DatabaseUtils.getShareSong("time", new FirebaseCallbackManager() {
-                    @Override
-                    public void queryCallback(DataSnapshot dataSnapshot) {
-                        pushShareSongToList(dataSnapshot, SharePortalData.lsShareSongNewest, false, false);
-                        if (activity.getResources().getBoolean(R.bool.isTab) && SharePortalData.lsShareSongNewest.size() > 0) {
-                            asong = SharePortalData.lsShareSongNewest.get(0);
-                            setupLayoutRightShareSong();
-                        }
-
-                        adtNewest = new AdapterListSong(activity, R.layout.fragment_a_song, SharePortalData.lsShareSongNewest, user);
-
-                        lvShareSong.setAdapter(adtNewest);
-                        progressDismissIfNotFinsh();
+            databaseUtils.getShareSongs(null, false, false, 1000, 0, new FindCallback<SharedSong>() {
+                @Override
+                public void done(List<SharedSong> objects, ParseException e) {
+                    sortShareSong(objects, "createdAt");
+                    pushShareSongToList(objects, lsShareSongNewest, false);
+                    if (isTablet() && lsShareSongNewest.size() > 0) {
+                        shareSong = lsShareSongNewest.get(0);
+                        setupLayoutRightShareSong();
                     }
-                });
-            }
+
+                    adtNewest = new AdapterListSong(TabActivity.this, R.layout.fragment_a_song, lsShareSongNewest);
+
+                    lvShareSong.setAdapter(adtNewest);
+                    progressDismissIfNotFinsh();
+                }
+            });
         } else {
-            adtNewest = new AdapterListSong(activity,
-                    R.layout.fragment_a_song, SharePortalData.lsShareSongNewest, user);
+            adtNewest = new AdapterListSong(this,
+                    R.layout.fragment_a_song, lsShareSongNewest);
 
             lvShareSong.setAdapter(adtNewest);
         }
     }
 
-    public void getViewTopRate(final Activity activity, final ListView lvShareSong) {
-        if (SharePortalData.lsShareSongTopLike.size() == 0) {
+    public void getViewTopRate(final ListView lvShareSong) {
+        if (lsShareSongTopLike.size() == 0) {
+            if (!progress.isShowing())
+                progress.show();
 
-            File f = new File(getResources().getString(R.string.rootURL)
-                    + "lsShareSong/lsShareSongTopLike.json");
-
-            if (f.exists()) {
-                jsonToLsShareSong(SharePortalData.lsShareSongTopLike, "lsShareSongTopLike.json");
-                adtTopLike = new AdapterListSong(activity,
-                        R.layout.fragment_a_song, SharePortalData.lsShareSongTopLike, user);
-
-                lvShareSong.setAdapter(adtTopLike);
-            } else {
-                if (!progress.isShowing())
-                    progress.show();
-
-                DatabaseUtils.getShareSong("likeCount", new FirebaseCallbackManager() {
-                    @Override
-                    public void queryCallback(DataSnapshot dataSnapshot) {
-                        pushShareSongToList(dataSnapshot,
-                                SharePortalData.lsShareSongTopLike, false, false);
-                        if (activity.getResources().getBoolean(R.bool.isTab) && SharePortalData.lsShareSongTopLike.size() > 0) {
-                            asong = SharePortalData.lsShareSongTopLike.get(0);
-                            setupLayoutRightShareSong();
-                        }
-
-                        adtTopLike = new AdapterListSong(activity,
-                                R.layout.fragment_a_song, SharePortalData.lsShareSongTopLike, user);
-
-                        lvShareSong.setAdapter(adtTopLike);
-
-                        progressDismissIfNotFinsh();
+            databaseUtils.getShareSongs(null, false, false, 1000, 0, new FindCallback<SharedSong>() {
+                @Override
+                public void done(List<SharedSong> objects, ParseException e) {
+                    sortShareSong(objects, "likeCount");
+                    pushShareSongToList(objects,
+                            lsShareSongTopLike, false);
+                    if (isTablet() && lsShareSongTopLike.size() > 0) {
+                        shareSong = lsShareSongTopLike.get(0);
+                        setupLayoutRightShareSong();
                     }
-                });
-            }
+
+                    adtTopLike = new AdapterListSong(TabActivity.this,
+                            R.layout.fragment_a_song, lsShareSongTopLike);
+
+                    lvShareSong.setAdapter(adtTopLike);
+
+                    progressDismissIfNotFinsh();
+                }
+            });
         } else {
-            adtTopLike = new AdapterListSong(activity,
-                    R.layout.fragment_a_song, SharePortalData.lsShareSongTopLike, user);
+            adtTopLike = new AdapterListSong(this,
+                    R.layout.fragment_a_song, lsShareSongTopLike);
 
             lvShareSong.setAdapter(adtTopLike);
         }
     }
 
     /**
-     * Shared final step for every near-me query path. It appends the songs sorted by play count,
-     * with ad placeholders, builds the adapter and dismisses the progress dialog.
+     * Sorts the songs of a query, highest first, by "likeCount" or by "createdAt" (newest first).
+     * A failed query (null) is left as it is.
      */
-    public void setdataViewNearme(DataSnapshot dataSnapshot, Activity activity,
-                                  ListView lvShareSong) {
-        pushShareSongToList(dataSnapshot,
-                SharePortalData.lsShareSongNearMe, false, true);
-        if (activity.getResources().getBoolean(R.bool.isTab)
-                && SharePortalData.lsShareSongNearMe.size() > 0) {
-            asong = SharePortalData.lsShareSongNearMe.get(0);
+    public void sortShareSong(List<SharedSong> objects, final String key) {
+        if (objects != null) {
+            Collections.sort(objects, new Comparator<SharedSong>() {
+                @Override
+                public int compare(SharedSong lhs, SharedSong rhs) {
+                    if (key.equals("likeCount"))
+                        return rhs.getLikeCount().compareTo(lhs.getLikeCount());
+                    return rhs.getCreatedAt().compareTo(lhs.getCreatedAt());
+                }
+            });
+        }
+    }
+
+    /**
+     * Shared final step for every near-me query path. It appends the songs, by play count, with
+     * ad placeholders, builds the adapter and dismisses the progress dialog.
+     */
+    public void setdataViewNearme(List<SharedSong> objects, ListView lvShareSong) {
+        pushShareSongToList(objects,
+                lsShareSongNearMe, false);
+        if (isTablet()
+                && lsShareSongNearMe.size() > 0) {
+            shareSong = lsShareSongNearMe.get(0);
             setupLayoutRightShareSong();
         }
 
-        adtNearMe = new AdapterListSong(activity, R.layout.fragment_a_song, SharePortalData.lsShareSongNearMe, user);
+        adtNearMe = new AdapterListSong(this, R.layout.fragment_a_song, lsShareSongNearMe);
         lvShareSong.setAdapter(adtNearMe);
 
         Log.d(TAG, "data load done");
@@ -2052,126 +1654,111 @@ public class TabActivity extends AppCompatActivity {
     }
 
     /**
-     * Near-me tries the user's country first. It falls back to the "POPULAR" set when the country
-     * code is unknown or the country has no songs.
+     * Near-me tries the user's country first. It falls back to the songs of every other country
+     * when the country code is unknown or the country has no songs.
      */
-    public void getViewNearMe(final Activity activity, final ListView lvShareSong) {
-        if (SharePortalData.lsShareSongNearMe == null
-                || SharePortalData.lsShareSongNearMe.size() == 0) {
-            File f = new File(getResources().getString(R.string.rootURL)
-                    + "lsShareSong/lsShareSongNearMe.json");
+    public void getViewNearMe(final ListView lvShareSong) {
+        if (lsShareSongNearMe == null
+                || lsShareSongNearMe.size() == 0) {
+            if (!progress.isShowing())
+                progress.show();
 
-            if (f.exists()) {
-                jsonToLsShareSong(SharePortalData.lsShareSongNearMe, "lsShareSongNearMe.json");
+            if (SharePortalData.countryCode != null) {
+                databaseUtils.getShareSongs(SharePortalData.countryCode, true, false, 1000, 0, new FindCallback<SharedSong>() {
+                    @Override
+                    public void done(List<SharedSong> objects, ParseException e) {
+                        if (objects != null && objects.size() > 0) {
+                            setdataViewNearme(objects, lvShareSong);
 
-                adtNearMe = new AdapterListSong(activity, R.layout.fragment_a_song, SharePortalData.lsShareSongNearMe, user);
-                lvShareSong.setAdapter(adtNearMe);
+                        } else {
+                            databaseUtils.getShareSongs(SharePortalData.countryCode, false, false, limited, 0, new FindCallback<SharedSong>() {
+                                @Override
+                                public void done(List<SharedSong> objects, ParseException e) {
+                                    setdataViewNearme(objects, lvShareSong);
+                                }
+
+                            });
+                        }
+                    }
+                });
             } else {
-                if (!progress.isShowing())
-                    progress.show();
-
-                if (user.countryCode != null) {
-                    DatabaseUtils.getShareSongWithCompare("countryCode", user.countryCode, new FirebaseCallbackManager() {
-                        @Override
-                        public void queryCallback(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot != null && dataSnapshot.getChildrenCount() > 0) {
-                                setdataViewNearme(dataSnapshot, activity, lvShareSong);
-
-                            } else {
-                                DatabaseUtils.getShareSongWithCompare("countryCode", "POPULAR", new FirebaseCallbackManager() {
-                                    @Override
-                                    public void queryCallback(DataSnapshot dataSnapshot) {
-                                        setdataViewNearme(dataSnapshot, activity, lvShareSong);
-                                    }
-
-                                });
-                            }
-                        }
-                    });
-                } else {
-                    DatabaseUtils.getShareSongWithCompare("countryCode", "POPULAR", new FirebaseCallbackManager() {
-                        @Override
-                        public void queryCallback(DataSnapshot dataSnapshot) {
-                            setdataViewNearme(dataSnapshot, activity, lvShareSong);
-                        }
-                    });
-                }
+                databaseUtils.getShareSongs(null, false, false, limited, 0, new FindCallback<SharedSong>() {
+                    @Override
+                    public void done(List<SharedSong> objects, ParseException e) {
+                        setdataViewNearme(objects, lvShareSong);
+                    }
+                });
             }
 
         } else {
-            adtNearMe = new AdapterListSong(activity,
-                    R.layout.fragment_a_song, SharePortalData.lsShareSongNearMe, user);
+            adtNearMe = new AdapterListSong(this,
+                    R.layout.fragment_a_song, lsShareSongNearMe);
 
             lvShareSong.setAdapter(adtNearMe);
         }
     }
 
-    public void getViewAdmin(final Activity activity, final ListView lvShareSong) {
-        if (SharePortalData.lsShareSongAdmin.size() == 0) {
-            File f = new File(getResources().getString(R.string.rootURL)
-                    + "lsShareSong/lsShareSongAdmin.json");
-
-            if (f.exists()) {
-                jsonToLsShareSong(SharePortalData.lsShareSongAdmin, "lsShareSongAdmin.json");
-                adtAdmin = new AdapterListSong(activity, R.layout.fragment_a_song, SharePortalData.lsShareSongAdmin, user);
-                lvShareSong.setAdapter(adtAdmin);
-            } else {
-                if (!progress.isShowing())
-                    progress.show();
-                DatabaseUtils.getShareSongAdmin(new FirebaseCallbackManager() {
-                    @Override
-                    public void queryCallback(DataSnapshot dataSnapshot) {
-                        pushShareSongToList(dataSnapshot,
-                                SharePortalData.lsShareSongAdmin, true, false);
-                        if (activity.getResources().getBoolean(R.bool.isTab) && SharePortalData.lsShareSongAdmin.size() > 0) {
-                            asong = SharePortalData.lsShareSongAdmin.get(0);
-                            setupLayoutRightShareSong();
-                        }
-                        adtAdmin = new AdapterListSong(activity,
-                                R.layout.fragment_a_song, SharePortalData.lsShareSongAdmin, user);
-
-                        lvShareSong.setAdapter(adtAdmin);
-                        progressDismissIfNotFinsh();
+    /**
+     * Every song, whatever its status, newest first, so that an admin can accept or reject it
+     * and set its country.
+     */
+    public void getViewAdmin(final ListView lvShareSong) {
+        if (lsShareSongAdmin.size() == 0) {
+            if (!progress.isShowing())
+                progress.show();
+            databaseUtils.getShareSongs(null, false, false, 1000, 0, new FindCallback<SharedSong>() {
+                @Override
+                public void done(List<SharedSong> objects, ParseException e) {
+                    sortShareSong(objects, "createdAt");
+                    pushShareSongToList(objects,
+                            lsShareSongAdmin, true);
+                    if (isTablet() && lsShareSongAdmin.size() > 0) {
+                        shareSong = lsShareSongAdmin.get(0);
+                        setupLayoutRightShareSong();
                     }
-                });
-            }
+                    adtAdmin = new AdapterListSong(TabActivity.this,
+                            R.layout.fragment_a_song, lsShareSongAdmin);
+
+                    lvShareSong.setAdapter(adtAdmin);
+                    progressDismissIfNotFinsh();
+                }
+            });
         } else {
-            adtAdmin = new AdapterListSong(activity,
-                    R.layout.fragment_a_song, SharePortalData.lsShareSongAdmin, user);
+            adtAdmin = new AdapterListSong(this,
+                    R.layout.fragment_a_song, lsShareSongAdmin);
 
             lvShareSong.setAdapter(adtAdmin);
         }
     }
 
     /**
-     * The search source holds only songs with status "accept" and is fetched only while it is
-     * empty. Passing true as isTabAddmin keeps it free of ad placeholders and orders it newest
-     * first.
+     * The search source, SharePortalData.lsAllShareSong, is fetched only while it is empty. The
+     * request screens take their related songs from it too.
      */
     public void getLsSearch() {
 
-        if (SharePortalData.lsShareSongSearch.size() == 0) {
-            DatabaseUtils.getShareSongWithCompare("status", "accept",
-                    new FirebaseCallbackManager() {
-                        @Override
-                        public void queryCallback(DataSnapshot dataSnapshot) {
-                            pushShareSongToList(dataSnapshot,
-                                    SharePortalData.lsShareSongSearch, true, false);
-                        }
-
-                    });
+        if (SharePortalData.lsAllShareSong == null || SharePortalData.lsAllShareSong.size() == 0) {
+            databaseUtils.getAllShareSongs(new FindCallback<SharedSong>() {
+                @Override
+                public void done(List<SharedSong> objects, ParseException e) {
+                    if (objects != null)
+                        SharePortalData.lsAllShareSong = objects;
+                }
+            });
         }
     }
 
     // search all place
     public void searchTextChange(String newText) {
 
-        // The request-songs page sits at pager position 5 when the my-uploads tab exists and at 4
-        // when it does not. Pages before it are share-song lists, and the page after it is admin.
-        // Example: without uploads, positions 0 to 3 filter share songs, 4 filters request songs
-        // and 5 is admin.
-        int requestSongTabIndex = 5;
-        if (SharePortalData.lsShareSongMyUpload.size() == 0)
+        // The request-songs page sits at pager position 6 when the my-uploads and favourites tabs
+        // exist, one less for each that does not. Pages before it are share-song lists, and the
+        // page after it is admin. Example: signed out, positions 0 to 3 filter share songs, 4
+        // filters request songs.
+        int requestSongTabIndex = 6;
+        if (SharePortalData.uid == null || lsShareSongMyUpload.size() == 0)
+            requestSongTabIndex--;
+        if (SharePortalData.uid == null)
             requestSongTabIndex--;
         seachIfRequestSong(requestSongTabIndex, newText);
         seachIfShareSong(requestSongTabIndex, newText);
@@ -2179,17 +1766,17 @@ public class TabActivity extends AppCompatActivity {
     }
 
     /**
-     * Filters lsShareSongSearch by title, ignoring case, into the list view of the current page.
+     * Filters lsAllShareSong by title, ignoring case, into the list view of the current page.
      * With empty text, notifyDataSetChanged makes the pager rebuild its pages, which brings back
      * the unfiltered lists.
      */
     public void seachIfShareSong(int requestSongTabIndex, String newText) {
         if (mViewPager.getCurrentItem() < requestSongTabIndex) {
-            searchListShareSong = new ArrayList<ShareSong>();
+            searchListShareSong = new ArrayList<SharedSong>();
             AdapterListSong adt;
-            for (ShareSong sh : SharePortalData.lsShareSongSearch) {
-                if (sh.title != null) {
-                    if (sh.title.toLowerCase().contains(newText.toLowerCase())) {
+            for (SharedSong sh : SharePortalData.lsAllShareSong) {
+                if (sh.getTitle() != null) {
+                    if (sh.getTitle().toLowerCase().contains(newText.toLowerCase())) {
                         searchListShareSong.add(sh);
                     }
                 }
@@ -2202,7 +1789,7 @@ public class TabActivity extends AppCompatActivity {
                     .findViewById(R.id.listView);
             if (newText != null && newText.length() != 0) {
                 adt = new AdapterListSong(TabActivity.this,
-                        R.layout.fragment_a_song, searchListShareSong, user);
+                        R.layout.fragment_a_song, searchListShareSong);
                 lvShareSong.setAdapter(adt);
             } else {
                 mViewPager.getAdapter().notifyDataSetChanged();
@@ -2218,9 +1805,9 @@ public class TabActivity extends AppCompatActivity {
                                    String newText) {
         if (mViewPager.getCurrentItem() == requestSongTabIndex) {
             AdapterListRequestSong adp;
-            ArrayList<RequestSong> ls = new ArrayList<RequestSong>();
-            for (RequestSong song : SharePortalData.lsRequestSong) {
-                if (song.title.toUpperCase().contains(newText.toUpperCase())) {
+            ArrayList<RequestedSong> ls = new ArrayList<RequestedSong>();
+            for (RequestedSong song : SharePortalData.lsRequestedSong) {
+                if (song.getTitle().toUpperCase().contains(newText.toUpperCase())) {
                     ls.add(song);
                 }
             }
@@ -2243,11 +1830,11 @@ public class TabActivity extends AppCompatActivity {
     public void seachIfTabAdmin(int requestSongTabIndex, String newText) {
         if (mViewPager.getCurrentItem() > requestSongTabIndex) {
             AdapterListSong adp;
-            ArrayList<ShareSong> ls = new ArrayList<ShareSong>();
+            ArrayList<SharedSong> ls = new ArrayList<SharedSong>();
 
-            for (ShareSong song : SharePortalData.lsShareSongAdmin) {
-                if (song.title != null) {
-                    if (song.title.toUpperCase().contains(newText.toUpperCase())) {
+            for (SharedSong song : lsShareSongAdmin) {
+                if (song.getTitle() != null) {
+                    if (song.getTitle().toUpperCase().contains(newText.toUpperCase())) {
                         ls.add(song);
                     }
                 }
@@ -2261,7 +1848,7 @@ public class TabActivity extends AppCompatActivity {
                     .findViewById(R.id.listView);
             if (newText != null && newText.length() != 0) {
                 adp = new AdapterListSong(TabActivity.this,
-                        R.layout.fragment_a_song, ls, user);
+                        R.layout.fragment_a_song, ls);
                 lvShareSong.setAdapter(adp);
             } else {
                 mViewPager.getAdapter().notifyDataSetChanged();
@@ -2307,121 +1894,17 @@ public class TabActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes the list as a JSON array. An empty list writes nothing, so an earlier file with that
-     * name stays in place.
-     */
-    public void lsShareSongToJson(ArrayList<ShareSong> ls, String fileName) {
-
-        if (ls.size() > 0) {
-
-            Gson gson = new Gson();
-            JSONArray jsonArray = new JSONArray();
-            JsonParser jsonParser = new JsonParser();
-
-            for (ShareSong asong : ls) {
-                String s = gson.toJson(asong);
-
-                JsonElement element = jsonParser.parse(s);
-                jsonArray.put(element);
-            }
-
-            mCreateAndSaveFile(fileName, //
-                    jsonArray.toString());
-        }
-    }
-
-    /**
-     * Appends the saved songs to ls and never clears it. A missing or unreadable file leaves the
-     * buffer empty; parsing it as a JSONArray then fails, the error is logged and ls stays
-     * unchanged. mkdir creates only the last directory, so rootURL itself must already exist.
-     */
-    public void jsonToLsShareSong(ArrayList<ShareSong> ls, String fileName) {
-        Gson gson = new Gson();
-
-        File f = new File(this.getResources().getString(R.string.rootURL)
-                + "lsShareSong/");
-        if (!f.exists()) {
-            f.mkdir();
-        }
-
-        File f1 = new File(this.getResources().getString(R.string.rootURL)
-                + "lsShareSong/" + fileName);
-
-
-        StringBuilder buf = new StringBuilder();
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(f1));
-            String str;
-
-            while ((str = in.readLine()) != null) {
-                buf.append(str);
-            }
-
-            in.close();
-
-        } catch (IOException e) {
-            Log.d(TAG, "IOException err: " + e.getMessage());
-        }
-        try {
-            JSONArray jsonArray = new JSONArray(buf.toString());
-            for (int i = 0; i < jsonArray.length(); i++) {
-                ShareSong aSong = gson.fromJson(jsonArray.get(i).toString(),
-                        ShareSong.class);
-                ls.add(aSong);
-
-            }
-        } catch (JSONException ex) {
-            Log.d(TAG, "err: " + ex.getMessage());
-
-        }
-    }
-
-    /**
-     * FileWriter without append replaces any earlier file content. close is still attempted when
-     * the write fails.
-     */
-    public void mCreateAndSaveFile(String fileName, String mJsonResponse) {
-
-        try {
-
-            File f = new File(this.getResources().getString(R.string.rootURL)
-                    + "lsShareSong/");
-            if (!f.exists()) {
-                f.mkdir();
-            }
-
-            FileWriter file = null;
-            try {
-                file = new FileWriter(getResources().getString(R.string.rootURL) + "lsShareSong/"
-                        + fileName);
-                file.write(mJsonResponse);
-            } catch (IOException e) {
-                Log.d(TAG, "err2: " + e.getMessage());
-
-            }
-
-            if (file != null) {
-                file.flush();
-                file.close();
-            }
-
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
-    /**
      * Saves state for the next start. On tablets that is the open song and the first visible row;
-     * on phones it is the pager position and lastLvposition. Every tab list except search is then
-     * written to JSON, which the getView methods read back when the in-memory list is empty.
+     * on phones it is the pager position and lastLvPosition. The tab lists stay in memory, and
+     * the getView methods use them while they are non-empty.
      */
     @Override
     protected void onPause() {
         super.onPause();
 
         if (isTablet()) {
-            if (asong != null)
-                SharePortalData.asong = asong;
+            if (shareSong != null)
+                SharePortalData.sharedSong = shareSong;
 
             SharePortalData.listViewPosition = lvShareSong
                     .getFirstVisiblePosition();
@@ -2432,7 +1915,7 @@ public class TabActivity extends AppCompatActivity {
             if (mViewPager != null)
                 SharePortalData.shareSongTabView = mViewPager.getCurrentItem();
 
-            SharePortalData.listViewPosition = lastLvposition;
+            SharePortalData.listViewPosition = lastLvPosition;
 
             Log.d(TAG, "SharePortalData.listViewPosition: " + SharePortalData.listViewPosition);
         }
@@ -2440,22 +1923,6 @@ public class TabActivity extends AppCompatActivity {
         SharePortalData.isHasActivityVisible = false;
 
         progressDismiss();
-
-        lsShareSongToJson(SharePortalData.lsShareSongNearMe,
-                "lsShareSongNearMe.json");
-        lsShareSongToJson(SharePortalData.lsShareSongTopLike,
-                "lsShareSongTopLike.json");
-        lsShareSongToJson(SharePortalData.lsShareSongAdmin,
-                "lsShareSongAdmin.json");
-
-        lsShareSongToJson(SharePortalData.lsShareSongMyUpload,
-                "lsShareSongMyUpload.json");
-
-        lsShareSongToJson(SharePortalData.lsShareSongNewest,
-                "lsShareSongNewest.json");
-
-        lsShareSongToJson(SharePortalData.lsShareSongTopView,
-                "lsShareSongTopView.json");
 
         Log.d(TAG, "onPause: ");
     }
@@ -2482,45 +1949,6 @@ public class TabActivity extends AppCompatActivity {
         progressDismiss();
 
         Log.d(TAG, "onDestroy: ");
-    }
-
-    class ViewPagerAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> mFragmentList = new ArrayList<>();
-        private final List<String> mFragmentTitleList = new ArrayList<>();
-
-        public ViewPagerAdapter(FragmentManager manager) {
-            super(manager);
-        }
-
-        /**
-         * Returning POSITION_NONE makes notifyDataSetChanged drop and recreate every page. The
-         * search code relies on this to undo a filter.
-         */
-        @Override
-        public int getItemPosition(Object object) {
-
-            return POSITION_NONE;
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return mFragmentList.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return mFragmentList.size();
-        }
-
-        public void addFragment(Fragment fragment, String title) {
-            mFragmentList.add(fragment);
-            mFragmentTitleList.add(title);
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return mFragmentTitleList.get(position);
-        }
     }
 
     @Override
