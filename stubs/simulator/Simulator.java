@@ -5,16 +5,22 @@
 // of each screen it opens to target/screens/. It asserts nothing.
 // Settings (system properties): corona.main, the Lua file; sim.qualifiers, Android resource
 // qualifiers such as "sw720dp-land" for a tablet; sim.quietMillis, how long nothing may happen
-// before the run ends.
+// before the run ends; sim.actions, a file of actions done one by one on the screens once the
+// run is quiet, each followed by a run until quiet and a screenshot (see act).
 package simulator;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.ansca.corona.CoronaActivity;
 
@@ -29,12 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +71,16 @@ public class Simulator {
         ShadowLog.stream = System.out;
         CoronaActivity corona = start().get();
         runUntilQuiet(Long.getLong("sim.quietMillis", 2000));
+        String actions = System.getProperty("sim.actions");
+        if (actions != null) {
+            for (String line : Files.readAllLines(Paths.get(actions), StandardCharsets.UTF_8)) {
+                if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                    act(line);
+                    runUntilQuiet(Long.getLong("sim.quietMillis", 2000));
+                    screenshot(top());
+                }
+            }
+        }
         for (ActivityController<? extends Activity> screen : screens) {
             screenshot(screen.get());
         }
@@ -118,6 +138,18 @@ public class Simulator {
                 System.out.println("Simulator: no activity for " + intent);
                 continue;
             }
+            ActivityController<? extends Activity> open = screen(target);
+            if (open != null) {
+                // As a singleTask activity (Corona's is one): the one open comes back to the top
+                // and the screens above it close.
+                while (screens.get(screens.size() - 1) != open) {
+                    ActivityController<? extends Activity> above = screens.remove(screens.size() - 1);
+                    above.get().finish();
+                    above.pause().stop().destroy();
+                }
+                open.newIntent(intent);
+                continue;
+            }
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(target, intent).setup();
             screens.add(screen);
             ShadowLooper.idleMainLooper();
@@ -140,6 +172,90 @@ public class Simulator {
             }
         }
         return closed;
+    }
+
+    /** The open screen of the CoronaActivity class, which comes back rather than opening twice. */
+    private ActivityController<? extends Activity> screen(Class<? extends Activity> target) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get().getClass() == target && target == CoronaActivity.class) {
+                return screen;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Does one action on the top screen, or on the dialog that shows over it, as a user would:
+     * "click id [n]" touches the n-th shown view with that id (0 by default), which goes to the
+     * first clickable view at or above it; "type id text" types text into it; "select id n item"
+     * picks item in the n-th spinner with that id; "back" presses back. Ids are resource id
+     * names, the app's or android's ("button1" is a dialog's positive button).
+     */
+    public void act(String line) {
+        System.out.println("Simulator: " + line);
+        String[] words = line.trim().split(" ", 3);
+        if (words[0].equals("back")) {
+            top().onBackPressed();
+            return;
+        }
+        int index = words.length > 2 && words[0].equals("click") ? Integer.parseInt(words[2]) : 0;
+        if (words[0].equals("select")) {
+            index = Integer.parseInt(words[2].split(" ")[0]);
+        }
+        View view = find(words[1], index);
+        if (view == null) {
+            throw new IllegalStateException("no view " + words[1] + " " + index + " on " + top().getClass().getSimpleName());
+        }
+        switch (words[0]) {
+            case "click":
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
+                break;
+            case "type":
+                view.requestFocus();
+                ((TextView) view).setText(words[2]);
+                break;
+            case "select":
+                ((AdapterView<?>) view).setSelection(Integer.parseInt(words[2].split(" ")[1]));
+                break;
+            default:
+                throw new IllegalArgumentException(line);
+        }
+    }
+
+    private View find(String idName, int index) {
+        Activity activity = top();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        if (id == 0) {
+            id = activity.getResources().getIdentifier(idName, "id", "android");
+        }
+        ArrayList<View> found = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), id, found);
+        }
+        if (found.isEmpty()) {
+            collect(activity.getWindow().getDecorView(), id, found);
+        }
+        return index < found.size() ? found.get(index) : null;
+    }
+
+    /** The views with that id that show on the screen, in layout order. */
+    private void collect(View view, int id, ArrayList<View> found) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), id, found);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
