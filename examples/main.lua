@@ -46,3 +46,34 @@ print("fluidSystemReset: " .. tostring(fluid.fluidSystemReset()))
 print("fluidSfUnload: " .. fluid.fluidSfUnload(sfont, true))
 fluid.fluidQuit()
 print("fluidQuit: done")
+
+-- plugin.sharedsongs: the shared-songs portal, against the Parse server that parse-server/start.sh
+-- starts, seeded by examples/portal-seed.sh (which writes the users' ids to target/portal-seed.lua).
+-- The screens' actions are done by the simulator's sim.actions (examples/portal-*.actions).
+local sharedsongs = require "plugin.sharedsongs"
+local seed = loadfile("target/portal-seed.lua")
+if not seed then
+    print("sharedsongs: run examples/portal-seed.sh first")
+else
+    local users = seed()
+    local portal = {uid = users.alice, countryCode = "VN", userLang = "en", isVIPMember = false}
+    if os.getenv("PORTAL_USER") then
+        portal.uid = users[os.getenv("PORTAL_USER")]
+    end
+    sharedsongs.gotoSharePortal(portal, function(event)
+        local text = ""
+        for k, v in pairs(event.results) do
+            text = text .. " " .. k .. "=" .. tostring(v)
+        end
+        print("sharedsongs: " .. event.name .. text)
+        if event.name == "onPlay" then
+            -- the app plays event.results.violinFile, then comes back to the portal
+            sharedsongs.gobackSharePortal({uid = portal.uid, countryCode = portal.countryCode})
+        elseif event.name == "onLogin" then
+            -- the app signs the user in (as alice here) and comes back to the screen left
+            portal.uid = users.alice
+            sharedsongs.gobackSharePortal({uid = users.alice})
+        end
+    end)
+    print("gotoSharePortal: opened for " .. tostring(portal.uid))
+end
