@@ -19,7 +19,7 @@ for aar in $T/aar/*.aar; do
     fi
 done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r \
-    -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
+    -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages plugin.sharedsongs:android.support.v7.appcompat:android.support.design:android.support.compat:android.support.coreui:android.support.fragment:com.facebook.common:com.facebook.core:com.facebook.share:com.google.android.gms.base:com.google.android.gms.common:com.google.android.gms.auth.api \
     -F $T/classes/resources.ap_
