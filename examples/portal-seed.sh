@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 URL=${PARSE_URL:-http://127.0.0.1:1337/parse}
 H=(-H "X-Parse-Application-Id: violin" -H "X-Parse-Master-Key: ${PARSE_MASTER_KEY:-violin-master}"
    -H "Content-Type: application/json")
-BUCKET=${STORAGE_DIR:-target/storage}
+BUCKET=target/storage  # the Firebase Storage stand-in's default bucket (firebase.storageBucket)
 
 post() { curl -sf "${H[@]}" -X POST "$URL/$1" -d "$2" | sed 's/.*"objectId":"\([^"]*\)".*/\1/'; }
 user() { echo "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"$1\"}"; }
@@ -25,9 +25,11 @@ for class in _User UserAdmin SharedSong RequestedSong SharedSongComment Requeste
     curl -s "${H[@]}" -X DELETE "$URL/purge/$class" >/dev/null
 done
 
-ALICE=$(post users '{"username":"alice","password":"alice","displayName":"Alice"}')
-BOB=$(post users '{"username":"bob","password":"bob","displayName":"Bob"}')
-ADMIN=$(post users '{"username":"admin","password":"admin","displayName":"Admin"}')
+# the portal shows who shared and commented: users are readable by all
+PUBLIC='"ACL":{"*":{"read":true}}'
+ALICE=$(post users '{"username":"alice","password":"alice","displayName":"Alice",'"$PUBLIC"'}')
+BOB=$(post users '{"username":"bob","password":"bob","displayName":"Bob",'"$PUBLIC"'}')
+ADMIN=$(post users '{"username":"admin","password":"admin","displayName":"Admin",'"$PUBLIC"'}')
 post classes/UserAdmin "{\"uid\":\"$ADMIN\"}" >/dev/null
 
 song s1 "Bèo dạt mây trôi" "$ALICE" VN accept 12 3 ""

@@ -4,4 +4,5 @@ set -e
 cd "$(dirname "$0")/.."
 LUA=${1:-examples/main.lua}
 parse-server/start.sh
+examples/portal-seed.sh
 mvn -B -q test-compile exec:exec -Dlua="$LUA" -Dsim="${SIM:-}"

@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -188,7 +189,8 @@ public class Simulator {
      * Does one action on the top screen, or on the dialog that shows over it, as a user would:
      * "click id [n]" touches the n-th shown view with that id (0 by default), which goes to the
      * first clickable view at or above it; "type id text" types text into it; "select id n item"
-     * picks item in the n-th spinner with that id; "back" presses back. Ids are resource id
+     * picks item in the n-th spinner with that id, or swipes the n-th pager to that page; "back"
+     * presses back. Ids are resource id
      * names, the app's or android's ("button1" is a dialog's positive button).
      */
     public void act(String line) {
@@ -218,7 +220,12 @@ public class Simulator {
                 ((TextView) view).setText(words[2]);
                 break;
             case "select":
-                ((AdapterView<?>) view).setSelection(Integer.parseInt(words[2].split(" ")[1]));
+                int item = Integer.parseInt(words[2].split(" ")[1]);
+                if (view instanceof ViewPager) {
+                    ((ViewPager) view).setCurrentItem(item);
+                } else {
+                    ((AdapterView<?>) view).setSelection(item);
+                }
                 break;
             default:
                 throw new IllegalArgumentException(line);
@@ -277,7 +284,15 @@ public class Simulator {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // A dialog showing over the screen is drawn on it, in the middle.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File file = new File(dir, String.format("%02d-%s.png", ++screenshots, activity.getClass().getSimpleName()));
