@@ -98,6 +98,9 @@ if not seed then
     print("sharedsongs: run examples/portal-seed.sh first")
 else
     local users = seed()
+    -- the portal's listen button plays with the app's synth
+    fluid.fluidInit()
+    fluid.fluidSfLoad("/usr/share/sounds/sf2/TimGM6mb.sf2", true)
     local portal = {uid = users.alice, countryCode = "VN", userLang = "en", isVIPMember = false}
     if os.getenv("PORTAL_USER") then
         portal.uid = users[os.getenv("PORTAL_USER")]

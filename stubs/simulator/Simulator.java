@@ -131,8 +131,13 @@ public class Simulator {
 
     private boolean openStartedActivities() throws IOException {
         boolean opened = false;
-        Intent intent;
-        while ((intent = shadowOf(top()).getNextStartedActivity()) != null) {
+        // Robolectric hands the started intents back newest first: they open oldest first.
+        ArrayList<Intent> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(top()).getNextStartedActivity()) != null) {
+            started.add(0, next);
+        }
+        for (Intent intent : started) {
             opened = true;
             Class<? extends Activity> target = activityClass(intent);
             if (target == null) {
