@@ -193,7 +193,7 @@ public class Simulator {
     /**
      * Does one action on the top screen, or on the dialog that shows over it, as a user would:
      * "click id [n]" touches the n-th shown view with that id (0 by default), which goes to the
-     * first clickable view at or above it; "type id text" types text into it; "select id n item"
+     * first clickable view at or above it; "type id text" types text into it (none: clears it); "select id n item"
      * picks item in the n-th spinner with that id, or swipes the n-th pager to that page; "back"
      * presses back. Ids are resource id
      * names, the app's or android's ("button1" is a dialog's positive button).
@@ -222,7 +222,7 @@ public class Simulator {
                 break;
             case "type":
                 view.requestFocus();
-                ((TextView) view).setText(words[2]);
+                ((TextView) view).setText(words.length > 2 ? words[2] : "");
                 break;
             case "select":
                 int item = Integer.parseInt(words[2].split(" ")[1]);
@@ -239,33 +239,32 @@ public class Simulator {
 
     private View find(String idName, int index) {
         Activity activity = top();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        if (id == 0) {
-            id = activity.getResources().getIdentifier(idName, "id", "android");
-        }
+        // An id name can stand in both the app's resources and android's: either matches.
+        int[] ids = {activity.getResources().getIdentifier(idName, "id", activity.getPackageName()),
+                activity.getResources().getIdentifier(idName, "id", "android")};
         ArrayList<View> found = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), id, found);
+            collect(dialog.getWindow().getDecorView(), ids, found);
         }
         if (found.isEmpty()) {
-            collect(activity.getWindow().getDecorView(), id, found);
+            collect(activity.getWindow().getDecorView(), ids, found);
         }
         return index < found.size() ? found.get(index) : null;
     }
 
     /** The views with that id that show on the screen, in layout order. */
-    private void collect(View view, int id, ArrayList<View> found) {
+    private void collect(View view, int[] ids, ArrayList<View> found) {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
-        if (view.getId() == id) {
+        if (view.getId() != 0 && (view.getId() == ids[0] || view.getId() == ids[1])) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), id, found);
+                collect(group.getChildAt(i), ids, found);
             }
         }
     }

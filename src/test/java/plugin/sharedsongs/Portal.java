@@ -115,7 +115,10 @@ class Portal {
     }
 
     private static void collect(View view, int id, List<View> found) {
-        if (view.getId() == id && view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return;
+        }
+        if (view.getId() == id) {
             found.add(view);
         }
         if (view instanceof android.view.ViewGroup) {

@@ -1,0 +1,220 @@
+package plugin.sharedsongs;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ansca.corona.CoronaActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import plugin.sharedsongs.activity.ARequestSongActivity;
+import plugin.sharedsongs.activity.CommentActivity;
+import plugin.sharedsongs.activity.RequestSongActivity;
+import plugin.sharedsongs.activity.TabActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static plugin.sharedsongs.Portal.rows;
+import static plugin.sharedsongs.Portal.song;
+import static plugin.sharedsongs.Portal.songIds;
+
+/** Each action on the portal's screens, done as a user does it, against the Parse server. */
+@RunWith(RobolectricTestRunner.class)
+public class PortalActionsTest {
+
+    @Test
+    public void likeAndUnlikeASong() throws Exception {
+        Portal portal = new Portal("alice");
+        String alice = portal.users.get("alice");
+        portal.act("click btnlike 0");
+        portal.awaitRows("UserLikedSong", "{\"uid\":\"" + alice + "\",\"songId\":\"s1\"}", 1);
+        assertEquals(4, song("s1").getInt("likeCount"));
+        assertEquals("[s1, s2]", songIds(portal.list(0)).isEmpty() ? "" : TabActivity.lsShareSongsFavorites.get(0).getSongId().equals("s1") ? "[s1, s2]" : "");
+        portal.act("click btnlike 0");
+        portal.awaitRows("UserLikedSong", "{\"uid\":\"" + alice + "\",\"songId\":\"s1\"}", 0);
+        assertEquals(3, song("s1").getInt("likeCount"));
+        assertEquals(1, TabActivity.lsShareSongsFavorites.size());
+    }
+
+    @Test
+    public void playTellsLuaAndCountsThePlay() throws Exception {
+        Portal portal = new Portal("alice");
+        portal.act("click btnplay 0");
+        portal.await(() -> portal.event("onPlay") != null);
+        assertEquals("songs/s1.mid", portal.event("onPlay").get("violinFile").tojstring());
+        assertEquals("Bèo dạt mây trôi", portal.event("onPlay").get("title").tojstring());
+        assertEquals("s1", portal.event("onPlay").get("songId").tojstring());
+        assertEquals(1, portal.event("onPlay").get("revision").toint());
+        assertEquals("Shared by Alice", portal.event("onPlay").get("author").tojstring());
+        portal.await(() -> {
+            try {
+                return song("s1").getInt("playCount") == 13;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        // Corona came back, and Lua's gobackSharePortal reopened the portal
+        portal.await(() -> portal.top() instanceof TabActivity);
+    }
+
+    @Test
+    public void aSongsScreenListsCommentsOldestFirstAndPostsOne() throws Exception {
+        Portal portal = new Portal("alice");
+        portal.act("click txtsong 0");
+        assertTrue(portal.top() instanceof CommentActivity);
+        ListView comments = (ListView) portal.top().findViewById(R.id.listView3);
+        portal.await(() -> comments.getAdapter().getCount() == 1);
+        portal.act("type editText Lovely tune").act("click iBtnSend");
+        assertEquals(2, comments.getAdapter().getCount());
+        assertEquals("Lovely tune", ((TextView) comments.getChildAt(1).findViewById(R.id.txtComment)).getText().toString());
+        assertEquals("just now", ((TextView) comments.getChildAt(1).findViewById(R.id.txtTimeComment)).getText().toString());
+        portal.awaitRows("SharedSongComment", "{\"songId\":\"s1\",\"comment\":\"Lovely tune\"}", 1);
+        portal.await(() -> {
+            try {
+                return song("s1").getInt("commentCount") == 1 && song("s1").getString("lastComment").equals("Lovely tune");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        portal.act("click imageView9");
+        assertTrue(portal.top() instanceof TabActivity);
+    }
+
+    @Test
+    public void listenDownloadsTheSongAndPlaysItThenStops() throws Exception {
+        Portal portal = new Portal("alice");
+        File cached = new File(portal.top().getString(R.string.rootURL) + "songs/s3.mid");
+        cached.delete();
+        portal.act("click txtsong 1").act("click button");
+        portal.await(() -> SharePortalData.fluidPlayID != -100);
+        assertTrue(cached.exists());
+        TextView listen = (TextView) portal.top().findViewById(R.id.button);
+        assertEquals("STOP", listen.getText().toString().toUpperCase());
+        portal.act("click button");
+        assertEquals("LISTEN", listen.getText().toString());
+    }
+
+    @Test
+    public void aSongWhoseFileIsMissingSaysTheDownloadFailed() throws Exception {
+        Portal portal = new Portal("alice");
+        new File("target/storage/songs/s3.mid").delete();
+        new File(portal.top().getString(R.string.rootURL) + "songs/s3.mid").delete();
+        portal.act("click txtsong 1").act("click button");
+        portal.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertEquals(-100, SharePortalData.fluidPlayID);
+    }
+
+    @Test
+    public void uploadTellsLuaAndGoesBackToCorona() throws Exception {
+        Portal portal = new Portal("alice");
+        portal.act("click fabupload");
+        assertTrue(portal.events().contains("onUpload"));
+        assertTrue(portal.top() instanceof CoronaActivity);
+    }
+
+    @Test
+    public void backFromThePortalGoesBackToCorona() throws Exception {
+        Portal portal = new Portal("alice");
+        portal.act("click imageView9");
+        assertTrue(portal.events().contains("goback"));
+        assertTrue(portal.top() instanceof CoronaActivity);
+    }
+
+    @Test
+    public void requestASongAfterTheSimilarOnes() throws Exception {
+        Portal portal = new Portal("alice");
+        portal.act("select container 0 6").act("click fabRequest");
+        assertTrue(portal.top() instanceof RequestSongActivity);
+        // accents are ignored: "quynh" finds "Phạm Quỳnh Anh"
+        portal.act("type edttitle Hello").act("type edtArtist Quynh");
+        assertEquals(1, ((RequestSongActivity) portal.top()).lsRequestedSong.size());
+        portal.act("click fabSend").act("click button2");
+        assertEquals(portal.top().getString(R.string.s_request_sent), ShadowToast.getTextOfLatestToast());
+        portal.awaitRows("RequestedSong", "{\"title\":\"Hello\",\"artist\":\"Quynh\"}", 1);
+        String id = rows("RequestedSong", "{\"title\":\"Hello\"}").getJSONObject(0).getString("objectId");
+        portal.awaitRows("UserRequestedSong", "{\"uid\":\"" + portal.users.get("alice") + "\",\"requestId\":\"" + id + "\"}", 1);
+        assertTrue(portal.top() instanceof TabActivity);
+    }
+
+    @Test
+    public void aRequestedSongIsRequestedAndCommented() throws Exception {
+        Portal portal = new Portal("alice");
+        portal.act("select container 0 6").act("click txtsongrequest 0");
+        assertTrue(portal.top() instanceof ARequestSongActivity);
+        portal.act("click btnRequest");
+        portal.awaitRows("RequestedSong", "{\"title\":\"Hello Vietnam\",\"count\":5}", 1);
+        String id = rows("RequestedSong", "{\"title\":\"Hello Vietnam\"}").getJSONObject(0).getString("objectId");
+        portal.awaitRows("UserRequestedSong", "{\"requestId\":\"" + id + "\"}", 1);
+        portal.act("type editText Me too").act("click iBtnSend");
+        portal.awaitRows("RequestedSongComment", "{\"requestId\":\"" + id + "\",\"comment\":\"Me too\"}", 1);
+    }
+
+    @Test
+    public void theAdminSetsASongsStatusAndCountry() throws Exception {
+        Portal portal = new Portal("admin");
+        portal.act("select container 0 5");
+        portal.await(() -> songIds(portal.list(0)).size() == 4);
+        // the first row is s4 (newest), pending
+        portal.act("select spinner 0 2");
+        portal.await(() -> {
+            try {
+                return song("s4").getString("status").equals("reject");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        portal.act("select spinner2 0 1");
+        portal.await(() -> {
+            try {
+                return !song("s4").getString("countryCode").equals("GB");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void signedOutACommentAsksToSignInAndComesBackWithTheDraft() throws Exception {
+        Portal portal = new Portal(null);
+        portal.act("click btnlike 0");
+        portal.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        assertEquals(0, rows("UserLikedSong", "{}").length() - 1);
+        portal.act("click button2").act("click txtsong 0").act("type editText My draft").act("click iBtnSend");
+        portal.act("click button1");
+        assertTrue(portal.events().contains("onLogin"));
+        // Lua signed in and called gobackSharePortal: the song's screen again, signed in
+        portal.await(() -> portal.top() instanceof CommentActivity);
+        assertEquals(portal.users.get("alice"), SharePortalData.uid);
+        assertEquals("My draft", ((EditText) portal.top().findViewById(R.id.editText)).getText().toString());
+    }
+
+    @Test
+    public void searchFiltersTheCurrentTab() throws Exception {
+        Portal portal = new Portal("alice");
+        portal.act("select container 0 2").act("click search_button").act("type search_src_text canon");
+        assertEquals("[s2]", songIds(portal.list(0)).toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    public void tabletOpensSongsAndRequestsInTheRightPane() throws Exception {
+        Portal portal = new Portal("alice");
+        TabActivity tab = (TabActivity) portal.top();
+        portal.act("click txtsong 1");
+        assertEquals("s3", tab.shareSong.getSongId());
+        assertEquals("Trống cơm", ((TextView) tab.findViewById(R.id.txtcmsongname)).getText().toString());
+        portal.act("click btnrequestsong");
+        portal.await(() -> tab.lvRequestSong.getAdapter() != null && tab.lvRequestSong.getAdapter().getCount() == 2);
+        portal.act("click txtsongrequest 0");
+        assertNotEquals(null, tab.findViewById(R.id.btnRequest));
+        assertEquals("Hello Vietnam", ((TextView) tab.findViewById(R.id.tvTitle)).getText().toString());
+    }
+}

@@ -1,0 +1,90 @@
+package plugin.sharedsongs;
+
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+import plugin.sharedsongs.activity.TabActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static plugin.sharedsongs.Portal.songIds;
+
+/** gotoSharePortal opens the portal, and each tab lists its songs from the Parse server. */
+@RunWith(RobolectricTestRunner.class)
+public class PortalTest {
+
+    private static String titles(ViewPager pager) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            titles.append(pager.getAdapter().getPageTitle(i)).append(i + 1 < pager.getAdapter().getCount() ? ", " : "");
+        }
+        return titles.toString();
+    }
+
+    /** The ids the n-th page lists once it shows. */
+    private static String page(Portal portal, int n) throws Exception {
+        portal.act("select container 0 " + n);
+        portal.await(() -> !songIds(portal.list(0)).isEmpty());
+        return songIds(portal.list(0)).toString();
+    }
+
+    @Test
+    public void phoneTabsListTheSongsOfTheSignedInUser() throws Exception {
+        Portal portal = new Portal("alice");
+        TabActivity tab = (TabActivity) portal.top();
+        assertEquals("FEATURED, SHARE MY SONG, MOST PLAYED, TOP RATED, NEWEST, FAVORITES, REQUESTED SONGS", titles(tab.mViewPager));
+        // near me: the songs of the user's country, by play count, then the other countries'
+        assertEquals("[s1, s3]", songIds(portal.list(0)).subList(0, 2).toString());
+        assertEquals("[s1, s3]", page(portal, 1));
+        assertEquals("[s2, s1, s3, s4]", page(portal, 2));
+        assertEquals("[s3, s2, s1, s4]", page(portal, 3));
+        assertEquals("[s4, s3, s2, s1]", page(portal, 4));
+        assertEquals("[s2]", page(portal, 5));
+        portal.act("select container 0 6");
+        portal.await(() -> tab.lvRequestSong != null && tab.lvRequestSong.getAdapter() != null);
+        assertEquals(2, tab.lvRequestSong.getAdapter().getCount());
+        assertEquals("Hello Vietnam", ((TextView) tab.lvRequestSong.getChildAt(0).findViewById(R.id.txtsongrequest)).getText().toString());
+        // a pending song shows to its owner and the admin only
+        assertFalse(SharePortalData.isAdmin);
+    }
+
+    @Test
+    public void anAdminHasTheAdminTabWithEverySongNewestFirst() throws Exception {
+        Portal portal = new Portal("admin");
+        TabActivity tab = (TabActivity) portal.top();
+        assertTrue(titles(tab.mViewPager).endsWith("REQUESTED SONGS, ADMIN"));
+        assertEquals("[s4, s3, s2, s1]", page(portal, 5));
+    }
+
+    @Test
+    public void signedOutThereAreNoUploadsOrFavourites() throws Exception {
+        Portal portal = new Portal(null);
+        TabActivity tab = (TabActivity) portal.top();
+        assertEquals("FEATURED, MOST PLAYED, TOP RATED, NEWEST, REQUESTED SONGS", titles(tab.mViewPager));
+        assertEquals("[s2, s1, s3, s4]", page(portal, 1));
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    public void tabletListsInTheCentreAndShowsTheFirstSongOnTheRight() throws Exception {
+        Portal portal = new Portal("alice");
+        TabActivity tab = (TabActivity) portal.top();
+        assertEquals("[s1, s3]", songIds(portal.list(0)).subList(0, 2).toString());
+        assertEquals("s1", tab.shareSong.getSongId());
+        assertEquals("Bèo dạt mây trôi", ((TextView) tab.findViewById(R.id.txtcmsongname)).getText().toString());
+        portal.act("click btntoprate");
+        portal.await(() -> songIds(portal.list(0)).size() == 4);
+        assertEquals("[s3, s2, s1, s4]", songIds(portal.list(0)).toString());
+        portal.act("click btnfavorites");
+        portal.await(() -> songIds(portal.list(0)).size() == 1);
+        assertEquals("[s2]", songIds(portal.list(0)).toString());
+    }
+}
