@@ -128,6 +128,14 @@ class Portal {
         }
     }
 
+    /** The song list of the pager's current page (phones). */
+    ListView page() {
+        TabActivity tab = (TabActivity) top();
+        android.support.v4.app.Fragment page = ((android.support.v4.app.FragmentPagerAdapter) tab.mViewPager.getAdapter())
+                .getItem(tab.mViewPager.getCurrentItem());
+        return page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.listView);
+    }
+
     /** The song ids a list shows, ad rows left out. */
     static List<String> songIds(ListView list) {
         List<String> ids = new ArrayList<>();

@@ -37,7 +37,8 @@ public class PortalActionsTest {
         portal.act("click btnlike 0");
         portal.awaitRows("UserLikedSong", "{\"uid\":\"" + alice + "\",\"songId\":\"s1\"}", 1);
         assertEquals(4, song("s1").getInt("likeCount"));
-        assertEquals("[s1, s2]", songIds(portal.list(0)).isEmpty() ? "" : TabActivity.lsShareSongsFavorites.get(0).getSongId().equals("s1") ? "[s1, s2]" : "");
+        assertEquals("s1", TabActivity.lsShareSongsFavorites.get(0).getSongId());
+        assertEquals(2, TabActivity.lsShareSongsFavorites.size());
         portal.act("click btnlike 0");
         portal.awaitRows("UserLikedSong", "{\"uid\":\"" + alice + "\",\"songId\":\"s1\"}", 0);
         assertEquals(3, song("s1").getInt("likeCount"));
@@ -160,8 +161,8 @@ public class PortalActionsTest {
     @Test
     public void theAdminSetsASongsStatusAndCountry() throws Exception {
         Portal portal = new Portal("admin");
-        portal.act("select container 0 5");
-        portal.await(() -> songIds(portal.list(0)).size() == 4);
+        portal.act("select container 0 6");
+        portal.await(() -> songIds(portal.page()).size() == 4);
         // the first row is s4 (newest), pending
         portal.act("select spinner 0 2");
         portal.await(() -> {
@@ -200,7 +201,7 @@ public class PortalActionsTest {
     public void searchFiltersTheCurrentTab() throws Exception {
         Portal portal = new Portal("alice");
         portal.act("select container 0 2").act("click search_button").act("type search_src_text canon");
-        assertEquals("[s2]", songIds(portal.list(0)).toString());
+        assertEquals("[s2]", songIds(portal.page()).toString());
     }
 
     @Test

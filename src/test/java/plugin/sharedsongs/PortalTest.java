@@ -32,8 +32,8 @@ public class PortalTest {
     /** The ids the n-th page lists once it shows. */
     private static String page(Portal portal, int n) throws Exception {
         portal.act("select container 0 " + n);
-        portal.await(() -> !songIds(portal.list(0)).isEmpty());
-        return songIds(portal.list(0)).toString();
+        portal.await(() -> !songIds(portal.page()).isEmpty());
+        return songIds(portal.page()).toString();
     }
 
     @Test
@@ -61,7 +61,7 @@ public class PortalTest {
         Portal portal = new Portal("admin");
         TabActivity tab = (TabActivity) portal.top();
         assertTrue(titles(tab.mViewPager).endsWith("REQUESTED SONGS, ADMIN"));
-        assertEquals("[s4, s3, s2, s1]", page(portal, 5));
+        assertEquals("[s4, s3, s2, s1]", page(portal, 6));
     }
 
     @Test
