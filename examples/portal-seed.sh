@@ -32,12 +32,12 @@ BOB=$(post users '{"username":"bob","password":"bob","displayName":"Bob",'"$PUBL
 ADMIN=$(post users '{"username":"admin","password":"admin","displayName":"Admin",'"$PUBLIC"'}')
 post classes/UserAdmin "{\"uid\":\"$ADMIN\"}" >/dev/null
 
-song s1 "Bèo dạt mây trôi" "$ALICE" VN accept 12 3 ""
-song s2 "Canon in D" "$BOB" US accept 30 5 "Pachelbel"
-song s3 "Trống cơm" "$ALICE" VN accept 5 8 ""
-song s4 "Greensleeves" "$BOB" GB pending 1 0 ""
-post classes/SharedSongComment "{\"songId\":\"s1\",\"comment\":\"So beautiful\",\"user\":$(user "$BOB")}" >/dev/null
-post classes/UserLikedSong "{\"uid\":\"$ALICE\",\"songId\":\"s2\"}" >/dev/null
+song song1 "Bèo dạt mây trôi" "$ALICE" VN accept 12 3 ""
+song song2 "Canon in D" "$BOB" US accept 30 5 "Pachelbel"
+song song3 "Trống cơm" "$ALICE" VN accept 5 8 ""
+song song4 "Greensleeves" "$BOB" GB pending 1 0 ""
+post classes/SharedSongComment "{\"songId\":\"song1\",\"comment\":\"So beautiful\",\"user\":$(user "$BOB")}" >/dev/null
+post classes/UserLikedSong "{\"uid\":\"$ALICE\",\"songId\":\"song2\"}" >/dev/null
 REQ=$(post classes/RequestedSong '{"title":"Hello Vietnam","artist":"Phạm Quỳnh Anh","count":4}')
 post classes/RequestedSong '{"title":"Yesterday","artist":"The Beatles","count":2}' >/dev/null
 post classes/RequestedSongComment "{\"requestId\":\"$REQ\",\"comment\":\"Please!\",\"user\":$(user "$ALICE")}" >/dev/null

@@ -227,7 +227,7 @@ public class Simulator {
             case "select":
                 int item = Integer.parseInt(words[2].split(" ")[1]);
                 if (view instanceof ViewPager) {
-                    ((ViewPager) view).setCurrentItem(item);
+                    ((ViewPager) view).setCurrentItem(item, false);
                 } else {
                     ((AdapterView<?>) view).setSelection(item);
                 }

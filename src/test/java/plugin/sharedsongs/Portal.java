@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The portal opened from Lua on the Parse server seeded by examples/portal-seed.sh (users alice,
- * bob and admin; songs s1 to s4), with the server's rows at hand.
+ * bob and admin; songs song1 to song4), with the server's rows at hand.
  */
 class Portal {
     final Map<String, String> users = new HashMap<>();

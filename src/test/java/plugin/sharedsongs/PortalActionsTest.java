@@ -35,13 +35,13 @@ public class PortalActionsTest {
         Portal portal = new Portal("alice");
         String alice = portal.users.get("alice");
         portal.act("click btnlike 0");
-        portal.awaitRows("UserLikedSong", "{\"uid\":\"" + alice + "\",\"songId\":\"s1\"}", 1);
-        assertEquals(4, song("s1").getInt("likeCount"));
-        assertEquals("s1", TabActivity.lsShareSongsFavorites.get(0).getSongId());
+        portal.awaitRows("UserLikedSong", "{\"uid\":\"" + alice + "\",\"songId\":\"song1\"}", 1);
+        assertEquals(4, song("song1").getInt("likeCount"));
+        assertEquals("song1", TabActivity.lsShareSongsFavorites.get(0).getSongId());
         assertEquals(2, TabActivity.lsShareSongsFavorites.size());
         portal.act("click btnlike 0");
-        portal.awaitRows("UserLikedSong", "{\"uid\":\"" + alice + "\",\"songId\":\"s1\"}", 0);
-        assertEquals(3, song("s1").getInt("likeCount"));
+        portal.awaitRows("UserLikedSong", "{\"uid\":\"" + alice + "\",\"songId\":\"song1\"}", 0);
+        assertEquals(3, song("song1").getInt("likeCount"));
         assertEquals(1, TabActivity.lsShareSongsFavorites.size());
     }
 
@@ -50,14 +50,14 @@ public class PortalActionsTest {
         Portal portal = new Portal("alice");
         portal.act("click btnplay 0");
         portal.await(() -> portal.event("onPlay") != null);
-        assertEquals("songs/s1.mid", portal.event("onPlay").get("violinFile").tojstring());
+        assertEquals("songs/song1.mid", portal.event("onPlay").get("violinFile").tojstring());
         assertEquals("Bèo dạt mây trôi", portal.event("onPlay").get("title").tojstring());
-        assertEquals("s1", portal.event("onPlay").get("songId").tojstring());
+        assertEquals("song1", portal.event("onPlay").get("songId").tojstring());
         assertEquals(1, portal.event("onPlay").get("revision").toint());
         assertEquals("Shared by Alice", portal.event("onPlay").get("author").tojstring());
         portal.await(() -> {
             try {
-                return song("s1").getInt("playCount") == 13;
+                return song("song1").getInt("playCount") == 13;
             } catch (Exception e) {
                 return false;
             }
@@ -77,10 +77,10 @@ public class PortalActionsTest {
         assertEquals(2, comments.getAdapter().getCount());
         assertEquals("Lovely tune", ((TextView) comments.getChildAt(1).findViewById(R.id.txtComment)).getText().toString());
         assertEquals("just now", ((TextView) comments.getChildAt(1).findViewById(R.id.txtTimeComment)).getText().toString());
-        portal.awaitRows("SharedSongComment", "{\"songId\":\"s1\",\"comment\":\"Lovely tune\"}", 1);
+        portal.awaitRows("SharedSongComment", "{\"songId\":\"song1\",\"comment\":\"Lovely tune\"}", 1);
         portal.await(() -> {
             try {
-                return song("s1").getInt("commentCount") == 1 && song("s1").getString("lastComment").equals("Lovely tune");
+                return song("song1").getInt("commentCount") == 1 && song("song1").getString("lastComment").equals("Lovely tune");
             } catch (Exception e) {
                 return false;
             }
@@ -92,7 +92,7 @@ public class PortalActionsTest {
     @Test
     public void listenDownloadsTheSongAndPlaysItThenStops() throws Exception {
         Portal portal = new Portal("alice");
-        File cached = new File(portal.top().getString(R.string.rootURL) + "songs/s3.mid");
+        File cached = new File(portal.top().getString(R.string.rootURL) + "songs/song3.mid");
         cached.delete();
         portal.act("click txtsong 1").act("click button");
         portal.await(() -> SharePortalData.fluidPlayID != -100);
@@ -106,8 +106,8 @@ public class PortalActionsTest {
     @Test
     public void aSongWhoseFileIsMissingSaysTheDownloadFailed() throws Exception {
         Portal portal = new Portal("alice");
-        new File("target/storage/songs/s3.mid").delete();
-        new File(portal.top().getString(R.string.rootURL) + "songs/s3.mid").delete();
+        new File("target/storage/songs/song3.mid").delete();
+        new File(portal.top().getString(R.string.rootURL) + "songs/song3.mid").delete();
         portal.act("click txtsong 1").act("click button");
         portal.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals(-100, SharePortalData.fluidPlayID);
@@ -163,11 +163,11 @@ public class PortalActionsTest {
         Portal portal = new Portal("admin");
         portal.act("select container 0 6");
         portal.await(() -> songIds(portal.page()).size() == 4);
-        // the first row is s4 (newest), pending
+        // the first row is song4 (newest), pending
         portal.act("select spinner 0 2");
         portal.await(() -> {
             try {
-                return song("s4").getString("status").equals("reject");
+                return song("song4").getString("status").equals("reject");
             } catch (Exception e) {
                 return false;
             }
@@ -175,7 +175,7 @@ public class PortalActionsTest {
         portal.act("select spinner2 0 1");
         portal.await(() -> {
             try {
-                return !song("s4").getString("countryCode").equals("GB");
+                return !song("song4").getString("countryCode").equals("GB");
             } catch (Exception e) {
                 return false;
             }
@@ -201,7 +201,7 @@ public class PortalActionsTest {
     public void searchFiltersTheCurrentTab() throws Exception {
         Portal portal = new Portal("alice");
         portal.act("select container 0 2").act("click search_button").act("type search_src_text canon");
-        assertEquals("[s2]", songIds(portal.page()).toString());
+        assertEquals("[song2]", songIds(portal.page()).toString());
     }
 
     @Test
@@ -210,7 +210,7 @@ public class PortalActionsTest {
         Portal portal = new Portal("alice");
         TabActivity tab = (TabActivity) portal.top();
         portal.act("click txtsong 1");
-        assertEquals("s3", tab.shareSong.getSongId());
+        assertEquals("song3", tab.shareSong.getSongId());
         assertEquals("Trống cơm", ((TextView) tab.findViewById(R.id.txtcmsongname)).getText().toString());
         portal.act("click btnrequestsong");
         portal.await(() -> tab.lvRequestSong.getAdapter() != null && tab.lvRequestSong.getAdapter().getCount() == 2);

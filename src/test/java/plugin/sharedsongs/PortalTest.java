@@ -42,12 +42,12 @@ public class PortalTest {
         TabActivity tab = (TabActivity) portal.top();
         assertEquals("FEATURED, SHARE MY SONG, MOST PLAYED, TOP RATED, NEWEST, FAVORITES, REQUESTED SONGS", titles(tab.mViewPager));
         // near me: the songs of the user's country, by play count, then the other countries'
-        assertEquals("[s1, s3]", songIds(portal.list(0)).subList(0, 2).toString());
-        assertEquals("[s1, s3]", page(portal, 1));
-        assertEquals("[s2, s1, s3, s4]", page(portal, 2));
-        assertEquals("[s3, s2, s1, s4]", page(portal, 3));
-        assertEquals("[s4, s3, s2, s1]", page(portal, 4));
-        assertEquals("[s2]", page(portal, 5));
+        assertEquals("[song1, song3]", songIds(portal.list(0)).subList(0, 2).toString());
+        assertEquals("[song1, song3]", page(portal, 1));
+        assertEquals("[song2, song1, song3, song4]", page(portal, 2));
+        assertEquals("[song3, song2, song1, song4]", page(portal, 3));
+        assertEquals("[song4, song3, song2, song1]", page(portal, 4));
+        assertEquals("[song2]", page(portal, 5));
         portal.act("select container 0 6");
         portal.await(() -> tab.lvRequestSong != null && tab.lvRequestSong.getAdapter() != null);
         assertEquals(2, tab.lvRequestSong.getAdapter().getCount());
@@ -61,7 +61,7 @@ public class PortalTest {
         Portal portal = new Portal("admin");
         TabActivity tab = (TabActivity) portal.top();
         assertTrue(titles(tab.mViewPager).endsWith("REQUESTED SONGS, ADMIN"));
-        assertEquals("[s4, s3, s2, s1]", page(portal, 6));
+        assertEquals("[song4, song3, song2, song1]", page(portal, 6));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class PortalTest {
         Portal portal = new Portal(null);
         TabActivity tab = (TabActivity) portal.top();
         assertEquals("FEATURED, MOST PLAYED, TOP RATED, NEWEST, REQUESTED SONGS", titles(tab.mViewPager));
-        assertEquals("[s2, s1, s3, s4]", page(portal, 1));
+        assertEquals("[song2, song1, song3, song4]", page(portal, 1));
     }
 
     @Test
@@ -77,14 +77,14 @@ public class PortalTest {
     public void tabletListsInTheCentreAndShowsTheFirstSongOnTheRight() throws Exception {
         Portal portal = new Portal("alice");
         TabActivity tab = (TabActivity) portal.top();
-        assertEquals("[s1, s3]", songIds(portal.list(0)).subList(0, 2).toString());
-        assertEquals("s1", tab.shareSong.getSongId());
+        assertEquals("[song1, song3]", songIds(portal.list(0)).subList(0, 2).toString());
+        assertEquals("song1", tab.shareSong.getSongId());
         assertEquals("Bèo dạt mây trôi", ((TextView) tab.findViewById(R.id.txtcmsongname)).getText().toString());
         portal.act("click btntoprate");
         portal.await(() -> songIds(portal.list(0)).size() == 4);
-        assertEquals("[s3, s2, s1, s4]", songIds(portal.list(0)).toString());
+        assertEquals("[song3, song2, song1, song4]", songIds(portal.list(0)).toString());
         portal.act("click btnfavorites");
         portal.await(() -> songIds(portal.list(0)).size() == 1);
-        assertEquals("[s2]", songIds(portal.list(0)).toString());
+        assertEquals("[song2]", songIds(portal.list(0)).toString());
     }
 }
