@@ -36,6 +36,7 @@ import static org.junit.Assert.assertTrue;
 class Portal {
     final Map<String, String> users = new HashMap<>();
     Lua lua;
+    private static Portal last;
 
     /** Seeds the server and opens the portal for the user named (null: signed out). */
     Portal(String user) throws Exception {
@@ -46,6 +47,7 @@ class Portal {
             users.put(m.group(1), m.group(2));
         }
         reset();
+        last = this;
         String uid = user == null ? "nil" : "'" + users.get(user) + "'";
         lua = new Lua("local fluid = require 'com.fenlaro.fluidsynth'\n"
                 + "fluid.tryLoadLibs()\nfluid.fluidInit()\n"
@@ -56,6 +58,17 @@ class Portal {
                 + "        if event.name == 'onPlay' or event.name == 'onLogin' then\n"
                 + "            sharedsongs.gobackSharePortal({uid = '" + users.get("alice") + "'})\n        end\n    end)\n");
         await(() -> top() instanceof TabActivity && !songIds(list(0)).isEmpty());
+    }
+
+    /**
+     * Lets the Parse work still under way land before the test ends: the Parse SDK lives as long
+     * as the process, and a callback left on the main looper would hold up the next test's saves.
+     */
+    static void finish() throws Exception {
+        if (last != null) {
+            last.lua.simulator.runUntilQuiet(2000);
+            last = null;
+        }
     }
 
     /** The portal's state lives as long as the process: each test starts without it. */

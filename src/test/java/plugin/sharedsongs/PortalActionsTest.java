@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.ansca.corona.CoronaActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,10 @@ import static plugin.sharedsongs.Portal.songIds;
 /** Each action on the portal's screens, done as a user does it, against the Parse server. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalActionsTest {
+    @After
+    public void finish() throws Exception {
+        Portal.finish();
+    }
 
     @Test
     public void likeAndUnlikeASong() throws Exception {

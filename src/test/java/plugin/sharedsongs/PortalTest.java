@@ -3,6 +3,7 @@ package plugin.sharedsongs;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,10 @@ import static plugin.sharedsongs.Portal.songIds;
 /** gotoSharePortal opens the portal, and each tab lists its songs from the Parse server. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
+    @After
+    public void finish() throws Exception {
+        Portal.finish();
+    }
 
     private static String titles(ViewPager pager) {
         StringBuilder titles = new StringBuilder();
