@@ -8,21 +8,29 @@
 // qualifiers such as "sw720dp-land" for a tablet; sim.quietMillis, how long nothing may happen
 // before the run ends; sim.grantedPermissions, the permissions (comma-separated) that the device's
 // user grants when asked (android.permission.RECORD_AUDIO); the user denies the others.
+// before the run ends; sim.actions, a file of actions done one by one on the screens once the
+// run is quiet, each followed by a run until quiet and a screenshot (see act).
 package simulator;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.ansca.corona.CoronaActivity;
 
@@ -37,12 +45,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -74,6 +86,16 @@ public class Simulator {
         ShadowLog.stream = System.out;
         CoronaActivity corona = start().get();
         runUntilQuiet(Long.getLong("sim.quietMillis", 2000));
+        String actions = System.getProperty("sim.actions");
+        if (actions != null) {
+            for (String line : Files.readAllLines(Paths.get(actions), StandardCharsets.UTF_8)) {
+                if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                    act(line);
+                    runUntilQuiet(Long.getLong("sim.quietMillis", 2000));
+                    screenshot(top());
+                }
+            }
+        }
         for (ActivityController<? extends Activity> screen : screens) {
             screenshot(screen.get());
         }
@@ -158,10 +180,11 @@ public class Simulator {
      * for those started while an activity opens, that activity.
      */
     private boolean openStartedBy(Activity caller) throws IOException {
+        // Robolectric hands the started intents back newest first: they open oldest first.
         ArrayList<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(caller).getNextStartedActivity()) != null) {
-            started.add(intent);
+            started.add(0, intent);
         }
         for (Intent next : started) {
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
@@ -175,6 +198,18 @@ public class Simulator {
             Class<? extends Activity> target = activityClass(next);
             if (target == null) {
                 System.out.println("Simulator: no activity for " + next);
+                continue;
+            }
+            ActivityController<? extends Activity> open = screen(target);
+            if (open != null) {
+                // As a singleTask activity (Corona's is one): the one open comes back to the top
+                // and the screens above it close.
+                while (screens.get(screens.size() - 1) != open) {
+                    ActivityController<? extends Activity> above = screens.remove(screens.size() - 1);
+                    above.get().finish();
+                    above.pause().stop().destroy();
+                }
+                open.newIntent(next);
                 continue;
             }
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(target, next).setup();
@@ -219,11 +254,103 @@ public class Simulator {
                 screens.remove(i);
                 ShadowActivity finished = shadowOf(screen.get());
                 Activity caller = callers.remove(screen.get());
+                if (caller == null) {
+                    caller = screens.get(i - 1).get();
+                }
                 screen.pause().stop().destroy();
                 shadowOf(caller).receiveResult(screen.getIntent(), finished.getResultCode(), finished.getResultIntent());
             }
         }
         return closed;
+    }
+
+    /** The open screen of the CoronaActivity class, which comes back rather than opening twice. */
+    private ActivityController<? extends Activity> screen(Class<? extends Activity> target) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get().getClass() == target && target == CoronaActivity.class) {
+                return screen;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Does one action on the top screen, or on the dialog that shows over it, as a user would:
+     * "click id [n]" touches the n-th shown view with that id (0 by default), which goes to the
+     * first clickable view at or above it; "type id text" types text into it (none: clears it); "select id n item"
+     * picks item in the n-th spinner with that id, or swipes the n-th pager to that page; "back"
+     * presses back. Ids are resource id
+     * names, the app's or android's ("button1" is a dialog's positive button).
+     */
+    public void act(String line) {
+        System.out.println("Simulator: " + line);
+        String[] words = line.trim().split(" ", 3);
+        if (words[0].equals("back")) {
+            top().onBackPressed();
+            return;
+        }
+        int index = words.length > 2 && words[0].equals("click") ? Integer.parseInt(words[2]) : 0;
+        if (words[0].equals("select")) {
+            index = Integer.parseInt(words[2].split(" ")[0]);
+        }
+        View view = find(words[1], index);
+        if (view == null) {
+            throw new IllegalStateException("no view " + words[1] + " " + index + " on " + top().getClass().getSimpleName());
+        }
+        switch (words[0]) {
+            case "click":
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
+                break;
+            case "type":
+                view.requestFocus();
+                ((TextView) view).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "select":
+                int item = Integer.parseInt(words[2].split(" ")[1]);
+                if (view instanceof ViewPager) {
+                    ((ViewPager) view).setCurrentItem(item, false);
+                } else {
+                    ((AdapterView<?>) view).setSelection(item);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException(line);
+        }
+    }
+
+    private View find(String idName, int index) {
+        Activity activity = top();
+        // An id name can stand in both the app's resources and android's: either matches.
+        int[] ids = {activity.getResources().getIdentifier(idName, "id", activity.getPackageName()),
+                activity.getResources().getIdentifier(idName, "id", "android")};
+        ArrayList<View> found = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), ids, found);
+        }
+        if (found.isEmpty()) {
+            collect(activity.getWindow().getDecorView(), ids, found);
+        }
+        return index < found.size() ? found.get(index) : null;
+    }
+
+    /** The views with that id that show on the screen, in layout order. */
+    private void collect(View view, int[] ids, ArrayList<View> found) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view.getId() != 0 && (view.getId() == ids[0] || view.getId() == ids[1])) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), ids, found);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -245,7 +372,15 @@ public class Simulator {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // A dialog showing over the screen is drawn on it, in the middle.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File file = new File(dir, String.format("%02d-%s.png", ++screenshots, activity.getClass().getSimpleName()));
