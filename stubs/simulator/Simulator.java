@@ -84,6 +84,11 @@ public class Simulator {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // this run's screens only
+        File[] screenFiles = new File("target/screens").listFiles();
+        for (File file : screenFiles == null ? new File[0] : screenFiles) {
+            file.delete();
+        }
         CoronaActivity corona = start().get();
         runUntilQuiet(Long.getLong("sim.quietMillis", 2000));
         String actions = System.getProperty("sim.actions");
