@@ -27,12 +27,12 @@ public class GoogleSignInService {
                 && "com.google.android.gms".equals(intent.getPackage());
     }
 
-    /** Hands the service's answer to the intent back to the activity that started it. */
-    public static void answer(Activity caller, Intent intent) {
+    /** Hands the service's answer to the intent back to the activity that started it, under its request code. */
+    public static void answer(Activity caller, Intent intent, int requestCode) {
         String setting = System.getProperty("sim.googleAccount");
         if (setting == null || setting.isEmpty()) {
             System.out.println("Simulator: sign-in cancelled, no sim.googleAccount");
-            shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            shadowOf(caller).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
             return;
         }
         String[] fields = setting.split(",", 4);
@@ -55,7 +55,7 @@ public class GoogleSignInService {
             constructor.setAccessible(true);
             Intent data = new Intent().putExtra("signInAccount", constructor.newInstance(json.getString("email"), account, fields[0]));
             System.out.println("Simulator: signed in as " + fields[0]);
-            shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, data);
+            shadowOf(caller).callOnActivityResult(requestCode, Activity.RESULT_OK, data);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

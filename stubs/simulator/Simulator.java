@@ -7,8 +7,8 @@
 // Settings (system properties): corona.main, the Lua file; sim.qualifiers, Android resource
 // qualifiers such as "sw720dp-land" for a tablet; sim.quietMillis, how long nothing may happen
 // before the run ends; sim.grantedPermissions, the permissions (comma-separated) that the device's
-// user grants when asked (android.permission.RECORD_AUDIO); the user denies the others.
-// before the run ends; sim.actions, a file of actions done one by one on the screens once the
+// user grants when asked (android.permission.RECORD_AUDIO); the user denies the others;
+// sim.actions, a file of actions done one by one on the screens once the
 // run is quiet, each followed by a run until quiet and a screenshot (see act).
 package simulator;
 
@@ -71,6 +71,8 @@ public class Simulator {
     private final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();
     /** Who started each open screen, to hand its result back. */
     private final HashMap<Activity, Activity> callers = new HashMap<>();
+    /** The request code that each open screen was started with, under which its result goes back. */
+    private final HashMap<Activity, Integer> requestCodes = new HashMap<>();
     private int screenshots;
 
     public static void main(String[] args) {
@@ -186,18 +188,19 @@ public class Simulator {
      */
     private boolean openStartedBy(Activity caller) throws IOException {
         // Robolectric hands the started intents back newest first: they open oldest first.
-        ArrayList<Intent> started = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(caller).getNextStartedActivity()) != null) {
+        ArrayList<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult intent;
+        while ((intent = shadowOf(caller).getNextStartedActivityForResult()) != null) {
             started.add(0, intent);
         }
-        for (Intent next : started) {
+        for (ShadowActivity.IntentForResult startedForResult : started) {
+            Intent next = startedForResult.intent;
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 answerPermissionRequest(caller);
                 continue;
             }
             if (GoogleSignInService.isSignIn(next)) {
-                GoogleSignInService.answer(caller, next);
+                GoogleSignInService.answer(caller, next, startedForResult.requestCode);
                 continue;
             }
             Class<? extends Activity> target = activityClass(next);
@@ -220,6 +223,7 @@ public class Simulator {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(target, next).setup();
             screens.add(screen);
             callers.put(screen.get(), caller);
+            requestCodes.put(screen.get(), startedForResult.requestCode);
             openStartedBy(screen.get());
             ShadowLooper.idleMainLooper();
             screenshot(screen.get());
@@ -259,11 +263,12 @@ public class Simulator {
                 screens.remove(i);
                 ShadowActivity finished = shadowOf(screen.get());
                 Activity caller = callers.remove(screen.get());
-                if (caller == null) {
-                    caller = screens.get(i - 1).get();
-                }
+                int requestCode = requestCodes.remove(screen.get());
                 screen.pause().stop().destroy();
-                shadowOf(caller).receiveResult(screen.getIntent(), finished.getResultCode(), finished.getResultIntent());
+                // as on Android, a screen started without a request code gives no result
+                if (requestCode >= 0) {
+                    shadowOf(caller).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
+                }
             }
         }
         return closed;

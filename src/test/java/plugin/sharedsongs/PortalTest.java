@@ -57,7 +57,7 @@ public class PortalTest {
         portal.await(() -> tab.lvRequestSong != null && tab.lvRequestSong.getAdapter() != null);
         assertEquals(2, tab.lvRequestSong.getAdapter().getCount());
         assertEquals("Hello Vietnam", ((TextView) tab.lvRequestSong.getChildAt(0).findViewById(R.id.txtsongrequest)).getText().toString());
-        // a pending song shows to its owner and the admin only
+        // alice is not the admin
         assertFalse(SharePortalData.isAdmin);
     }
 

@@ -16,14 +16,17 @@ public class LuaLoaderTest {
     private static final String STORAGE = "'android.permission.WRITE_EXTERNAL_STORAGE'";
 
     @Test
-    public void requestPermissionGivesEachOutcomeAndIsPermissionGrantedFollows() throws Exception {
+    public void requestPermissionGivesEachListenerItsOutcomesAndIsPermissionGrantedFollows() throws Exception {
         Lua lua = new Lua("f = require 'com.fenlaro.factory'\n"
                 + "before = f.isPermissionGranted(" + AUDIO + ")\n"
-                + "f.requestPermission({" + AUDIO + ", " + STORAGE + "}, function(e) result = e end)\n").settle();
+                + "f.requestPermission({" + AUDIO + ", " + STORAGE + "}, function(e) result = e end)\n"
+                + "f.requestPermission(" + STORAGE + ", function(e) second = e end)\n").settle();
         assertFalse(lua.get("before").toboolean());
         assertEquals("requestPermission", lua.get("result").get("name").tojstring());
         assertTrue(lua.get("result").get("results").get("android.permission.RECORD_AUDIO").toboolean());
         assertFalse(lua.get("result").get("results").get("android.permission.WRITE_EXTERNAL_STORAGE").toboolean());
+        assertFalse(lua.get("second").get("results").get("android.permission.WRITE_EXTERNAL_STORAGE").toboolean());
+        assertTrue(lua.get("second").get("results").get("android.permission.RECORD_AUDIO").isnil());
         lua.corona.getLuaState().getGlobals().load("audio = f.isPermissionGranted(" + AUDIO + ")\n"
                 + "storage = f.isPermissionGranted(" + STORAGE + ")\n"
                 + "nonString = f.isPermissionGranted(true)\n").call();
