@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Seeds the Parse server that parse-server/start.sh starts with a few shared songs for the portal
-# example: three users (one an admin), four songs (one pending), two requested songs, a comment
-# and a like; puts each song's file into the storage folder; writes the users' ids to
-# target/portal-seed.lua, which examples/main.lua reads. It empties those classes first.
+# example: three users (one an admin), five songs (two pending, one of them with no country yet),
+# two requested songs, a comment and a like; puts each song's file into the storage folder; writes
+# the users' ids to target/portal-seed.lua, which examples/main.lua reads. It empties those classes
+# first.
 set -e
 cd "$(dirname "$0")/.."
 URL=${PARSE_URL:-http://127.0.0.1:1337/parse}
@@ -12,8 +13,8 @@ BUCKET=target/storage  # the Firebase Storage stand-in's default bucket (firebas
 
 post() { curl -sf "${H[@]}" -X POST "$URL/$1" -d "$2" | sed 's/.*"objectId":"\([^"]*\)".*/\1/'; }
 user() { echo "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"$1\"}"; }
-song() { # songId title owner countryCode status playCount likeCount author
-    post classes/SharedSong "{\"songId\":\"$1\",\"title\":\"$2\",\"owner\":$(user "$3"),\"countryCode\":\"$4\",
+song() { # songId title owner countryCode (empty: none) status playCount likeCount author
+    post classes/SharedSong "{\"songId\":\"$1\",\"title\":\"$2\",\"owner\":$(user "$3"),${4:+\"countryCode\":\"$4\",}
         \"status\":\"$5\",\"playCount\":$6,\"likeCount\":$7,\"author\":\"$8\",\"rivision\":1,
         \"commentCount\":0,\"violinFile\":\"songs/$1.mid\"}" >/dev/null
     mkdir -p "$BUCKET/songs"
@@ -32,6 +33,7 @@ BOB=$(post users '{"username":"bob","password":"bob","displayName":"Bob",'"$PUBL
 ADMIN=$(post users '{"username":"admin","password":"admin","displayName":"Admin",'"$PUBLIC"'}')
 post classes/UserAdmin "{\"uid\":\"$ADMIN\"}" >/dev/null
 
+song song5 "Ode to Joy" "$BOB" "" pending 0 0 "Beethoven"
 song song1 "Bèo dạt mây trôi" "$ALICE" VN accept 12 3 ""
 song song2 "Canon in D" "$BOB" US accept 30 5 "Pachelbel"
 song song3 "Trống cơm" "$ALICE" VN accept 5 8 ""

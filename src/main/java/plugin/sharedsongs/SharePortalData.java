@@ -43,7 +43,7 @@ public class SharePortalData {
 	public static List <RequestedSong> lsRequestedSong = null;
 	public static RequestedSong aRequestedSong;
 
-	public static List<SharedSong> lsAllShareSong;
+	public static List<SharedSong> lsAllShareSong = new ArrayList<SharedSong>();
 
 	public static ArrayList <String> lsUserRequestedSong = null;
 	public static ArrayList <String> lsUserLikedSong = null;

@@ -100,7 +100,7 @@ public class SharedSongUtils {
             }
         });
 
-        task.execute("http://freegeoip.net/json/");
+        task.execute(System.getProperty("plugin.java.regionUrl", "http://freegeoip.net/json/"));
     }
 
     private interface TaskCallback {

@@ -80,7 +80,7 @@ class Portal {
         SharePortalData.aRequestedSong = null;
         SharePortalData.lastActivity = null;
         SharePortalData.commentBeforPerformLogin = null;
-        SharePortalData.lsAllShareSong = null;
+        SharePortalData.lsAllShareSong = new ArrayList<>();
         SharePortalData.lsRequestedSong = null;
         SharePortalData.lsUserLikedSong = null;
         SharePortalData.lsUserRequestedSong = null;

@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import plugin.sharedsongs.activity.ARequestSongActivity;
 import plugin.sharedsongs.activity.CommentActivity;
@@ -51,8 +52,10 @@ public class PortalActionsTest {
     }
 
     @Test
-    public void playTellsLuaAndCountsThePlay() throws Exception {
+    public void playTellsLuaAndCountsThePlayAndLeavingSavesTheLists() throws Exception {
         Portal portal = new Portal("alice");
+        File saved = new File(portal.top().getString(R.string.rootURL) + "lsShareSongs/lsShareSongNearMe.json");
+        saved.delete();
         portal.act("click btnplay 0");
         portal.await(() -> portal.event("onPlay") != null);
         assertEquals("songs/song1.mid", portal.event("onPlay").get("violinFile").tojstring());
@@ -69,6 +72,7 @@ public class PortalActionsTest {
         });
         // Corona came back, and Lua's gobackSharePortal reopened the portal
         portal.await(() -> portal.top() instanceof TabActivity);
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("Bèo dạt mây trôi"));
     }
 
     @Test
@@ -167,7 +171,7 @@ public class PortalActionsTest {
     public void theAdminSetsASongsStatusAndCountry() throws Exception {
         Portal portal = new Portal("admin");
         portal.act("select container 0 6");
-        portal.await(() -> songIds(portal.page()).size() == 4);
+        portal.await(() -> songIds(portal.page()).size() == 5);
         // the first row is song4 (newest), pending
         portal.act("select spinner 0 2");
         portal.await(() -> {

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import plugin.sharedsongs.activity.TabActivity;
@@ -66,12 +68,37 @@ public class PortalTest {
         Portal portal = new Portal("admin");
         TabActivity tab = (TabActivity) portal.top();
         assertTrue(titles(tab.mViewPager).endsWith("REQUESTED SONGS, ADMIN"));
-        assertEquals("[song4, song3, song2, song1]", page(portal, 6));
+        // song5 has no country yet
+        assertEquals("[song4, song3, song2, song1, song5]", page(portal, 6));
     }
 
     @Test
-    public void signedOutThereAreNoUploadsOrFavourites() throws Exception {
-        Portal portal = new Portal(null);
+    public void theRegionServiceAnswerSetsTheCountry() throws Exception {
+        File table = File.createTempFile("regions", ".tsv");
+        table.deleteOnExit();
+        Files.write(table.toPath(), "127.0.0.1\tJP\tJapan\n".getBytes("UTF-8"));
+        System.setProperty("region.table", table.getPath());
+        try {
+            Portal portal = new Portal("alice");
+            portal.await(() -> "JP".equals(SharePortalData.countryCode));
+        } finally {
+            System.clearProperty("region.table");
+        }
+    }
+
+    @Test
+    public void signedOutThereAreNoUploadsOrFavouritesAndNoRegionAnswerKeepsTheCountry() throws Exception {
+        File table = File.createTempFile("regions", ".tsv");
+        table.deleteOnExit();
+        System.setProperty("region.table", table.getPath());
+        Portal portal;
+        try {
+            portal = new Portal(null);
+            portal.lua.settle();
+        } finally {
+            System.clearProperty("region.table");
+        }
+        assertEquals("VN", SharePortalData.countryCode);
         TabActivity tab = (TabActivity) portal.top();
         assertEquals("FEATURED, MOST PLAYED, TOP RATED, NEWEST, REQUESTED SONGS", titles(tab.mViewPager));
         assertEquals("[song2, song1, song3, song4]", page(portal, 1));

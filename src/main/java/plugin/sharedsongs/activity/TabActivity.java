@@ -54,6 +54,7 @@ import plugin.sharedsongs.SetViewARequestSongLayout;
 import plugin.sharedsongs.SetViewCommentActivity;
 import plugin.sharedsongs.SharePortalController;
 import plugin.sharedsongs.SharePortalData;
+import plugin.sharedsongs.SharedSongUtils;
 import plugin.sharedsongs.adapter.AdapterListRequestSong;
 import plugin.sharedsongs.adapter.AdapterListSong;
 import plugin.sharedsongs.adapter.ViewPagerAdapter;
@@ -62,6 +63,7 @@ import plugin.sharedsongs.parse.DatabaseUtils;
 import plugin.sharedsongs.parse.model.RequestedSong;
 import plugin.sharedsongs.parse.model.SharedSong;
 import plugin.sharedsongs.parse.model.User;
+import plugin.utils.JsonFileUtils;
 import plugin.utils.listener.ObjectListener;
 
 public class TabActivity extends AppCompatActivity {
@@ -1027,6 +1029,8 @@ public class TabActivity extends AppCompatActivity {
             changeLanguage(SharePortalData.userLang);
         }
 
+        getCountryCode();
+
         Log.d(TAG, "uid + countryCode:" + SharePortalData.uid + SharePortalData.countryCode);
 
         SharePortalData.isVIPMember = getIntent().getBooleanExtra("isVIPMember", false);
@@ -1176,7 +1180,9 @@ public class TabActivity extends AppCompatActivity {
     // get request song
     public void getRequestSong() {
         // The requested songs come by count, highest first. The ones the user requested are
-        // marked once that list is in. onCreate calls this only while lsRequestedSong is null.
+        // marked once that list is in. onCreate calls this only while lsRequestedSong is null; it
+        // is an empty list until the answer comes.
+        SharePortalData.lsRequestedSong = new ArrayList<RequestedSong>();
         databaseUtils.getRequestSong(false, 1000, 0, new FindCallback<RequestedSong>() {
             @Override
             public void done(List<RequestedSong> objects, ParseException e) {
@@ -1472,6 +1478,21 @@ public class TabActivity extends AppCompatActivity {
     }
 
     /**
+     * The country code arrives asynchronously and overwrites the one from the intent; a null
+     * answer keeps it.
+     */
+    public void getCountryCode() {
+        SharedSongUtils.getInstance().getCountryCode(new ObjectListener() {
+            @Override
+            public void callback(Object object) {
+                Log.d(TAG, "getCountryCode: " + object);
+                if (object != null)
+                    SharePortalData.countryCode = (String) object;
+            }
+        });
+    }
+
+    /**
      * Fills the user's profile (name and photo for the comment box) once the user record arrives.
      * If the comment pane is open, loadImvComment runs again.
      */
@@ -1699,8 +1720,8 @@ public class TabActivity extends AppCompatActivity {
     }
 
     /**
-     * Every song, whatever its status, newest first, so that an admin can accept or reject it
-     * and set its country.
+     * Every song, whatever its status and with a country or none, newest first, so that an admin
+     * can accept or reject it and set its country.
      */
     public void getViewAdmin(final ListView lvShareSong) {
         if (lsShareSongAdmin.size() == 0) {
@@ -1708,19 +1729,27 @@ public class TabActivity extends AppCompatActivity {
                 progress.show();
             databaseUtils.getShareSongs(null, false, false, 1000, 0, new FindCallback<SharedSong>() {
                 @Override
-                public void done(List<SharedSong> objects, ParseException e) {
-                    sortShareSong(objects, "createdAt");
-                    pushShareSongToList(objects,
-                            lsShareSongAdmin, true);
-                    if (isTablet() && lsShareSongAdmin.size() > 0) {
-                        shareSong = lsShareSongAdmin.get(0);
-                        setupLayoutRightShareSong();
-                    }
-                    adtAdmin = new AdapterListSong(TabActivity.this,
-                            R.layout.fragment_a_song, lsShareSongAdmin);
+                public void done(final List<SharedSong> objects, ParseException e) {
+                    // the songs with no country yet ("NOT SET") too
+                    databaseUtils.getShareSongs(null, true, false, 1000, 0, new FindCallback<SharedSong>() {
+                        @Override
+                        public void done(List<SharedSong> noCountry, ParseException e) {
+                            if (objects != null && noCountry != null)
+                                objects.addAll(noCountry);
+                            sortShareSong(objects, "createdAt");
+                            pushShareSongToList(objects,
+                                    lsShareSongAdmin, true);
+                            if (isTablet() && lsShareSongAdmin.size() > 0) {
+                                shareSong = lsShareSongAdmin.get(0);
+                                setupLayoutRightShareSong();
+                            }
+                            adtAdmin = new AdapterListSong(TabActivity.this,
+                                    R.layout.fragment_a_song, lsShareSongAdmin);
 
-                    lvShareSong.setAdapter(adtAdmin);
-                    progressDismissIfNotFinsh();
+                            lvShareSong.setAdapter(adtAdmin);
+                            progressDismissIfNotFinsh();
+                        }
+                    });
                 }
             });
         } else {
@@ -1896,7 +1925,9 @@ public class TabActivity extends AppCompatActivity {
     /**
      * Saves state for the next start. On tablets that is the open song and the first visible row;
      * on phones it is the pager position and lastLvPosition. The tab lists stay in memory, and
-     * the getView methods use them while they are non-empty.
+     * the getView methods use them while they are non-empty. Each tab list but favourites is also
+     * written as JSON under rootURL + "lsShareSongs/"; nothing reads it back, as Gson cannot
+     * rebuild a Parse object from it.
      */
     @Override
     protected void onPause() {
@@ -1923,6 +1954,14 @@ public class TabActivity extends AppCompatActivity {
         SharePortalData.isHasActivityVisible = false;
 
         progressDismiss();
+
+        JsonFileUtils jsonFileUtils = JsonFileUtils.getInstance(this);
+        jsonFileUtils.lsShareSongToJson(lsShareSongNearMe, "lsShareSongNearMe.json");
+        jsonFileUtils.lsShareSongToJson(lsShareSongTopLike, "lsShareSongTopLike.json");
+        jsonFileUtils.lsShareSongToJson(lsShareSongAdmin, "lsShareSongAdmin.json");
+        jsonFileUtils.lsShareSongToJson(lsShareSongMyUpload, "lsShareSongMyUpload.json");
+        jsonFileUtils.lsShareSongToJson(lsShareSongNewest, "lsShareSongNewest.json");
+        jsonFileUtils.lsShareSongToJson(lsShareSongTopView, "lsShareSongTopView.json");
 
         Log.d(TAG, "onPause: ");
     }
