@@ -8,8 +8,8 @@
 // qualifiers such as "sw720dp-land" for a tablet; sim.quietMillis, how long nothing may happen
 // before the run ends; sim.grantedPermissions, the permissions (comma-separated) that the device's
 // user grants when asked (android.permission.RECORD_AUDIO); the user denies the others;
-// sim.actions, a file of actions done one by one on the screens once the
-// run is quiet, each followed by a run until quiet and a screenshot (see act).
+// sim.actions, a file of actions done one by one on the screens once the run is quiet, each
+// followed by a run until quiet and a screenshot (see act).
 package simulator;
 
 import android.Manifest;
@@ -189,9 +189,9 @@ public class Simulator {
     private boolean openStartedBy(Activity caller) throws IOException {
         // Robolectric hands the started intents back newest first: they open oldest first.
         ArrayList<ShadowActivity.IntentForResult> started = new ArrayList<>();
-        ShadowActivity.IntentForResult intent;
-        while ((intent = shadowOf(caller).getNextStartedActivityForResult()) != null) {
-            started.add(0, intent);
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+            started.add(0, forResult);
         }
         for (ShadowActivity.IntentForResult startedForResult : started) {
             Intent next = startedForResult.intent;
