@@ -178,7 +178,7 @@ JNIEXPORT jlong JNICALL Java_com_fenlaro_midisynth_FluidSynthJNI_fluidGetSfByID(
 }
 
 JNIEXPORT jint JNICALL Java_com_fenlaro_midisynth_FluidSynthJNI_fluidAddSfont(JNIEnv *env, jclass cls,
-        jlong handle, jint sfont)
+        jlong handle, jlong sfont)
 {
     fluid_synth_t *synth = synth_of(handle);
     entry_t *e = get(sfont, SFONT);
@@ -196,7 +196,7 @@ JNIEXPORT jint JNICALL Java_com_fenlaro_midisynth_FluidSynthJNI_fluidAddSfont(JN
 }
 
 JNIEXPORT jboolean JNICALL Java_com_fenlaro_midisynth_FluidSynthJNI_fluidRemoveSfont(JNIEnv *env, jclass cls,
-        jlong handle, jint sfont)
+        jlong handle, jlong sfont)
 {
     fluid_synth_t *synth = synth_of(handle);
     entry_t *e = get(sfont, SFONT);

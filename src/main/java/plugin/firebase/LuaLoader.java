@@ -192,6 +192,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							luaDataHandler.pushRemoteConfigValueToLua(params,luaState,object);
 							Log.d(TAG, "getValueFromRemoteConfig: dispatch event to lua");
 							CoronaLua.dispatchEvent(luaState, luaFunctionReferenceKey, 0);
+							CoronaLua.deleteRef(luaState, luaFunctionReferenceKey);
 						}
 						catch (Exception e){
 							Log.d(TAG, "getValueFromRemoteConfig: catch an exception");
@@ -503,6 +504,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							}
 							Log.d(TAG, "uploadSong: dispatch event to lua");
 							CoronaLua.dispatchEvent(luaState, luaFunctionReferenceKey,0);
+							CoronaLua.deleteRef(luaState, luaFunctionReferenceKey);
 						} catch (Exception e){
 							Log.d(TAG, "uploadSong: catch an exception");
 							e.printStackTrace();
@@ -544,6 +546,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							}
 							Log.d(TAG, "uploadSharingPicture: dispatch event to lua");
 							CoronaLua.dispatchEvent(luaState, luaFunctionReferenceKey,0);
+							CoronaLua.deleteRef(luaState, luaFunctionReferenceKey);
 						} catch (Exception e){
 							Log.d(TAG, "uploadSharingPicture: catch an exception");
 							e.printStackTrace();

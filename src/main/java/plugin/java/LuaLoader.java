@@ -164,6 +164,7 @@ public class LuaLoader implements JavaFunction {
 
                                 // dispatch event to lua
                                 CoronaLua.dispatchEvent(L, luaFunctionReferenceKey, 0);
+                                CoronaLua.deleteRef(L, luaFunctionReferenceKey);
                             }
                             catch (Exception e) {
                                 Log.d(TAG, "getCountryCode: catch an exception");

@@ -97,6 +97,7 @@ public class GoogleSignIn extends AppCompatActivity implements GoogleApiClient.O
 
             if (acct == null) {
                 LoginData.luaEventListener.dispatchEvent("onSignInFailed", createSignInErrorMessage("Cannot retrieve account data"));
+                finish();
                 return;
             }
 
@@ -130,14 +131,18 @@ public class GoogleSignIn extends AppCompatActivity implements GoogleApiClient.O
         Log.d(TAG, "onConnectionFailed:" + connectionResult);
         // Connection failures reach Lua as onSignInFailed with a "Connection error" message.
         LoginData.luaEventListener.dispatchEvent("onSignInFailed", createSignInErrorMessage("Connection error"));
+        finish();
     }
 
     /**
      * Uses the client stored in LoginData by a successful sign-in, not this instance's field. It
-     * signs out only while that client is connected.
+     * signs out only while that client is connected, and does nothing before any sign-in.
      */
     public void signOut() {
         final GoogleApiClient mGoogleApiClient = LoginData.mGoogleApiClient;
+        if (mGoogleApiClient == null) {
+            return;
+        }
 
         Log.d(TAG, "signOut: " + "mGoogleApiClient.isConnected = " + mGoogleApiClient.isConnected());
 

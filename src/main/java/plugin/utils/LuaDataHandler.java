@@ -21,10 +21,9 @@ public class LuaDataHandler {
     public void pushMapObjectToLua(LuaState luaState, HashMap<String, Object> map) {
         // create a table and fill it with data
         luaState.newTable(0, map.size());
-        // Values that are HashMaps go through pushNonHashmapToLua here, so they arrive as their
-        // toString text rather than as subtables.
+        // Values that are HashMaps arrive as subtables.
         for (Map.Entry<String, Object> data : map.entrySet()) {
-            pushNonHashmapToLua(luaState, data.getKey(), data.getValue());
+            pushObjectToLua(luaState, data.getKey(), data.getValue());
         }
     }
 
@@ -89,7 +88,7 @@ public class LuaDataHandler {
                 // Lua receives a double here, so Long values above 2^53 lose precision.
                 luaState.pushNumber(Math.floor((Long) value));
             } else {
-                luaState.pushNumber((double) value);
+                luaState.pushNumber(((Number) value).doubleValue());
             }
         } else if (value instanceof Boolean) {
             luaState.pushBoolean((boolean) value);

@@ -60,6 +60,7 @@ class SongDownloadTask extends AsyncTask<String,Void,String> {
 
                 Log.d(TAG, "Download success");
             }else {
+                in.close();
                 Log.d(TAG,"file exit!");
             }
         } catch (IOException e) {

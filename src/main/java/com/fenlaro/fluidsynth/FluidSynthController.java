@@ -99,22 +99,21 @@ public class FluidSynthController {
     public int UnloadSoundfont(int sfontId, boolean reserset) {
         int result = -1;
         if (defaultPlayer != 0) {
+            // Unload from musicplayer too, first: the soundfont is found through the default player
+            if (resultLoadMusic.containsKey(sfontId) && resultLoadMusic.get(sfontId) > 0){
+                RemoveSoundfontFromMusicPlayer(sfontId);
+            }
             result = (int) FluidSynthJNI.fluidSfUnload(defaultPlayer, sfontId, reserset);
             Log("Load sounfont result=" + result);
-
-            // Unload from musicplayer too
-            if (resultLoadMusic.containsKey(sfontId) && resultLoadMusic.get(sfontId) > 0){
-                RemoveSoundfontFromMusicPlayer(resultLoadMusic.get(sfontId));
-            }
         } else {
             Log("Can not unload soundfont due to no default player");
         }
         return result;
     }
 
-    public int GetSoundfontByID(int id){
+    public long GetSoundfontByID(int id){
         if (defaultPlayer != 0) {
-            return (int)FluidSynthJNI.fluidGetSfByID(defaultPlayer, id);
+            return FluidSynthJNI.fluidGetSfByID(defaultPlayer, id);
         }
         return 0;
     }
@@ -123,7 +122,7 @@ public class FluidSynthController {
         int result = 0;
         if (musicPlayer != 0) {
             // GetSoundfontByID() returns the fluid_sfont_t* reference (memory address) for sfontId
-            int sfontsMemoryAddress = GetSoundfontByID(sfontId);
+            long sfontsMemoryAddress = GetSoundfontByID(sfontId);
             result = (int) FluidSynthJNI.fluidAddSfont(musicPlayer, sfontsMemoryAddress);
         }
         return result;
@@ -135,7 +134,7 @@ public class FluidSynthController {
     public boolean RemoveSoundfontFromMusicPlayer(int id) {
         boolean result = false;
         if (musicPlayer != 0) {
-            int sfontsMemoryAddress = GetSoundfontByID(id);
+            long sfontsMemoryAddress = GetSoundfontByID(id);
             result = FluidSynthJNI.fluidRemoveSfont(musicPlayer, sfontsMemoryAddress);
         }
 
@@ -265,10 +264,12 @@ public class FluidSynthController {
         public void Quit() {
             try {
                 // Exceptions are logged and not rethrown. If the first quit throws, the default
-                // player is never quit. The handles keep their values afterwards.
+                // player is never quit. The quit handles are cleared, so later calls find none.
                 Log.d(TAG, "fluidQuit: " + musicPlayer + ", " + defaultPlayer);
                 FluidSynthJNI.fluidQuit(musicPlayer);
+                musicPlayer = 0;
                 FluidSynthJNI.fluidQuit(defaultPlayer);
+                defaultPlayer = 0;
             }
             catch (Exception e)
             {

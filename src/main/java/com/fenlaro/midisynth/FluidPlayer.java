@@ -17,8 +17,8 @@ public class FluidPlayer {
         return this.fluidPlayerMemoryAddress != 0;
     }
 
-    public int getFluidPlayerMemoryAddress() {
-        return (int)fluidPlayerMemoryAddress;
+    public long getFluidPlayerMemoryAddress() {
+        return fluidPlayerMemoryAddress;
     }
 
     /**

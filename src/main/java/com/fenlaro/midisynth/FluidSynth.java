@@ -101,10 +101,11 @@ public class FluidSynth {
 	}
 
 	/**
-	 * The stored handle is not cleared here, so isInit still reports true after this call.
+	 * Clears the stored handle, so isInit reports false and initFluidSynth creates a new synth.
 	 */
 	public void fluidQuit() {
 		FluidSynthJNI.fluidQuit(fluidSynthMemoryAddress);
+		fluidSynthMemoryAddress = 0;
 	}
 
 	public  int[] fluidGetListPrograms(int sfont_id)

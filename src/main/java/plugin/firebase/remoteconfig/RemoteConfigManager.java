@@ -27,7 +27,7 @@ public class RemoteConfigManager {
 
     private static RemoteConfigManager instance = new RemoteConfigManager();
     private FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-    private long cacheExpiration = 0;   // If your app uses this getValue for production code, you should change this value to a much larger number
+    private long cacheExpiration = 3600;   // 1 hour in seconds; developer mode sets 0 in init
 
     public static RemoteConfigManager getInstance() {
         return instance;
