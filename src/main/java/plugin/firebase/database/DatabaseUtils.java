@@ -975,7 +975,10 @@ public class DatabaseUtils {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if(dataSnapshot.exists() && !dataSnapshot.child("userRequest").hasChild(uid)){
-                            long count=(long)dataSnapshot.child("count").getValue();
+                            long count=0;
+                            if(dataSnapshot.hasChild("count")){
+                                count=(long)dataSnapshot.child("count").getValue();
+                            }
 
                             DatabaseReference ref = mDatabase.child("RequestSong").child(requestSongId);
                             ref.child("count")

@@ -126,7 +126,9 @@ public class AdapterListRequestSong extends ArrayAdapter {
 						holder1.btnRequest.setTextColor(Color.GRAY);
 						holder1.btnRequest.setBackgroundColor(Color.TRANSPARENT);
 
-						// The count is raised locally and is not read back from the database.
+						// The count is raised locally and is not read back from the database. A missing
+						// count counts as 0.
+						if(lssong.get(position).count==null)lssong.get(position).count = ((long) 0);
 						lssong.get(position).count ++;
 						holder1.btnRequestCount.setText(lssong.get(position).count.toString());
 					}
