@@ -91,7 +91,7 @@ public class AdapterListSong extends ArrayAdapter {
 		if (lssong.get(position).songId.equals("-1")) {
 			retView= getNativeAdsView();
 		} else if (!lssong.get(position).userUploadId.equals(user.UserId)&&
-			       !lssong.get(position).status.equals("accept") &&
+			       !"accept".equals(lssong.get(position).status) &&
 				   !user.isAdmin &&
 				   SharePortalData.shareSongTabView!=6){
 			  retView=nullView;
