@@ -185,7 +185,8 @@ public class DatabaseUtils {
     }
 
     public void setLastTimePlaySong(Hashtable params) {
-        String songId = params.get("songId").toString();
+        // Sanitized as updateScore does, so the time lands on the same Records node as the scores.
+        String songId = utils.removeInvalidSymbol(params.get("songId").toString());
         mDatabase.child(KEYNAME_RECORD).child(songId).child(KEYNAME_LAST_TIME_PLAYED).setValue(ServerValue.TIMESTAMP);
         if (params.get("uid")!=null) {
             final DatabaseReference ref = mDatabase.child(KEYNAME_RECORD).child(songId).child(params.get("uid").toString());
@@ -1001,7 +1002,8 @@ public class DatabaseUtils {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         Date curDate = new Date();
                         long curMillis = curDate.getTime();
-                        String requestSongId = title+artist+uid+curMillis;
+                        // A key may not hold '.', '#', '$', '[' or ']', and a '/' would split it into a path.
+                        String requestSongId = FirebaseUtils.getInstance().removeInvalidSymbol(title+artist+uid+curMillis).replace("/", "_");
 
                         DatabaseReference ref = mDatabase.child("RequestSong");
 
@@ -1031,9 +1033,7 @@ public class DatabaseUtils {
                         if (dataSnapshot.exists()) {
                             HashMap<String, Object> map = new HashMap<>();
                             if (dataSnapshot.hasChild("isAdmin")) {
-                                if ((boolean) dataSnapshot.child("isAdmin").getValue()) {
-                                    map.put("isAdmin", true);
-                                }
+                                map.put("isAdmin", (boolean) dataSnapshot.child("isAdmin").getValue());
                             } else {
                                 map.put("isAdmin", false);
                             }
