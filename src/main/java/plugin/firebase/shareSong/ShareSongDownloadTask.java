@@ -43,17 +43,24 @@ class ShareSongDownloadTask extends AsyncTask<String, Void, String> {
             InputStream in = new URL(params[0]).openStream();
             //kiem tra neu file ton tai
             File file = new File(params[1], params[2]);
-            // An existing file is reused as it is and never downloaded again.
+            // An existing file is reused as it is and never downloaded again, so a copy that fails
+            // deletes its partial file.
             if (!file.exists()) {
                 //copy file vao local storage
                 OutputStream out = new FileOutputStream(file);
                 byte[] buf = new byte[1024];
                 int len;
-                while ((len = in.read(buf, 0, buf.length)) != -1) {
-                    out.write(buf, 0, len);
+                try {
+                    while ((len = in.read(buf, 0, buf.length)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                } finally {
+                    in.close();
+                    out.close();
                 }
-                in.close();
-                out.close();
                 Log.d(TAG, "Download success");
             } else {
                 in.close();
