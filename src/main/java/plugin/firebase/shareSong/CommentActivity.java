@@ -105,9 +105,9 @@ public class CommentActivity extends AppCompatActivity {
 					// updated user, and the comment avatar is reloaded.
 					user.isAdmin = (Boolean) dataSnapshot.get("isAdmin");
 					SharePortalData.isAdmin = user.isAdmin;
-					user.displayName = String.valueOf(dataSnapshot.get("displayName"));
-					user.photoURL = String.valueOf(dataSnapshot.get("photoURL"));
-					user.countryCode = String.valueOf(dataSnapshot.get("countryCode"));
+					user.displayName = (String) dataSnapshot.get("displayName");
+					user.photoURL = (String) dataSnapshot.get("photoURL");
+					user.countryCode = (String) dataSnapshot.get("countryCode");
 					   setViewCommentActivity.user= user;
 					setViewCommentActivity.loadImvComment();
 				}
@@ -151,7 +151,7 @@ public class CommentActivity extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		Log.d(TAG, "CommentActivity: onPause: ");
-		// The synth is suspended here and resumed in onRestart, which runs only after onStop.
+		// The synth is suspended here and resumed in onResume, which follows every pause.
 		FluidSynthController.getInstance().Suspend();
 		SharePortalData.isHasActivityVisible = false;
 		if(setViewCommentActivity!=null) {
@@ -179,6 +179,7 @@ public class CommentActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		FluidSynthController.getInstance().Resume();
 		SharePortalData.isHasActivityVisible = true;
 
 	}
