@@ -100,6 +100,7 @@ public class GoogleSignIn extends AppCompatActivity
                 // loginCallback takes: Google sign-in succeeded, Firebase step succeeded, and an
                 // optional snapshot.
                 mCallbackManager.loginCallback(false, false, null);
+                finish();
             }
             else {
                 String userId = acct.getId();
@@ -175,6 +176,7 @@ public class GoogleSignIn extends AppCompatActivity
         Log.d(TAG, "onConnectionFailed:" + connectionResult);
         // Reported as a failed Google sign-in, with both flags false.
         mCallbackManager.loginCallback(false, false, null);
+        finish();
     }
 
 
@@ -183,21 +185,31 @@ public class GoogleSignIn extends AppCompatActivity
      * sign-in must have stored it.
      */
     public void signOut() {
-        GoogleApiClient mGoogleApiClient = LoginData.getInstance().mGoogleApiClient;
+        final GoogleApiClient mGoogleApiClient = LoginData.getInstance().mGoogleApiClient;
 
         Log.d(TAG, "signOut: mGoogleApiClient.isConnected = "+mGoogleApiClient.isConnected());
 
-        // When the client is disconnected, sign-out is skipped; otherwise the status is only
-        // logged.
-        if(mGoogleApiClient.isConnected()) {
-            Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(
-                    new ResultCallback<Status>() {
-                        @Override
-                        public void onResult(@NonNull Status status) {
-                            Log.d(TAG, "sign out status = "+status);
+        // The auto-managed client was disconnected when the sign-in activity stopped, so it is
+        // connected again and signs out once connected (at once if it still is); the status is
+        // only logged.
+        mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+            @Override
+            public void onConnected(Bundle bundle) {
+                mGoogleApiClient.unregisterConnectionCallbacks(this);
+                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(
+                        new ResultCallback<Status>() {
+                            @Override
+                            public void onResult(@NonNull Status status) {
+                                Log.d(TAG, "sign out status = "+status);
+                            }
                         }
-                    }
-            );
-        }
+                );
+            }
+
+            @Override
+            public void onConnectionSuspended(int cause) {
+            }
+        });
+        mGoogleApiClient.connect();
     }
 }
