@@ -3,7 +3,6 @@ package plugin.firebase.shareSong;
 import android.app.Activity;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import plugin.firebase.FirebaseCallbackManager;
 
@@ -50,10 +49,8 @@ public class SharePortalData {
 
     //Time
     public static long timeOfTimeZone0() {
-        Calendar c = Calendar.getInstance();
-        // Subtracts only the raw zone offset, without DST. In UTC+7 it returns currentTimeMillis()
-        // − 25,200,000.
-        return System.currentTimeMillis() - c.getTimeZone().getRawOffset();//Get timeZone
+        // currentTimeMillis() already counts from the UTC epoch, whatever the device's zone.
+        return System.currentTimeMillis();
     }
 
 }
