@@ -221,6 +221,8 @@ public class DatabaseUtils {
                         }
                     });
 
+                } else {
+                    callbackManager.queryCallback((Object) null);
                 }
             }
         });
@@ -609,6 +611,8 @@ public class DatabaseUtils {
             public void queryCallback(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     callbackManager.stringCallback(dataSnapshot.getValue().toString());
+                } else {
+                    callbackManager.stringCallback(null);
                 }
             }
         });

@@ -163,7 +163,7 @@ public class AdapterListSong extends ArrayAdapter {
 	private final Drawable ava_default;
 
 	/**
-	 * Avatars are cached on disk as <uploaderId>.jpg. If the file is missing or decoding throws,
+	 * Avatars are cached on disk as <uploaderId>.jpg. If the file is missing or cannot be decoded,
 	 * the default avatar is shown and a download into that path is queued. Without an avatarUrl,
 	 * nothing is queued.
 	 */
@@ -177,6 +177,8 @@ public class AdapterListSong extends ArrayAdapter {
 			if (f.exists()) {
 				try {
 					bmp= BitmapFactory.decodeFile(f.getAbsolutePath(), options);
+					// decodeFile returns null for a truncated or corrupt file rather than throwing.
+					if (bmp == null) throw new IOException("cannot decode " + f.getName());
 					roundDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bmp);
 					roundDrawable.setCircular(true);
 					holder.imvavatar.setImageDrawable(roundDrawable);
