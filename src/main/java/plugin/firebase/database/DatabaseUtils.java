@@ -185,7 +185,8 @@ public class DatabaseUtils {
     }
 
     public void setLastTimePlaySong(Hashtable params) {
-        String songId = params.get("songId").toString();
+        // Sanitized as updateScore does, so the time lands on the same Records node as the scores.
+        String songId = utils.removeInvalidSymbol(params.get("songId").toString());
         mDatabase.child(KEYNAME_RECORD).child(songId).child(KEYNAME_LAST_TIME_PLAYED).setValue(ServerValue.TIMESTAMP);
         if (params.get("uid")!=null) {
             final DatabaseReference ref = mDatabase.child(KEYNAME_RECORD).child(songId).child(params.get("uid").toString());
@@ -220,6 +221,8 @@ public class DatabaseUtils {
                         }
                     });
 
+                } else {
+                    callbackManager.queryCallback((Object) null);
                 }
             }
         });
@@ -608,6 +611,8 @@ public class DatabaseUtils {
             public void queryCallback(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     callbackManager.stringCallback(dataSnapshot.getValue().toString());
+                } else {
+                    callbackManager.stringCallback(null);
                 }
             }
         });
@@ -975,7 +980,10 @@ public class DatabaseUtils {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if(dataSnapshot.exists() && !dataSnapshot.child("userRequest").hasChild(uid)){
-                            long count=(long)dataSnapshot.child("count").getValue();
+                            long count=0;
+                            if(dataSnapshot.hasChild("count")){
+                                count=(long)dataSnapshot.child("count").getValue();
+                            }
 
                             DatabaseReference ref = mDatabase.child("RequestSong").child(requestSongId);
                             ref.child("count")
@@ -998,7 +1006,8 @@ public class DatabaseUtils {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         Date curDate = new Date();
                         long curMillis = curDate.getTime();
-                        String requestSongId = title+artist+uid+curMillis;
+                        // A key may not hold '.', '#', '$', '[' or ']', and a '/' would split it into a path.
+                        String requestSongId = FirebaseUtils.getInstance().removeInvalidSymbol(title+artist+uid+curMillis).replace("/", "_");
 
                         DatabaseReference ref = mDatabase.child("RequestSong");
 
@@ -1028,9 +1037,7 @@ public class DatabaseUtils {
                         if (dataSnapshot.exists()) {
                             HashMap<String, Object> map = new HashMap<>();
                             if (dataSnapshot.hasChild("isAdmin")) {
-                                if ((boolean) dataSnapshot.child("isAdmin").getValue()) {
-                                    map.put("isAdmin", true);
-                                }
+                                map.put("isAdmin", (boolean) dataSnapshot.child("isAdmin").getValue());
                             } else {
                                 map.put("isAdmin", false);
                             }
