@@ -2,8 +2,9 @@
  * librubycellsynth: the JNI glue of com.fenlaro.midisynth.FluidSynthJNI over FluidSynth's public
  * API, one function per native method.
  *
- * Handles: the Java code narrows handles to int, so the glue hands out small numbers (indexes
- * into a table of synths, MIDI players and soundfonts) instead of addresses; 0 means none.
+ * Handles: the Java code narrows synth and player handles to int, so the glue hands out small
+ * numbers (indexes into a table of synths, MIDI players and soundfonts) instead of addresses; 0
+ * means none.
  *
  * Audio output: the device's output is a device, so each synth plays into FluidSynth's file
  * audio driver instead (a plain stand-in): a WAV file, in real time, named by the system
