@@ -52,11 +52,18 @@ class SongDownloadTask extends AsyncTask<String,Void,String> {
                 byte[] buffer = new byte[1024];
 
                 int len;
-                while ((len = in.read(buffer, 0, buffer.length)) != -1) {
-                    out.write(buffer, 0, len);
+                try {
+                    while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
+                } catch (IOException e) {
+                    // A file cut short is deleted, so a later call downloads it again.
+                    file.delete();
+                    throw e;
+                } finally {
+                    in.close();
+                    out.close();
                 }
-                in.close();
-                out.close();
 
                 Log.d(TAG, "Download success");
             }else {
