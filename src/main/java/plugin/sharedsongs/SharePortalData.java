@@ -3,7 +3,6 @@ package plugin.sharedsongs;
 import android.app.Activity;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import plugin.sharedsongs.parse.model.RequestedSong;
@@ -49,12 +48,10 @@ public class SharePortalData {
 	public static ArrayList <String> lsUserLikedSong = null;
 	
 	/**
-	 * Subtracts the zone's raw offset from currentTimeMillis. At UTC+7 that is 25,200,000 ms.
-	 * Daylight saving is ignored because getRawOffset excludes it.
+	 * The time in UTC: currentTimeMillis already counts from the epoch in UTC, whatever the zone.
 	 */
 	public static long timeOfTimeZone0() {
-		Calendar c = Calendar.getInstance();
-		return System.currentTimeMillis() - c.getTimeZone().getRawOffset();
+		return System.currentTimeMillis();
 	}
 
 }

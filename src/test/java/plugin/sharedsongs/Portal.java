@@ -50,7 +50,7 @@ class Portal {
         last = this;
         String uid = user == null ? "nil" : "'" + users.get(user) + "'";
         lua = new Lua("local fluid = require 'com.fenlaro.fluidsynth'\n"
-                + "fluid.tryLoadLibs()\nfluid.fluidInit()\n"
+                + "fluid.tryLoadLibs()\nsynth = fluid.fluidInit()\n"
                 + "fluid.fluidSfLoad('/usr/share/sounds/sf2/TimGM6mb.sf2', true)\n"
                 + "local sharedsongs = require 'plugin.sharedsongs'\nevents = {}\n"
                 + "sharedsongs.gotoSharePortal({uid = " + uid + ", countryCode = 'VN', userLang = 'en', isVIPMember = false},\n"

@@ -1,8 +1,11 @@
 package plugin.sharedsongs;
 
+import android.app.Instrumentation;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ansca.corona.CoronaActivity;
 
@@ -11,18 +14,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import plugin.sharedsongs.activity.ARequestSongActivity;
 import plugin.sharedsongs.activity.CommentActivity;
 import plugin.sharedsongs.activity.RequestSongActivity;
 import plugin.sharedsongs.activity.TabActivity;
+import plugin.sharedsongs.downloadutils.SongDownloadTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static plugin.sharedsongs.Portal.rows;
 import static plugin.sharedsongs.Portal.song;
@@ -98,6 +110,28 @@ public class PortalActionsTest {
         assertTrue(portal.top() instanceof TabActivity);
     }
 
+    /** Pauses the top screen without stopping it, as one that covers it in part does, and resumes it. */
+    private static void pauseAndResumeSoundsAgain(Portal portal) throws Exception {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(portal.top());
+        instrumentation.callActivityOnResume(portal.top());
+        File wav = new File(String.format("target/fluidsynth-%d.wav", portal.lua.get("synth").toint()));
+        long resumed = wav.length();
+        Thread.sleep(300);
+        assertTrue(wav.length() > resumed);
+    }
+
+    @Test
+    public void aSongsScreenPausedAndResumedSoundsAgain() throws Exception {
+        pauseAndResumeSoundsAgain(new Portal("alice").act("click txtsong 0"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    public void theTabletPortalPausedAndResumedSoundsAgain() throws Exception {
+        pauseAndResumeSoundsAgain(new Portal("alice"));
+    }
+
     @Test
     public void listenDownloadsTheSongAndPlaysItThenStops() throws Exception {
         Portal portal = new Portal("alice");
@@ -120,6 +154,32 @@ public class PortalActionsTest {
         portal.act("click txtsong 1").act("click button");
         portal.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals(-100, SharePortalData.fluidPlayID);
+    }
+
+    @Test
+    public void aSongDownloadCutShortLeavesNoFileBehind() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket client = server.accept()) {
+                client.getInputStream().read(new byte[4096]);
+                // the first 1024 bytes of the song, then the connection drops
+                client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n"
+                        + new String(new char[1024]) + "\r\n").getBytes("ISO-8859-1"));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        File folder = Files.createTempDirectory("songs").toFile();
+        AtomicReference<String> path = new AtomicReference<>("none");
+        new SongDownloadTask(null, null, path::set).execute("http://127.0.0.1:" + server.getLocalPort() + "/song3.mid",
+                folder.getPath(), "song3.mid");
+        for (long end = System.currentTimeMillis() + 20000; "none".equals(path.get()) && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        server.close();
+        assertNull(path.get());
+        // the next listen downloads the song again
+        assertFalse(new File(folder, "song3.mid").exists());
     }
 
     @Test

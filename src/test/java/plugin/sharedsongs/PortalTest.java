@@ -1,6 +1,7 @@
 package plugin.sharedsongs;
 
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,9 +15,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import plugin.sharedsongs.activity.TabActivity;
+import plugin.sharedsongs.parse.model.SharedSong;
+import plugin.sharedsongs.parse.model.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static plugin.sharedsongs.Portal.songIds;
 
@@ -61,6 +65,24 @@ public class PortalTest {
         assertEquals("Hello Vietnam", ((TextView) tab.lvRequestSong.getChildAt(0).findViewById(R.id.txtsongrequest)).getText().toString());
         // alice is not the admin
         assertFalse(SharePortalData.isAdmin);
+    }
+
+    @Test
+    public void twoHiddenSongsInOneListShowTogether() throws Exception {
+        Portal portal = new Portal("alice");
+        // a second pending song of bob's: alice's lists hide it, as they hide song4
+        SharedSong pending = new SharedSong();
+        pending.put("songId", "song6");
+        pending.put("title", "Czardas");
+        pending.put("owner", User.createWithoutData(User.class, portal.users.get("bob")));
+        pending.put("countryCode", "GB");
+        pending.put("status", "pending");
+        pending.save();
+        assertEquals("[song6, song4, song3, song2, song1]", page(portal, 4));
+        // each hidden row is a view of its own: a view can be in a list once
+        ListView list = portal.page();
+        portal.await(() -> list.getChildCount() > 2);
+        assertNotSame(list.getChildAt(0), list.getChildAt(1));
     }
 
     @Test

@@ -183,8 +183,7 @@ public class CommentActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         Log.d(TAG, "CommentActivity: onPause: ");
-        // The synth is suspended on every pause but resumed only in onRestart, that is, after the
-        // activity was stopped.
+        // The synth is suspended on every pause and resumed in onResume.
         FluidSynthController.getInstance().Suspend();
         // isHasActivityVisible is true after onCreate, onResume and onRestart, and false after
         // onPause, onStop and onDestroy.
@@ -211,7 +210,6 @@ public class CommentActivity extends AppCompatActivity
     {
         Log.d(TAG, "onRestart");
         super.onRestart();
-        FluidSynthController.getInstance().Resume();
         SharePortalData.isHasActivityVisible = true;
     }
 
@@ -219,6 +217,7 @@ public class CommentActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
+        FluidSynthController.getInstance().Resume();
         SharePortalData.isHasActivityVisible = true;
     }
     @Override

@@ -1720,8 +1720,8 @@ public class TabActivity extends AppCompatActivity {
     }
 
     /**
-     * Every song, whatever its status and with a country or none, newest first, so that an admin
-     * can accept or reject it and set its country.
+     * Every song with an owner, whatever its status and with a country or none, newest first, so
+     * that an admin can accept or reject it and set its country.
      */
     public void getViewAdmin(final ListView lvShareSong) {
         if (lsShareSongAdmin.size() == 0) {
@@ -1940,7 +1940,7 @@ public class TabActivity extends AppCompatActivity {
             SharePortalData.listViewPosition = lvShareSong
                     .getFirstVisiblePosition();
 
-            // Audio is suspended only on tablets, but onRestart resumes it on every device.
+            // Audio is suspended only on tablets, but onResume resumes it on every device.
             FluidSynthController.getInstance().Suspend();
         } else {
             if (mViewPager != null)
@@ -2004,7 +2004,6 @@ public class TabActivity extends AppCompatActivity {
 
         SharePortalData.isHasActivityVisible = true;
 
-        FluidSynthController.getInstance().Resume();
         Log.d(TAG, "onRestart: ");
     }
 
@@ -2030,6 +2029,7 @@ public class TabActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         SharePortalData.isHasActivityVisible = true;
+        FluidSynthController.getInstance().Resume();
         Log.d(TAG, "onResume: ");
 
     }

@@ -68,7 +68,6 @@ public class AdapterListSong extends ArrayAdapter {
     private final Drawable icon_play_white_small;
     Drawable imgLike = getContext().getResources().getDrawable(R.mipmap.icon_love);
     Drawable imgDisLike = getContext().getResources().getDrawable(R.mipmap.icon_love2);
-    private final View nullView;
     Context context;
     int resource;
     int l = 0;
@@ -98,7 +97,6 @@ public class AdapterListSong extends ArrayAdapter {
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inDither = true;
         ava_default = context.getResources().getDrawable(R.mipmap.ava_default);
-        nullView = new View(context);
         loadImageManager = LoadImageManager.getInstance();
         loadImageManager.context = context;
         try {
@@ -170,7 +168,8 @@ public class AdapterListSong extends ArrayAdapter {
             }
             setViewClick(rowView, position);
         }else {
-            rowView = nullView;
+            // A view of its own for each hidden row: a view can be in the list only once.
+            rowView = new View(context);
         }
         return rowView;
     }
@@ -192,7 +191,7 @@ public class AdapterListSong extends ArrayAdapter {
             }
             return adView;
         }else {
-            return nullView;
+            return new View(context);
         }
     }
 
@@ -368,7 +367,7 @@ public class AdapterListSong extends ArrayAdapter {
             // and button theme are kept in step with the row.
             if (isTablet()) {
                 final TabActivity tabActivity = (TabActivity) context;
-                if (tabActivity.shareSong.getSongId().equals(lssong.get(position).getSongId()) && tabActivity.setViewCommentActivity != null) {
+                if (isCurrentSong(tabActivity, position) && tabActivity.setViewCommentActivity != null) {
                     tabActivity.shareSong.setIsLike(lssong.get(position).checkIsLike());
                     tabActivity.setViewCommentActivity.setbtnTheme(); // set bt Theme
                 }

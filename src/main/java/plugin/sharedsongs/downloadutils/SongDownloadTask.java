@@ -42,9 +42,9 @@ public class SongDownloadTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		InputStream in;
-		OutputStream out;
-		File file;
+		InputStream in = null;
+		OutputStream out = null;
+		File file = null;
 
 		try {
 			in = new URL(params[0]).openStream();
@@ -70,6 +70,16 @@ public class SongDownloadTask extends AsyncTask<String, Void, String> {
 		} catch (IOException e) {
 			Log.d(TAG, "Download fall: " + e.getMessage());
 			e.printStackTrace();
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException ignored) {
+			}
+			// A file cut short is deleted, so a later call downloads it again.
+			if (out != null)
+				file.delete();
 			// On failure, playMidi receives null instead of a path.
 			return null;
 		}

@@ -87,6 +87,8 @@ public class DatabaseUtils {
         ParseQuery<SharedSong> sharedSongQuery = ParseQuery.getQuery(SharedSong.class);
         if(!isLocalDataStoreEmpty("SharedSong"))
             sharedSongQuery.fromLocalDatastore();
+        // Songs without an owner are left out here and below: every list shows who shared a song.
+        sharedSongQuery.whereExists("owner");
         sharedSongQuery.setLimit(10);
         sharedSongQuery.findInBackground(findCallback);
     }
@@ -100,6 +102,7 @@ public class DatabaseUtils {
         // Results are ordered by playCount, highest first. isGetEqualCC chooses between songs from
         // curCountryCode and songs from every other country. skip is an item count, not a page.
         sharedSongQuery.addDescendingOrder("playCount");
+        sharedSongQuery.whereExists("owner");
         if(isGetEqualCC)
             sharedSongQuery.whereEqualTo("countryCode", curCountryCode);
         else

@@ -75,6 +75,7 @@ public class DatabaseUtilsTest {
         song.put("title", title);
         song.put("countryCode", countryCode);
         song.put("playCount", playCount);
+        song.put("owner", User.createWithoutData(User.class, run.substring(0, 10)));
         return song;
     }
 
@@ -104,6 +105,14 @@ public class DatabaseUtilsTest {
         assertFalse(get(others, "countryCode").contains(here));
         assertTrue(get(others, "countryCode").contains(there));
         assertEquals(10, find((FindCallback<SharedSong> cb) -> db.getAllShareSongs(cb)).size());
+    }
+
+    @Test
+    public void songsWithoutAnOwnerAreLeftOut() throws Exception {
+        SharedSong ownerless = song("ownerless", run, 9);
+        ownerless.remove("owner");
+        save(song("owned", run, 1), ownerless);
+        assertEquals(Arrays.asList("owned"), get(find((FindCallback<SharedSong> cb) -> db.getShareSongs(run, true, false, 10, 0, cb)), "title"));
     }
 
     @Test
