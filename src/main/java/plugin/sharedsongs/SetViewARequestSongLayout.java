@@ -137,8 +137,9 @@ public class SetViewARequestSongLayout {
 
 							@Override
 							public void done(ParseException e) {
-								// Runs whether or not the save reported an exception.
-								DatabaseUtils.getInstance(activity.getApplicationContext()).sendNewUserRequestedSong(SharePortalData.uid, aRequestedSong.getObjectId());
+								// The user's request is recorded only once the count is saved.
+								if (e == null)
+									DatabaseUtils.getInstance(activity.getApplicationContext()).sendNewUserRequestedSong(SharePortalData.uid, aRequestedSong.getObjectId());
 						}
 
 					});

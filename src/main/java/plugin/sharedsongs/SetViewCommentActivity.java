@@ -314,6 +314,9 @@ public class SetViewCommentActivity {
                                     }
                                 });
                                 mMyTask.execute(downloadurl.toString(), sdCardDirectory + SONG_UPDATE_FOLDER, songfile);
+                            } else {
+                                progress.dismiss();
+                                Toast.makeText(activity, "An error occurred while downloading this song", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

@@ -47,9 +47,9 @@ public class SharePortalController {
             // Remembered so gobackSharePortal can later reopen an activity of this class.
             SharePortalData.lastActivity = currentActivity;
 
-            if (willShowSongbook) {
-                // luaEventListener is set by gotoSharePortal. If it is null, the exception is
-                // caught below and the Corona activity is not started.
+            // luaEventListener is set by gotoSharePortal. Without one (after a process restore),
+            // Lua is not told, but the Corona activity is still started.
+            if (willShowSongbook && SharePortalData.luaEventListener != null) {
                 SharePortalData.luaEventListener.dispatchEvent("goback", new HashMap<String, Object>());
             }
 

@@ -125,8 +125,9 @@ public class AdapterListRequestSong extends ArrayAdapter {
                             public void done(ParseException e) {
 
                                 // Runs only after the count save calls back, so the user's request
-                                // record follows the song update.
-                                DatabaseUtils.getInstance(context).sendNewUserRequestedSong(SharePortalData.uid, lssong.get(position).getObjectId());
+                                // record follows the song update, and only when it succeeded.
+                                if (e == null)
+                                    DatabaseUtils.getInstance(context).sendNewUserRequestedSong(SharePortalData.uid, lssong.get(position).getObjectId());
                             }
                         });
                         holder.btnRequestCount.setText(lssong.get(position).getCount().toString());

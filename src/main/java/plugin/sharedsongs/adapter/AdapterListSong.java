@@ -206,6 +206,9 @@ public class AdapterListSong extends ArrayAdapter {
         f = new File(forder, holder.filename);
         try {
             if(f.getAbsoluteFile().exists()) {
+                // The tag moves to this user's URL, so a download still running for the row's
+                // previous user does not land here.
+                holder.imvAvatar.setTag(userShare.getPhotoUrl());
                 try {
                     bmp = BitmapFactory.decodeFile(f.getAbsolutePath(), options); // load image
                     roundDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bmp);

@@ -105,8 +105,9 @@ public class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 			try {
 
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				OutputStream outfile = new FileOutputStream(file);
+				// The file is written only with a picture, so no empty copy is saved.
 				if (bitmap != null) {
+					OutputStream outfile = new FileOutputStream(file);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					int height = bitmap.getHeight();
 					int width = bitmap.getWidth();
@@ -116,13 +117,14 @@ public class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 					bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(out.toByteArray()), null, options);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outfile);
 					bitmap.recycle();
+					outfile.flush();
+					outfile.close();
 				}
 				out.flush();
 				out.close();
-				outfile.flush();
-				outfile.close();
 
 			} catch (Exception e) {
+				Log.d(TAG, "Save Img false " + e.getMessage() + "\nfile: " + file);
 			}
 
 		}
