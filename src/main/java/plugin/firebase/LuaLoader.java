@@ -34,12 +34,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	 * Firebase listeners can fire on other threads, so every Lua push goes through this method.
 	 * With no activity the task is dropped and Lua never hears back.
 	 */
-	private void createTask(TaskCallback mTask){
+	private void createTask(TaskCallback taskCallback){
 		if(CoronaEnvironment.getCoronaActivity() != null){
 			CoronaRuntimeTask task = new CoronaRuntimeTask() {
 				@Override
 				public void executeUsing(CoronaRuntime runtime) {
-					mTask.callback(runtime);
+					taskCallback.callback(runtime);
 				}
 			};
 			CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send(task);
@@ -72,7 +72,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             new LogEventTutorialCompleteWrapper(),
             new LogEvenLevelUpWrapper(),
             new SetUserPropertyWrapper(),
-            new GetURLByPathWrapper(),
+            new GetFileURLByPathWrapper(),
             new UploadSongWrapper(),
             new UploadSharingPictureWrapper(),
             new GetValuesFromRemoteConfigWrapper(),
@@ -224,11 +224,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			HashMap<String, Object> result = new HashMap<>();
 			while (iterator.hasNext()){
 				String key = iterator.next().toString();
-				String temp =  mFirebaseController.getStringValueFromRemoteConfig(key);
-				Log.d(TAG, "remote: " + key + ": "+  temp);
+				String value =  mFirebaseController.getStringValueFromRemoteConfig(key);
+				Log.d(TAG, "remote: " + key + ": "+  value);
 				// Keys with a null value are left out of the results instead of being sent as nil.
-				if(temp != null){
-					result.put(key,temp);
+				if(value != null){
+					result.put(key,value);
 				}
 			}
 			try {
@@ -246,7 +246,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	 * Reports a bad call by returning false instead of raising a Lua error. The caller then just
 	 * returns 0, and the listener is never called.
 	 */
-	private boolean checkArgType2(LuaState L){
+	private boolean checkStringAndFunctionArgs(LuaState L){
 		boolean result = true;
 		try {
 			L.checkType(1, LuaType.STRING);
@@ -430,7 +430,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 	}
 
-	private class GetURLByPathWrapper implements NamedJavaFunction {
+	private class GetFileURLByPathWrapper implements NamedJavaFunction {
 
 		@Override
 		public String getName() {
@@ -440,14 +440,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(LuaState L) {
 			Log.i(TAG, "invoke: getFileURLByPath");
-			if(checkArgType2(L)) {
+			if(checkStringAndFunctionArgs(L)) {
 				final String path = L.toString(1);
 				final int luaFunctionReferenceKey = CoronaLua.newRef(L, 2);
 
 				mFirebaseController.getFileURLByPath(path, new ObjectListener() {
 					@Override
-					public void callback(Object object) {
-						final Object url = object;
+					public void callback(final Object url) {
 						createTask(new TaskCallback() {
 							@Override
 							public void callback(CoronaRuntime runtime) {
