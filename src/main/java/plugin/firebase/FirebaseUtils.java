@@ -46,8 +46,7 @@ public class FirebaseUtils {
      * NullPointerException. longValue truncates, so 3.9 becomes 3.
      */
     public long getLongFromParams(Object object){
-        Double result = (Double)object;
-        return result.longValue();
+        return ((Double)object).longValue();
     }
 
     /**
