@@ -16,9 +16,9 @@ public class FabricAnalyticsController {
     /**
      * Only Number instances qualify. A String of digits is still sent as text.
      */
-    boolean isNumeric(Object str)
+    boolean isNumeric(Object value)
     {
-        return str instanceof Number;
+        return value instanceof Number;
     }
 
 
@@ -29,7 +29,7 @@ public class FabricAnalyticsController {
      */
     public void logEvent (final String eventName, final Hashtable params){
         Log.d(TAG, "logEvent: "+eventName);
-        CustomEvent mEvent = new CustomEvent(eventName);
+        CustomEvent event = new CustomEvent(eventName);
 
         // Keys and values are paired by walking both enumerations in step. This relies on them
         // visiting entries in the same order, and on params not changing during the loop.
@@ -46,15 +46,15 @@ public class FabricAnalyticsController {
             {
                 Number number = (Number)value;
                 Log.d(TAG, "value number: "+number);
-                mEvent.putCustomAttribute(key.toString(), number);
+                event.putCustomAttribute(key.toString(), number);
             }
             else
             {
                 Log.d(TAG, "value string: "+value);
-                mEvent.putCustomAttribute(key.toString(), value.toString());
+                event.putCustomAttribute(key.toString(), value.toString());
             }
         }
 
-        Answers.getInstance().logCustom(mEvent);
+        Answers.getInstance().logCustom(event);
     }
 }
