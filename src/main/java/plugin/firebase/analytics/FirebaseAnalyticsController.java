@@ -53,8 +53,8 @@ public class FirebaseAnalyticsController {
     //Select Content
     public void logEventSelectContent(String content, String id) {
         Bundle bundle = new Bundle();
-        bundle.putString("content_type", content);
-        bundle.putString("item_id", id);
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, content);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, id);
 
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
@@ -87,7 +87,7 @@ public class FirebaseAnalyticsController {
     //This event signifies that a player has leveled up in your gaming application
     public void logEvenLevelUp(Hashtable params) {
         Bundle bundle = new Bundle();
-        bundle.putLong("level", utils.getLongFromParams(params.get("level")));
+        bundle.putLong(FirebaseAnalytics.Param.LEVEL, utils.getLongFromParams(params.get("level")));
 
         // Here character is optional, unlike in logEventPostScore.
         if (params.get("character") != null) {
