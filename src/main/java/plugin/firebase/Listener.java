@@ -175,7 +175,7 @@ public class Listener
     {
         if(response != null)
         {
-            L.pushString(response.toString());
+            L.pushString(response);
             L.setField(-2, "url");
 
             L.pushBoolean(false);
@@ -395,24 +395,18 @@ public class Listener
 
         if (!(item instanceof HashMap))
         {
-            String element_name = name;
-            Object item_object = item;
-
             // Push the object to lua
-            pushNonHashmapToLua(L, element_name, item_object);
+            pushNonHashmapToLua(L, name, item);
         }
         else
         {
-            String element_name = name;
-            HashMap<String, Object> item_object = (HashMap<String, Object>) item;
-
             // Create a table
             L.newTable();
 
-            pushHashmapToLua(L, item_object);
+            pushHashmapToLua(L, (HashMap<String, Object>) item);
 
             // Push table under the given name
-            L.setField(-2, element_name);
+            L.setField(-2, name);
         }
     }
 
