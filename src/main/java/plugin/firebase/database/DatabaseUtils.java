@@ -327,11 +327,11 @@ public class DatabaseUtils {
             @Override
             public void queryCallback(DataSnapshot dataSnapshot) {
                 Log.d(TAG, "onDataChange: getPathForSongFile: " + dataSnapshot.getValue());
-                String s = null;
+                String path = null;
                 if (dataSnapshot.exists()) {
-                    s = dataSnapshot.getValue().toString();
+                    path = dataSnapshot.getValue().toString();
                 }
-                callbackManager.stringCallback(s);
+                callbackManager.stringCallback(path);
             }
         });
     }
@@ -684,10 +684,10 @@ public class DatabaseUtils {
 
 
     }
-    public static void getShareSongWithCompare(String para1, String para2, final FirebaseCallbackManager callbackManager){
+    public static void getShareSongWithCompare(String orderBy, String value, final FirebaseCallbackManager callbackManager){
         mDatabase.child("ShareSong")
-                .orderByChild(para1)
-                .equalTo(para2).addListenerForSingleValueEvent(new ValueEventListener() {
+                .orderByChild(orderBy)
+                .equalTo(value).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()){
@@ -845,7 +845,7 @@ public class DatabaseUtils {
         });
 
     }
-    public static void checkARequestSongExit(String title, final FirebaseCallbackManager callbackManager){
+    public static void checkARequestSongExists(String title, final FirebaseCallbackManager callbackManager){
         mDatabase.child("ShareSong")
                 .orderByChild("title")
                 .equalTo(title)
@@ -1015,9 +1015,9 @@ public class DatabaseUtils {
                         map.put("artist",artist);
                         map.put("title",title);
                         map.put("count",1);
-                        HashMap<String,Object> mUser = new HashMap<>();
-                        mUser.put(uid,true);
-                        map.put("userRequest",mUser);
+                        HashMap<String,Object> userRequest = new HashMap<>();
+                        userRequest.put(uid,true);
+                        map.put("userRequest",userRequest);
                         ref.child(requestSongId).updateChildren(map);
                     }
                     @Override
