@@ -96,7 +96,7 @@ public class AdapterComment extends ArrayAdapter{
 		// or negative minutes cover anything under a minute and times ahead of now.
 		Long curmilis = SharePortalData.timeOfTimeZone0();
 		Long milisCmt = lsComment.get(position).time;
-		Long subMilis = Long.valueOf(curmilis - milisCmt);
+		Long subMilis = curmilis - milisCmt;
 		Long mins = subMilis/60000;
 		String timetext;
 		if (mins < 60) {
@@ -106,16 +106,16 @@ public class AdapterComment extends ArrayAdapter{
 				timetext = mins + " " + context.getResources().getString(R.string.s_minute_ago);
 			}
 		} else {
-			Long hours = Long.valueOf(mins / 60);
+			Long hours = mins / 60;
 			if (hours < 24) {
 				timetext = hours + " " + context.getResources().getString(R.string.s_hour_ago);
 			} else {
-				Long days = Long.valueOf(hours / 24);
+				Long days = hours / 24;
 				timetext = days + " " + context.getResources().getString(R.string.s_day_ago);
 			}
 		}
 
-		holder.txtTimeComment.setText(String.valueOf(timetext));
+		holder.txtTimeComment.setText(timetext);
 
 		return rowview;
 	}

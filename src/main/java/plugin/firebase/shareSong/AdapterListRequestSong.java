@@ -99,7 +99,6 @@ public class AdapterListRequestSong extends ArrayAdapter {
 				holder.btnRequest.setTextColor(Color.WHITE);
 			}
 		}
-		final ViewHolder holder1 = holder;
 		// The listener is set again on every bind, so it acts on the current position rather than
 		// the one the view was first made for.
 		holder.btnRequest.setOnClickListener(new View.OnClickListener() {
@@ -121,16 +120,16 @@ public class AdapterListRequestSong extends ArrayAdapter {
 								Log.d(TAG, "Request ERR: " + ex.getMessage());
 							}
 						lssong.get(position).isRequest = true;
-						holder1.btnRequest.setCompoundDrawablesWithIntrinsicBounds( img, null, null, null);
-						holder1.btnRequest.setText(context.getResources().getString(R.string.s_request_sent));
-						holder1.btnRequest.setTextColor(Color.GRAY);
-						holder1.btnRequest.setBackgroundColor(Color.TRANSPARENT);
+						holder.btnRequest.setCompoundDrawablesWithIntrinsicBounds( img, null, null, null);
+						holder.btnRequest.setText(context.getResources().getString(R.string.s_request_sent));
+						holder.btnRequest.setTextColor(Color.GRAY);
+						holder.btnRequest.setBackgroundColor(Color.TRANSPARENT);
 
 						// The count is raised locally and is not read back from the database. A missing
 						// count counts as 0.
 						if(lssong.get(position).count==null)lssong.get(position).count = ((long) 0);
 						lssong.get(position).count ++;
-						holder1.btnRequestCount.setText(lssong.get(position).count.toString());
+						holder.btnRequestCount.setText(lssong.get(position).count.toString());
 					}
 				}
 			}

@@ -361,7 +361,7 @@ public class AdapterListSong extends ArrayAdapter {
 		Spinner spnStatus = (Spinner) rowView.findViewById(R.id.spinner);
 		spnStatus.setVisibility(View.VISIBLE);
 		if(lssong.get(position).status!=null){
-			switch ((lssong.get(position).status).toString()){
+			switch (lssong.get(position).status){
 				// Spinner positions 0/1/2 must match the switch in the listener below. An unknown
 				// status leaves the selection unchanged.
 				case "accept": spnStatus.setSelection(0);
@@ -517,8 +517,7 @@ public class AdapterListSong extends ArrayAdapter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String jsonString= buf.toString();
-		return jsonString;
+		return buf.toString();
 	}
 
 	/**
