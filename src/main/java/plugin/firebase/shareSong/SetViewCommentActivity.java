@@ -454,7 +454,6 @@ public class SetViewCommentActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return;
     }
 
     public void likeClick() {
@@ -503,7 +502,7 @@ public class SetViewCommentActivity {
 
     public void stopListen() {
         try {
-            android.util.Log.d(TAG, "isPlay when click: " + isPlay);
+            Log.d(TAG, "isPlay when click: " + isPlay);
             // -100 is the initial value, meaning no player id stored. The id is not reset after
             // stopping.
             if (SharePortalData.fluidPlayID != -100)
@@ -568,7 +567,7 @@ public class SetViewCommentActivity {
             if (SharePortalData.isHasActivityVisible) {
                 // A null path means the download produced no file.
                 if (path != null){
-                    android.util.Log.d(TAG, "PLAY");
+                    Log.d(TAG, "PLAY");
                     FluidSynthController.getInstance().Resume();
                     // Kept globally so stopListen, on any instance, can stop this player.
                     SharePortalData.fluidPlayID = FluidSynthController.getInstance().PlayMidiFile(path);
@@ -579,7 +578,7 @@ public class SetViewCommentActivity {
                 }
                 else {
                     //Download failed, no file to play
-                    new android.support.v7.app.AlertDialog.Builder(activity)
+                    new AlertDialog.Builder(activity)
                             .setTitle(activity.getResources().getString(R.string.s_download_fail))
                             .setMessage(activity.getResources().getString(R.string.s_cannot_download_this_file))
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

@@ -77,14 +77,14 @@ class ShareSongDownloadTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Runs on the UI thread. mPath is null after a failed download and is passed on unchanged.
+     * Runs on the UI thread. path is null after a failed download and is passed on unchanged.
      */
     @Override
-    protected void onPostExecute(String mPath) {
-        super.onPostExecute(mPath);
-        Log.d(TAG, "path: " + mPath);
+    protected void onPostExecute(String path) {
+        super.onPostExecute(path);
+        Log.d(TAG, "path: " + path);
         try {
-            mAsyncResponse.playMidi(mPath);
+            mAsyncResponse.playMidi(path);
         } catch (JSONException e) {
             e.printStackTrace();
         }
