@@ -36,7 +36,7 @@ public class User {
 		this.email = email;
 		this.displayName = displayName;
 		this.photoURL = photoUrl;
-		// Only this method sets idProvider, always to "Google".
+		// DatabaseUtils.addFacebookAccountInfo sets it to "Facebook" instead.
 		idProvider = "Google";
 	}
 	@Exclude
