@@ -16,7 +16,7 @@ import com.naef.jnlua.NamedJavaFunction;
 
 @SuppressWarnings("WeakerAccess")
 public class LuaLoader implements JavaFunction {
-    private int REQUEST_ACTIVITY_PERMISISON = -1;
+    private int permissionRequestCode = -1;
     private CoronaRuntimeTaskDispatcher mDispatcher;
 
     @Override
@@ -112,14 +112,14 @@ public class LuaLoader implements JavaFunction {
             intent.putExtra("_REQUEST_PERMISSION", listPermission);
             // Each call registers a new handler and uses its returned code as the request code.
             // The handler removes itself after its first result, so it fires only once.
-            REQUEST_ACTIVITY_PERMISISON = activity.registerActivityResultHandler(new CoronaActivity.OnActivityResultHandler() {
+            permissionRequestCode = activity.registerActivityResultHandler(new CoronaActivity.OnActivityResultHandler() {
                 @Override
                 public void onHandleActivityResult(CoronaActivity activity, int requestCode, int resultCode, Intent intent) {
                     mDispatcher.send(new RequestPermissionRuntimeTask(resultCode, intent, listener));
                     activity.unregisterActivityResultHandler(this);
                 }
             });
-            activity.startActivityForResult(intent, REQUEST_ACTIVITY_PERMISISON);
+            activity.startActivityForResult(intent, permissionRequestCode);
             // Nothing is returned to Lua. The outcome reaches the listener later.
             return 0;
         }
