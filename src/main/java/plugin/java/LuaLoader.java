@@ -90,33 +90,33 @@ public class LuaLoader implements JavaFunction {
     }
 
     private class NetworkRequestTask extends AsyncTask<String, Void, Boolean> {
-        NetworkCallback mTask;
+        NetworkCallback mCallback;
 
         NetworkRequestTask(NetworkCallback callback) {
-            mTask = callback;
+            mCallback = callback;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                HttpGet httppost = new HttpGet(params[0]);
+                HttpGet httpGet = new HttpGet(params[0]);
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpResponse response = httpclient.execute(httppost);
+                HttpResponse response = httpclient.execute(httpGet);
                 // Only status 200 counts as success. Any other status reports null without reading
                 // the body.
                 if (response.getStatusLine().getStatusCode() == 200) {
                     HttpEntity entity = response.getEntity();
                     String content = EntityUtils.toString(entity);
-                    mTask.callback(content);
+                    mCallback.callback(content);
                     return true;
                 }
                 else {
-                    mTask.callback(null);
+                    mCallback.callback(null);
                 }
             }
             catch (IOException e) {
                 Log.d(TAG, "NetworkRequest exception: " + e.getMessage());
-                mTask.callback(null);
+                mCallback.callback(null);
             }
             return false;
         }
@@ -198,10 +198,10 @@ public class LuaLoader implements JavaFunction {
             // the Locale. For example, "tr" turns "i" into "İ". A missing argument 1 leaves data
             // null and throws NullPointerException.
             String data = L.toString(1);
-            String countryCode = L.toString(2);
+            String languageCode = L.toString(2);
             String toRet;
-            if (countryCode != null) {
-                toRet = data.toUpperCase(new Locale(countryCode));
+            if (languageCode != null) {
+                toRet = data.toUpperCase(new Locale(languageCode));
             }
             else {
                 toRet = data.toUpperCase(Locale.getDefault());
