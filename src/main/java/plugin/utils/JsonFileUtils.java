@@ -57,7 +57,7 @@ public class JsonFileUtils {
                 jsonArray.put(element);
             }
             Log.d(TAG, jsonArray.toString());
-            mCreateAndSaveFile(fileName,jsonArray.toString());
+            createAndSaveFile(fileName,jsonArray.toString());
         }
     }
 
@@ -104,7 +104,7 @@ public class JsonFileUtils {
      * Same rules as the shared-song list; both lists are saved in the same directory, so only
      * fileName keeps them apart.
      */
-    public void lsRequesedSongToJson(List<RequestedSong> ls, String fileName) {
+    public void lsRequestedSongToJson(List<RequestedSong> ls, String fileName) {
         if (ls != null && ls.size() > 0) {
             Gson gson = new Gson();
             JSONArray jsonArray = new JSONArray();
@@ -114,7 +114,7 @@ public class JsonFileUtils {
                 JsonElement element = jsonParser.parse(s);
                 jsonArray.put(element);
             }
-            mCreateAndSaveFile(fileName,jsonArray.toString());
+            createAndSaveFile(fileName,jsonArray.toString());
 
         }
     }
@@ -150,7 +150,7 @@ public class JsonFileUtils {
     }
 
 
-    public void mCreateAndSaveFile(String fileName,String mJsonResponse) {
+    public void createAndSaveFile(String fileName,String json) {
         try {
 
             // rootUrl is joined directly with the folder name, so it must end with a path
@@ -168,7 +168,7 @@ public class JsonFileUtils {
                 // FileWriter truncates an existing file, so each save replaces the whole stored
                 // list.
                 file = new FileWriter(SharePortalData.rootUrl + "lsShareSongs/" + fileName);
-                file.write(mJsonResponse);
+                file.write(json);
 
             } catch (IOException e) {
                 Log.d(TAG, "err2: " + e.getMessage());
@@ -183,7 +183,7 @@ public class JsonFileUtils {
             }
 
         } catch (IOException e) {
-            Log.d(TAG, "mCreateAndSaveFile err: " + e.getMessage());
+            Log.d(TAG, "createAndSaveFile err: " + e.getMessage());
         }
 
     }
