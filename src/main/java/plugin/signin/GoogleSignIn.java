@@ -139,15 +139,15 @@ public class GoogleSignIn extends AppCompatActivity implements GoogleApiClient.O
      * signs out only while that client is connected, and does nothing before any sign-in.
      */
     public void signOut() {
-        final GoogleApiClient mGoogleApiClient = LoginData.mGoogleApiClient;
-        if (mGoogleApiClient == null) {
+        final GoogleApiClient client = LoginData.mGoogleApiClient;
+        if (client == null) {
             return;
         }
 
-        Log.d(TAG, "signOut: " + "mGoogleApiClient.isConnected = " + mGoogleApiClient.isConnected());
+        Log.d(TAG, "signOut: " + "mGoogleApiClient.isConnected = " + client.isConnected());
 
-        if (mGoogleApiClient.isConnected()) {
-            Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(
+        if (client.isConnected()) {
+            Auth.GoogleSignInApi.signOut(client).setResultCallback(
                     new ResultCallback<Status>() {
                         @Override
                         public void onResult(@NonNull Status status) {
