@@ -18,7 +18,7 @@ public abstract class BasicOpenSLParams {
     public static BasicOpenSLParams getParams(Context context) {
         // API 17 and above ask the device. API 16 picks a buffer by model. Older levels use a
         // fixed 44100 Hz and 64 frames.
-        return Build.VERSION.SDK_INT >= 17 ? new JellyBeanMR1OpenSLParams(context) : Build.VERSION.SDK_INT == 16 ? new JellyBeanOpenSLParams() : new OpenSLParams();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? new JellyBeanMR1OpenSLParams(context) : Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN ? new JellyBeanOpenSLParams() : new OpenSLParams();
     }
 
     private static final class JellyBeanMR1OpenSLParams extends BasicOpenSLParams {
@@ -26,17 +26,16 @@ public abstract class BasicOpenSLParams {
         private int sampleRate;
         private int bufferSize;
 
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         public JellyBeanMR1OpenSLParams(Context context) {
-            AudioManager audioManager = (AudioManager) context.getSystemService("audio");
-            int sample = 44100;
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // parseInt throws on a missing or non-numeric property. Both values then fall back
             // together, even if the sample rate had already parsed.
             try {
-                sampleRate = Integer.parseInt(audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE"));
-                bufferSize = Integer.parseInt(audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER"));
+                sampleRate = Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+                bufferSize = Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
             } catch (NumberFormatException e) {
-                sampleRate = sample;
+                sampleRate = 44100;
                 bufferSize = 64;
             }
         }
@@ -57,8 +56,7 @@ public abstract class BasicOpenSLParams {
         private JellyBeanOpenSLParams() {
             try {
                 // Only this model gets 384 frames. Every other model gets 64.
-                boolean lowLatency = Build.MODEL.equals("Galaxy Nexus");
-                this.bufferSize = lowLatency ? 384 : 64;
+                this.bufferSize = Build.MODEL.equals("Galaxy Nexus") ? 384 : 64;
             } catch (Exception e) {
                 bufferSize = 64;
             }
