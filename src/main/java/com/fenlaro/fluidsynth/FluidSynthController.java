@@ -75,10 +75,10 @@ public class FluidSynthController {
      * (default id, music id) is recorded so unloading can remove it from both. Returns 0 when
      * there is no default player.
      */
-    public int LoadSounfont(String sfFiles, boolean loadResetPresets) {
+    public int LoadSoundfont(String sfFiles, boolean loadResetPresets) {
         int result = 0;
         if (defaultPlayer != 0) {
-            result = (int) FluidSynthJNI.fluidSfLoad(defaultPlayer, sfFiles, loadResetPresets);
+            result = FluidSynthJNI.fluidSfLoad(defaultPlayer, sfFiles, loadResetPresets);
             Log("Load sounfont sfontId=" + result);
 
             if (result > 0){
@@ -96,14 +96,14 @@ public class FluidSynthController {
         return result;
     }
 
-    public int UnloadSoundfont(int sfontId, boolean reserset) {
+    public int UnloadSoundfont(int sfontId, boolean resetPresets) {
         int result = -1;
         if (defaultPlayer != 0) {
             // Unload from musicplayer too, first: the soundfont is found through the default player
             if (resultLoadMusic.containsKey(sfontId) && resultLoadMusic.get(sfontId) > 0){
                 RemoveSoundfontFromMusicPlayer(sfontId);
             }
-            result = (int) FluidSynthJNI.fluidSfUnload(defaultPlayer, sfontId, reserset);
+            result = FluidSynthJNI.fluidSfUnload(defaultPlayer, sfontId, resetPresets);
             Log("Load sounfont result=" + result);
         } else {
             Log("Can not unload soundfont due to no default player");
@@ -123,7 +123,7 @@ public class FluidSynthController {
         if (musicPlayer != 0) {
             // GetSoundfontByID() returns the fluid_sfont_t* reference (memory address) for sfontId
             long sfontsMemoryAddress = GetSoundfontByID(sfontId);
-            result = (int) FluidSynthJNI.fluidAddSfont(musicPlayer, sfontsMemoryAddress);
+            result = FluidSynthJNI.fluidAddSfont(musicPlayer, sfontsMemoryAddress);
         }
         return result;
     }

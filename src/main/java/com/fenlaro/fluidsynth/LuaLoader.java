@@ -192,7 +192,7 @@ public class LuaLoader implements JavaFunction {
                 resetPresets = luaState.toBoolean(2);
             }
 
-            int soundFontID = controller.LoadSounfont(path, resetPresets);
+            int soundFontID = controller.LoadSoundfont(path, resetPresets);
             luaState.pushInteger(soundFontID);
             return 1;
         }
