@@ -30,7 +30,7 @@ public class FluidSynthController {
     private int POLYNUM;
 
 
-    private HashMap<Integer, Integer> resultLoadMusic = new HashMap<Integer, Integer>();
+    private HashMap<Integer, Integer> musicSfontIds = new HashMap<Integer, Integer>();
 
     public static FluidSynthController getInstance() {
         return instance;
@@ -88,7 +88,7 @@ public class FluidSynthController {
 
                 Log("AddSoundfontToMusicPlayer: musicSfontId = " + musicSfontId);
 
-                resultLoadMusic.put(result, musicSfontId);
+                musicSfontIds.put(result, musicSfontId);
             }
         } else {
             Log("Can not load soundfont due to no default player");
@@ -100,7 +100,7 @@ public class FluidSynthController {
         int result = -1;
         if (defaultPlayer != 0) {
             // Unload from musicplayer too, first: the soundfont is found through the default player
-            if (resultLoadMusic.containsKey(sfontId) && resultLoadMusic.get(sfontId) > 0){
+            if (musicSfontIds.containsKey(sfontId) && musicSfontIds.get(sfontId) > 0){
                 RemoveSoundfontFromMusicPlayer(sfontId);
             }
             result = FluidSynthJNI.fluidSfUnload(defaultPlayer, sfontId, resetPresets);
