@@ -120,8 +120,8 @@ public class LuaLoader implements JavaFunction {
             Log.d(TAG, "invoke: fluidInit");
             // Uses the application context stored by invoke(). That context is only set once
             // require() has run, which is always before Lua can reach this function.
-            int num = controller.init(mContext);
-            luaState.pushInteger(num);
+            int defaultPlayer = controller.init(mContext);
+            luaState.pushInteger(defaultPlayer);
             return 1;
         }
     }
@@ -157,8 +157,8 @@ public class LuaLoader implements JavaFunction {
         public int invoke(LuaState luaState) {
             if (luaState.isString(1)) {
                 String pathString = luaState.toString(1);
-                int num = controller.PlayMidiFile(pathString);
-                luaState.pushInteger(num);
+                int playRef = controller.PlayMidiFile(pathString);
+                luaState.pushInteger(playRef);
             } else {
                 // A non-string first argument returns 0 without calling the controller.
                 luaState.pushInteger(0);
