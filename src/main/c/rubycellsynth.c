@@ -106,12 +106,12 @@ static void audio_file_name(JNIEnv *env, jlong handle, char *name, size_t size)
 }
 
 JNIEXPORT jlong JNICALL Java_com_fenlaro_midisynth_FluidSynthJNI_fluidNewSynth(JNIEnv *env, jclass cls,
-        jobject context, jint sampleRate, jint numberOfBuffers, jboolean reverb, jboolean chorus,
+        jobject context, jint sampleRate, jint bufferSize, jboolean reverb, jboolean chorus,
         jfloat gain, jint polyphony, jint interpolation)
 {
     fluid_settings_t *settings = new_fluid_settings();
     fluid_settings_setnum(settings, "synth.sample-rate", sampleRate);
-    fluid_settings_setint(settings, "audio.period-size", numberOfBuffers);
+    fluid_settings_setint(settings, "audio.period-size", bufferSize);
     fluid_settings_setint(settings, "synth.reverb.active", reverb);
     fluid_settings_setint(settings, "synth.chorus.active", chorus);
     fluid_settings_setnum(settings, "synth.gain", gain);

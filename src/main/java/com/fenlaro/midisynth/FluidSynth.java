@@ -16,8 +16,8 @@ public class FluidSynth {
 		this.fluidSynthMemoryAddress = 0;
 	}
 
-	public FluidSynth(Context context, int sampleRate, int numberOfBuffers, boolean reverb, boolean chorus, float gain, int polyphony, int interpolation) {
-		initFluidSynth(context, sampleRate, numberOfBuffers, reverb, chorus, gain, polyphony, interpolation);
+	public FluidSynth(Context context, int sampleRate, int bufferSize, boolean reverb, boolean chorus, float gain, int polyphony, int interpolation) {
+		initFluidSynth(context, sampleRate, bufferSize, reverb, chorus, gain, polyphony, interpolation);
 	}
 
 	public boolean isInit() {
@@ -28,9 +28,9 @@ public class FluidSynth {
 	 * Creates the native synth only once. If a handle is already held, the arguments are ignored
 	 * and that handle is returned. If native creation yields 0, a later call tries again.
 	 */
-	public long initFluidSynth(Context context, int sampleRate, int numberOfBuffers, boolean reverb, boolean chorus, float gain, int polyphony, int interpolation) {
+	public long initFluidSynth(Context context, int sampleRate, int bufferSize, boolean reverb, boolean chorus, float gain, int polyphony, int interpolation) {
 		if (fluidSynthMemoryAddress == 0)
-			fluidSynthMemoryAddress = FluidSynthJNI.fluidNewSynth(context, sampleRate, numberOfBuffers, reverb, chorus, gain, polyphony, interpolation);
+			fluidSynthMemoryAddress = FluidSynthJNI.fluidNewSynth(context, sampleRate, bufferSize, reverb, chorus, gain, polyphony, interpolation);
 		return fluidSynthMemoryAddress;
 	}
 

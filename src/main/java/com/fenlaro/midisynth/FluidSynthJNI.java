@@ -9,7 +9,7 @@ import android.content.Context;
 public class FluidSynthJNI {
 	public static native long fluidNewSynth(Context context,
 	                                        int sampleRate,
-	                                        int numberOfBuffers,
+	                                        int bufferSize,
 	                                        boolean reverb,
 	                                        boolean chorus,
 	                                        float gain,
@@ -19,8 +19,8 @@ public class FluidSynthJNI {
 	public static native int fluidSfLoad(long fluidSynthMemoryAddress, String path, boolean resetPresets);
 	public static native int fluidSfUnload(long fluidSynthMemoryAddress, int id, boolean resetPresets);
 	public static native long fluidGetSfByID(long fluidSynthMemoryAddress, int id);
-	public static native int fluidAddSfont(long fluidSynthMemoryAddress, long id);
-	public static native boolean fluidRemoveSfont(long fluidSynthMemoryAddress, long id);
+	public static native int fluidAddSfont(long fluidSynthMemoryAddress, long sfont);
+	public static native boolean fluidRemoveSfont(long fluidSynthMemoryAddress, long sfont);
 	public static native boolean fluidNoteOn(long fluidSynthMemoryAddress, int chan, int key, int veloc);
 	public static native boolean fluidNoteOff(long fluidSynthMemoryAddress, int chan, int key);
 	public static native boolean fluidProgramChange(long fluidSynthMemoryAddress, int chan, int prog);
