@@ -6,8 +6,8 @@
  * numbers (indexes into a table of synths, MIDI players and soundfonts) instead of addresses; 0
  * means none.
  *
- * Audio output: the device's output is a device, so each synth plays into FluidSynth's file
- * audio driver instead (a plain stand-in): a WAV file, in real time, named by the system
+ * Audio output: in place of the device's audio output (OpenSL on Android), each synth plays into
+ * FluidSynth's file audio driver (a plain stand-in): a WAV file, in real time, named by the system
  * property fluidsynth.audioFile, where %d stands for the synth's handle
  * (default target/fluidsynth-%d.wav). fluidSuspend closes the file; fluidResume starts it over.
  */
