@@ -6,8 +6,8 @@
  * numbers (indexes into a table of synths, MIDI players and soundfonts) instead of addresses; 0
  * means none.
  *
- * Audio output: the device's output is a device, so each synth plays into FluidSynth's file
- * audio driver instead (a plain stand-in): a WAV file, in real time, named by the system
+ * Audio output: in place of the device's audio output (OpenSL on Android), each synth plays into
+ * FluidSynth's file audio driver (a plain stand-in): a WAV file, in real time, named by the system
  * property fluidsynth.audioFile, where %d stands for the synth's handle
  * (default target/fluidsynth-%d.wav). fluidSuspend closes the file; fluidResume starts it over.
  */
@@ -106,12 +106,12 @@ static void audio_file_name(JNIEnv *env, jlong handle, char *name, size_t size)
 }
 
 JNIEXPORT jlong JNICALL Java_com_fenlaro_midisynth_FluidSynthJNI_fluidNewSynth(JNIEnv *env, jclass cls,
-        jobject context, jint sampleRate, jint numberOfBuffers, jboolean reverb, jboolean chorus,
+        jobject context, jint sampleRate, jint bufferSize, jboolean reverb, jboolean chorus,
         jfloat gain, jint polyphony, jint interpolation)
 {
     fluid_settings_t *settings = new_fluid_settings();
     fluid_settings_setnum(settings, "synth.sample-rate", sampleRate);
-    fluid_settings_setint(settings, "audio.period-size", numberOfBuffers);
+    fluid_settings_setint(settings, "audio.period-size", bufferSize);
     fluid_settings_setint(settings, "synth.reverb.active", reverb);
     fluid_settings_setint(settings, "synth.chorus.active", chorus);
     fluid_settings_setnum(settings, "synth.gain", gain);
