@@ -166,9 +166,9 @@ public class TabActivity extends AppCompatActivity {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(widthLeft, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutLeft.setLayoutParams(layoutParams);
 
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(widthCenter, ViewGroup.LayoutParams.MATCH_PARENT);
-        layoutParams1.setMargins((int) (10 * getResources().getDisplayMetrics().density), 0, (int) (10 * getResources().getDisplayMetrics().density), 0);
-        layoutCenter.setLayoutParams(layoutParams1);
+        LinearLayout.LayoutParams centerLayoutParams = new LinearLayout.LayoutParams(widthCenter, ViewGroup.LayoutParams.MATCH_PARENT);
+        centerLayoutParams.setMargins((int) (10 * getResources().getDisplayMetrics().density), 0, (int) (10 * getResources().getDisplayMetrics().density), 0);
+        layoutCenter.setLayoutParams(centerLayoutParams);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutLeft.setElevation(15 * getResources().getDisplayMetrics().density);
@@ -1353,7 +1353,7 @@ public class TabActivity extends AppCompatActivity {
      * initParaLoadAds before the first call.
      */
     public void pushShareSongToList(List<SharedSong> objects,
-                                    ArrayList<SharedSong> arrayList, Boolean isTabAddmin) {
+                                    ArrayList<SharedSong> arrayList, Boolean isTabAdmin) {
 
         if (objects != null) {
             int i = 0;
@@ -1366,7 +1366,7 @@ public class TabActivity extends AppCompatActivity {
 
             for (SharedSong asong : objects) {
                 // Admin lists take every song and never get ad placeholders.
-                if (isTabAddmin) {
+                if (isTabAdmin) {
                     arrayList.add(asong);
                 } else {
 
@@ -1450,13 +1450,13 @@ public class TabActivity extends AppCompatActivity {
         if (lsShareSongNearMe != null
                 && lsShareSongNearMe.size() > 0) {
 
-            SharedSong lassSong = lsShareSongNearMe
+            SharedSong lastSong = lsShareSongNearMe
                     .get(lsShareSongNearMe.size() - 1);
-            if (lassSong.getSongId().equals("-1"))
-                lassSong = lsShareSongNearMe
+            if (lastSong.getSongId().equals("-1"))
+                lastSong = lsShareSongNearMe
                         .get(lsShareSongNearMe.size() - 2);
 
-            if (SharePortalData.countryCode != null && SharePortalData.countryCode.equals(lassSong.getCountryCode())) {
+            if (SharePortalData.countryCode != null && SharePortalData.countryCode.equals(lastSong.getCountryCode())) {
                 databaseUtils.getShareSongs(SharePortalData.countryCode, false, false, limited, 0, new FindCallback<SharedSong>() {
                     @Override
                     public void done(List<SharedSong> objects, ParseException e) {
