@@ -31,7 +31,7 @@ import plugin.utils.listener.ObjectListener;
  */
 public class AdapterComment extends ArrayAdapter {
     private static final String TAG = "Parse";
-    List<Comment> lsSharedSongComment = new ArrayList<>();
+    List<Comment> lsComment = new ArrayList<>();
     Activity context;
     int resource;
     LayoutInflater inflater;
@@ -41,11 +41,11 @@ public class AdapterComment extends ArrayAdapter {
     private RoundedBitmapDrawable roundDrawable;
 
 
-    public AdapterComment(Activity context, int resource, List<Comment> lsSharedSongComment) {
-        super(context, resource, lsSharedSongComment);
+    public AdapterComment(Activity context, int resource, List<Comment> lsComment) {
+        super(context, resource, lsComment);
         this.context = context;
         this.resource = resource;
-        this.lsSharedSongComment = lsSharedSongComment;
+        this.lsComment = lsComment;
         forder = SharePortalData.rootUrl + "avatars";
         inflater = context.getLayoutInflater();
         ava_default = context.getResources().getDrawable(R.mipmap.ava_default);
@@ -59,7 +59,7 @@ public class AdapterComment extends ArrayAdapter {
         ViewHolder holder;
         // The listener calls notifyDataSetChanged, so the list is redrawn once the author's data
         // arrives through the callback.
-        final User userComment = lsSharedSongComment.get(position).getUserComment(new ObjectListener() {
+        final User userComment = lsComment.get(position).getUserComment(new ObjectListener() {
             @Override
             public void callback(Object object) {
                 notifyDataSetChanged();
@@ -76,7 +76,7 @@ public class AdapterComment extends ArrayAdapter {
         } else {
             holder = (ViewHolder) rowView.getTag();
         }
-        holder.txtComment.setText(lsSharedSongComment.get(position).getComment());
+        holder.txtComment.setText(lsComment.get(position).getComment());
         holder.txtUserComment.setText(userComment.getDisplayName());
         setImvAvatar(holder, userComment);
         holder.txtTimeComment.setText(getTimeText(position));
@@ -125,8 +125,8 @@ public class AdapterComment extends ArrayAdapter {
         String timetext = "";
         Long curMillis = System.currentTimeMillis();
         Long time = 0L;
-        if (lsSharedSongComment.get(position).getTimeCreate() != null) {
-            time = curMillis - lsSharedSongComment.get(position).getTimeCreate().getTime();
+        if (lsComment.get(position).getTimeCreate() != null) {
+            time = curMillis - lsComment.get(position).getTimeCreate().getTime();
         }
 
         // Minutes are truncated, so 59,999 ms gives 0 and "just now". Values up to 60 inclusive

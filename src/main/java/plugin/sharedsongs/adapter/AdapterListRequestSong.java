@@ -80,13 +80,13 @@ public class AdapterListRequestSong extends ArrayAdapter {
         if (lssong.get(position).getCount() != null) {
             holder.btnRequestCount.setText(lssong.get(position).getCount().toString());
         }
-        // In the sent state the button's background becomes color 0 (transparent) and the check
-        // icon is shown.
+        // In the sent state the button's background becomes transparent and the check icon is
+        // shown.
         if (lssong.get(position).isRequest) {
             holder.btnRequest.setText(context.getResources().getString(R.string.s_request_sent));
             holder.btnRequest.setTextColor(Color.GRAY);
             holder.btnRequest.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
-            holder.btnRequest.setBackgroundColor(0);
+            holder.btnRequest.setBackgroundColor(Color.TRANSPARENT);
         } else {
             holder.btnRequest.setTextColor(Color.WHITE);
             if (dra_btn_default != null) {
@@ -119,7 +119,7 @@ public class AdapterListRequestSong extends ArrayAdapter {
                         holder.btnRequest.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
                         holder.btnRequest.setText(context.getResources().getString(R.string.s_request_sent));
                         holder.btnRequest.setTextColor(Color.GRAY);
-                        holder.btnRequest.setBackgroundColor(0);
+                        holder.btnRequest.setBackgroundColor(Color.TRANSPARENT);
                         lssong.get(position).setCount(1L, new SaveCallback() {
                             @Override
                             public void done(ParseException e) {

@@ -70,7 +70,7 @@ public class AdapterListSong extends ArrayAdapter {
     Drawable imgDisLike = getContext().getResources().getDrawable(R.mipmap.icon_love2);
     Context context;
     int resource;
-    int l = 0;
+    int lastCommentLength = 0;
     private final static int widthOfText = 10;
     LoadImageManager loadImageManager ;
     private DateFormat formatter ;
@@ -101,10 +101,10 @@ public class AdapterListSong extends ArrayAdapter {
         loadImageManager.context = context;
         try {
             TabActivity tabActivity = (TabActivity)context;
-            // l is the number of characters shown of the last comment. A width of 300 dp gives 300
+            // The number of characters shown of the last comment. A width of 300 dp gives 300
             // / 10 = 30. It stays 0 when the context is not a TabActivity, and 0 disables
             // trimming.
-            l = tabActivity.widthCenterDp/widthOfText;
+            lastCommentLength = tabActivity.widthCenterDp/widthOfText;
         }catch (Exception ignored){
         }
         dra_btn_default = getContext().getResources().getDrawable(R.mipmap.btn_default);
@@ -270,10 +270,11 @@ public class AdapterListSong extends ArrayAdapter {
     }
 
     public String getTextLastComment(String s){
-        // With l = 30, a 40-character comment becomes its first 29 characters plus "...", which is
-        // 32 characters. Strings of at most l characters are returned unchanged.
-        if(s.length() > l && l > 0){
-            s = s.substring(0, l -1);
+        // With lastCommentLength = 30, a 40-character comment becomes its first 29 characters
+        // plus "...", which is 32 characters. Strings of at most lastCommentLength characters are
+        // returned unchanged.
+        if(s.length() > lastCommentLength && lastCommentLength > 0){
+            s = s.substring(0, lastCommentLength -1);
             s = s + "...";
         }
         return s;
@@ -339,12 +340,12 @@ public class AdapterListSong extends ArrayAdapter {
     }
 
     private boolean isCurrentSong(TabActivity tabActivity, int position) {
-        boolean bol = false;
+        boolean isCurrent = false;
         // Any failure, such as no song opened yet, counts as "not the current song".
         try {
-            bol = tabActivity.shareSong.getSongId().equals(lssong.get(position).getSongId());
+            isCurrent = tabActivity.shareSong.getSongId().equals(lssong.get(position).getSongId());
         } catch (Exception ignored) {}
-        return bol;
+        return isCurrent;
     }
 
     public void likeClick(int position, Button btnlike, Button btnLikeCount) {
@@ -468,7 +469,7 @@ public class AdapterListSong extends ArrayAdapter {
             // Status strings map to spinner positions 0, 1 and 2. The same order is used in the
             // listener below and must match the spinner's entries. An unknown status leaves the
             // selection unchanged.
-            switch (lssong.get(position).getStatus().toString()) {
+            switch (lssong.get(position).getStatus()) {
                 case "accept":
                     spnStatus.setSelection(0);
                     break;
