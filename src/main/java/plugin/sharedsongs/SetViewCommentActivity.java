@@ -293,7 +293,7 @@ public class SetViewCommentActivity {
                         @Override
                         public void callback(Object downloadurl) {
                             if (downloadurl != null) {
-                                final SongDownloadTask mMyTask = new SongDownloadTask(activity, sharedSong, new SongDownloadTask.AsyncResponse() {
+                                final SongDownloadTask task = new SongDownloadTask(activity, sharedSong, new SongDownloadTask.AsyncResponse() {
                                     @Override
                                     public void playMidi(String mediaplaypath) throws JSONException {
                                         if (progress != null && progress.isShowing()) {
@@ -313,7 +313,7 @@ public class SetViewCommentActivity {
                                         toast.show();
                                     }
                                 });
-                                mMyTask.execute(downloadurl.toString(), sdCardDirectory + SONG_UPDATE_FOLDER, songfile);
+                                task.execute(downloadurl.toString(), sdCardDirectory + SONG_UPDATE_FOLDER, songfile);
                             } else {
                                 progress.dismiss();
                                 Toast.makeText(activity, "An error occurred while downloading this song", Toast.LENGTH_SHORT).show();
@@ -500,17 +500,17 @@ public class SetViewCommentActivity {
 
     public void playClick() {
         try {
-            final HashMap<String, Object> arr = new HashMap<String, Object>();
-            arr.put("violinFile", sharedSong.getViolinFile());
-            arr.put("title", sharedSong.getTitle());
-            arr.put("songId", sharedSong.getSongId());
-            arr.put("revision", sharedSong.getRivision());
+            final HashMap<String, Object> msg = new HashMap<String, Object>();
+            msg.put("violinFile", sharedSong.getViolinFile());
+            msg.put("title", sharedSong.getTitle());
+            msg.put("songId", sharedSong.getSongId());
+            msg.put("revision", sharedSong.getRivision());
             // An explicit author takes precedence. Otherwise "Shared by" plus the sharer's name is
             // used. If neither exists, no author key is sent.
             if (sharedSong.getAuthor() != null) {
-                arr.put("author", sharedSong.getAuthor());
+                msg.put("author", sharedSong.getAuthor());
             } else if (sharedSong.getUserShare().getDisplayName() != null) {
-                arr.put("author", "Shared by " + sharedSong.getUserShare().getDisplayName());
+                msg.put("author", "Shared by " + sharedSong.getUserShare().getDisplayName());
             }
 
             try {
@@ -521,7 +521,7 @@ public class SetViewCommentActivity {
                 Log.d(TAG, "play err: " + e.getMessage());
             }
             sharedSong.setPlayCount(1L);
-            SharePortalData.luaEventListener.dispatchEvent("onPlay", arr);
+            SharePortalData.luaEventListener.dispatchEvent("onPlay", msg);
             SharePortalController.getInstance().goBackToCoronaActivity(activity, false);
         } catch (Exception e) {
             e.printStackTrace();

@@ -94,9 +94,9 @@ public class CommentActivity extends AppCompatActivity
     /**
      * Updates the static field and, if a screen is live, its view helper as well.
      */
-    public static void setSong(SharedSong sharedSong1)
+    public static void setSong(SharedSong song)
     {
-        sharedSong = sharedSong1;
+        sharedSong = song;
         if(setViewCommentActivity != null)
         {
             setViewCommentActivity.sharedSong = sharedSong;

@@ -56,7 +56,7 @@ public class RequestSongPlaceholderFragment extends Fragment {
     private ListView lv;
     private EditText edtComment;
     private AdapterComment adapterComment;
-    private List<Comment> lsSharedSongComment;
+    private List<Comment> lsComment;
     private String requestSongId;
     private TextView txtBeTheFirstCm;
     private ProgressBar progressBar;
@@ -124,8 +124,8 @@ public class RequestSongPlaceholderFragment extends Fragment {
         layoutInput = (RelativeLayout)rootView.findViewById(R.id.relativeLayout2);
         // The adapter and this fragment share one list. getComment and addAComment change it in
         // place and then notify the adapter, so the list must not be replaced.
-        lsSharedSongComment = new ArrayList<Comment>();
-        adapterComment = new AdapterComment(getActivity(), R.layout.a_comment, lsSharedSongComment);
+        lsComment = new ArrayList<Comment>();
+        adapterComment = new AdapterComment(getActivity(), R.layout.a_comment, lsComment);
         lv = (ListView) rootView.findViewById(R.id.listView3);
         setupListView();
         getComment();
@@ -199,12 +199,12 @@ public class RequestSongPlaceholderFragment extends Fragment {
                         // Only the first result's requestId is checked against the current
                         // requestSongId, and the whole batch is kept or dropped on that check.
                         if (requestedSongComments.get(0).getRequestId().equals(requestSongId)) {
-                            lsSharedSongComment.addAll(requestedSongComments);
+                            lsComment.addAll(requestedSongComments);
                         }
                     }
                     // Sorted oldest first by creation time. Because the sort runs after addAll, it
                     // also reorders comments already added locally by addAComment.
-                    Collections.sort(lsSharedSongComment, new Comparator<Comment>() {
+                    Collections.sort(lsComment, new Comparator<Comment>() {
                         @Override
                         public int compare(Comment lhs, Comment rhs) {
                             return lhs.getTimeCreate().compareTo(rhs.getTimeCreate());
@@ -216,7 +216,7 @@ public class RequestSongPlaceholderFragment extends Fragment {
 
                 // This runs on failure too, so the spinner is always hidden and the prompt follows
                 // the list size.
-                if(lsSharedSongComment.size() > 0)
+                if(lsComment.size() > 0)
                     txtBeTheFirstCm.setVisibility(View.GONE);
                 else
                     txtBeTheFirstCm.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class RequestSongPlaceholderFragment extends Fragment {
                 RequestedSongComment aComment = new RequestedSongComment();
                 // The comment is added to the list before the save finishes, so it shows at once
                 // whatever the save outcome.
-                lsSharedSongComment.add(aComment);
+                lsComment.add(aComment);
 
                 aComment.put("requestId", requestSongId);
                 aComment.put("comment", comment);
