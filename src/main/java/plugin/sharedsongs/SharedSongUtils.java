@@ -41,11 +41,11 @@ public class SharedSongUtils {
      */
     class NetworkRequestTask extends AsyncTask<String, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(String... catUrls) {
+        protected Boolean doInBackground(String... urls) {
             try {
-                HttpGet httppost = new HttpGet(catUrls[0]);
+                HttpGet httpGet = new HttpGet(urls[0]);
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpResponse response = httpclient.execute(httppost);
+                HttpResponse response = httpclient.execute(httpGet);
 
                 // A non-200 status or an IOException both report null and return false. Only a 200
                 // response passes the body on.

@@ -27,7 +27,6 @@ public class LoadGoogleAds {
         int widthSizePixel =  ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
         // Pixels divided by density gives dp. For example, 1080 px at density 3 is 360 dp.
         float widthSizeDp = widthSizePixel/context.getResources().getDisplayMetrics().density;
-        float f = widthSizePixel/100;
         adsView = new NativeExpressAdView(context);
         // Caps very wide screens, since AdSize takes dp.
         if((int)widthSizeDp >= 1200){
