@@ -31,7 +31,7 @@ public class ARequestSongActivity extends AppCompatActivity
         {
             // The flags are applied only on API 16 and above. Any exception is swallowed so the
             // screen still opens, just not immersive.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -75,7 +75,7 @@ public class ARequestSongActivity extends AppCompatActivity
             public void onSystemUiVisibilityChange(int visibility) {
                 try
                 {
-                    if (Build.VERSION.SDK_INT >=16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

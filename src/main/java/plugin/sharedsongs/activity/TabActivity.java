@@ -952,7 +952,7 @@ public class TabActivity extends AppCompatActivity {
      */
     public void setFullScreen() {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE//
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION//
@@ -1892,7 +1892,7 @@ public class TabActivity extends AppCompatActivity {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
                         try {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 getWindow().getDecorView().setSystemUiVisibility(
                                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE//
                                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION//
